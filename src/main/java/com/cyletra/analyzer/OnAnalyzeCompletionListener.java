@@ -1,0 +1,5 @@
+package com.cyletra.analyzer;
+
+public interface OnAnalyzeCompletionListener {
+	public void onCompletion(SLAnalyzer analyzer);
+}

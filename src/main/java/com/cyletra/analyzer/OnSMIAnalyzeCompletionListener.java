@@ -1,0 +1,5 @@
+package com.cyletra.analyzer;
+
+public interface OnSMIAnalyzeCompletionListener {
+	public void onCompletion(SMIAnalyzer analyzer);
+}

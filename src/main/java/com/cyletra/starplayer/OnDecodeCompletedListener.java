@@ -1,0 +1,8 @@
+package com.cyletra.starplayer;
+
+public interface OnDecodeCompletedListener {
+	/**
+	 * Callback with no arguments, fired when decoding completes.
+	 */
+	public void OnDecodeCompleted();
+}
