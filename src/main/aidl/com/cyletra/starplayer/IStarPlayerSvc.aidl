@@ -1,0 +1,6 @@
+package com.cyletra.starplayer;
+
+interface IStarPlayerSvc {
+    int SetCommand(int mMsg, int nArg, String sPath);
+    int GetValue(int mMsg);
+}
