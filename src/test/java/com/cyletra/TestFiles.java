@@ -29,6 +29,18 @@ public class TestFiles {
 		return f;
 	}
 
+	/** an MP3 file: an ID3v2.3 tag with UTF-8 lyrics (USLT), then frames of 128 kbps, 44.1 kHz, joint stereo */
+	public static File mp3(File f, String lyrics, int frames) throws IOException {
+		byte[] text = lyrics.getBytes("UTF-8");
+		int uslt = 5 + text.length, tag = 10 + uslt;
+		ByteBuffer b = ByteBuffer.allocate(10 + tag + frames * 417);
+		b.put("ID3".getBytes()).put(new byte[] {3, 0, 0, 0, 0, (byte) (tag >> 7), (byte) (tag & 0x7f)});
+		b.put("USLT".getBytes()).putInt(uslt).putShort((short) 0).put((byte) 3).put("eng".getBytes()).put((byte) 0).put(text);
+		for (int i = 0; i < frames; i++)
+			b.putInt(0xFFFB9064).position(b.position() + 413);
+		return write(f, b.array());
+	}
+
 	public static File write(File f, byte[] data) throws IOException {
 		f.getParentFile().mkdirs();
 		try (FileOutputStream o = new FileOutputStream(f)) {
