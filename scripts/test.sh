@@ -9,7 +9,7 @@ command -v gcc >/dev/null || need+=(gcc)
 command -v mvn >/dev/null || need+=(maven)
 [ -f /usr/share/android-framework-res/framework-res.apk ] || need+=(android-framework-res)
 [ -f /usr/include/sndfile.h ] || need+=(libsndfile1-dev)
-[ -f /usr/include/soundtouch/SoundTouch.h ] || need+=(libsoundtouch-dev)
+[ -f /usr/include/SoundTouchDLL.h ] || need+=(libsoundtouch-dev)
 if [ ${#need[@]} -gt 0 ]; then
 	export DEBIAN_FRONTEND=noninteractive
 	apt-get update -q
