@@ -85,19 +85,20 @@ public class Host {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
 	}
 
-	/** runs the app for ms of real time, the main looper's clock kept with it */
+	/** runs the app for ms of real time, the main looper's clock kept with the wall clock */
 	public void run(long ms) {
-		for (long t = 0; t < ms; t += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		long last = System.currentTimeMillis(), end = last + ms;
+		for (long now = last; ; now = System.currentTimeMillis()) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			serve();
+			if (now >= end) return;
 			try {
-				Thread.sleep(50);
+				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				return;
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
-		serve();
 	}
 
 	/** one round of the system's work: permissions, services, started and finished activities */

@@ -38,7 +38,7 @@ public class StarPlayerTest {
 	Host host() throws Exception {
 		File music = tmp.newFolder("music");
 		TestFiles.wav(new File(music, "one.wav"), 3000, 500, 3000);
-		TestFiles.wav(new File(music, "two.wav"), 6000);
+		TestFiles.wav(new File(music, "two.wav"), 30000);
 		return host = new Host(music);
 	}
 
