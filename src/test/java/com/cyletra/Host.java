@@ -48,6 +48,7 @@ public class Host {
 	public Host(File music) {
 		newProcess();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);	// as Android: only a lost service disconnects
 		MediaProvider.root = music;
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 	}

@@ -349,7 +349,7 @@ public class StarListManager extends Activity  {
 
 	@Override
 	protected void onDestroy() {
-		mDatabase.close();
+		if (mDatabase!=null) mDatabase.close();
 		// onResume reopens the database whenever this field is null.
 		mDatabase = null; // in case not destroyed but re-open in onResume
 		super.onDestroy();
