@@ -105,7 +105,8 @@ public class Host {
 	/** one round of the system's work: permissions, services, started and finished activities */
 	public void serve() {
 		shadowOf(Looper.getMainLooper()).idle();
-		for (Activity a : new ArrayList<Activity>(stack)) {
+		for (int k = stack.size() - 1; k >= 0; k--) {	// the screen on top is the one that asks
+			Activity a = stack.get(k);
 			ShadowActivity s = shadowOf(a);
 			ShadowActivity.PermissionsRequest r = s.getLastRequestedPermission();
 			if (r != null && answered.add(r)) {
