@@ -109,7 +109,7 @@ public class StarPlayerWidget extends AppWidgetProvider
                 {
                     int nSrcOffset = rs.getInt(2);
 
-                    Cursor song = db.query("", null, "" + nSrcOffset, null, null, null, null);
+                    Cursor song = db.query("mp3path", null, "id=?", new String[] {"" + nSrcOffset}, null, null, null);
                     if (song.moveToFirst())
                     {
                         String str = song.getString(1);
