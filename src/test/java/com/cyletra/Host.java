@@ -115,7 +115,8 @@ public class Host {
 			ShadowActivity.IntentForResult f;
 			while ((f = s.getNextStartedActivityForResult()) != null) {
 				shadowOf(app).getNextStartedActivity();
-				if (f.intent.getComponent() != null && f.intent.getComponent().getPackageName().equals(app.getPackageName()))
+				if (f.intent.getComponent() != null && f.intent.getComponent().getPackageName().equals(app.getPackageName())
+						&& (f.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0)	// CLEAR_TOP: back to the one in the stack
 					start(f.intent, a, f.requestCode);
 			}
 		}
