@@ -122,6 +122,7 @@ public class SystemTest {
 		assertEquals(2, s.getCurState());
 		press(KeyEvent.KEYCODE_HEADSETHOOK);
 		assertEquals(1, s.getCurState());
+		host.run(400);	// an unplug in the service's first 3 s is ignored
 		host.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));	// unplugged
 		host.run(150);
 		assertEquals(2, s.getCurState());
