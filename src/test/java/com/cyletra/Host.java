@@ -50,6 +50,7 @@ public class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MediaProvider.root = music;
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);	// as Android: only when the service dies
 	}
 
 	/** what the launcher does: the app's MAIN/LAUNCHER activity, started fresh */
