@@ -1456,7 +1456,7 @@ public class StarPlayer extends Activity {
 		else if(requestCode == 3) {
 				LOGE("Return From Configuration");
 
-				int lang    = prefs.getInt("slc",   1);
+				nSilenceIdx = prefs.getInt("slc",   1);
 				int fontIdx = prefs.getInt("font",  1);
 				int tdec    = prefs.getInt("tdec",  1);
 				boolean bWaveDisp = prefs.getBoolean("dblock", false);
