@@ -51,7 +51,6 @@ public class Host {
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);	// as Android: only a lost service disconnects
 		MediaProvider.root = music;
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);	// as Android: only when the service dies
 	}
 
 	/** what the launcher does: the app's MAIN/LAUNCHER activity, started fresh */
