@@ -48,7 +48,9 @@ public class Host {
 	public Host(File music) {
 		newProcess();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);	// as Android: a plain unbind is no disconnect
 		MediaProvider.root = music;
+		MediaProvider.scanned.clear();
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 	}
 
@@ -112,12 +114,14 @@ public class Host {
 				java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
 				a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
 			}
-			ShadowActivity.IntentForResult f;
-			while ((f = s.getNextStartedActivityForResult()) != null) {
-				shadowOf(app).getNextStartedActivity();
-				if (f.intent.getComponent() != null && f.intent.getComponent().getPackageName().equals(app.getPackageName()))
-					start(f.intent, a, f.requestCode);
-			}
+		}
+		// Robolectric keeps one list of starts for result, naming no caller: the screen on top asked
+		ShadowActivity.IntentForResult f;
+		Activity caller = top();
+		while (caller != null && (f = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+			shadowOf(app).getNextStartedActivity();
+			if (f.intent.getComponent() != null && f.intent.getComponent().getPackageName().equals(app.getPackageName()))
+				start(f.intent, caller, f.requestCode);
 		}
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedActivity()) != null)

@@ -17,12 +17,15 @@ import java.util.List;
  */
 public class MediaProvider extends ContentProvider {
 	public static File root;
+	/** files the media scanner added (MediaScanner), outside the folder */
+	public static final List<File> scanned = new ArrayList<File>();
 
 	@Override public boolean onCreate() { return true; }
 
 	static List<File> songs() {
 		List<File> l = new ArrayList<File>();
 		collect(root, l);
+		for (File f : scanned) if (!l.contains(f) && f.getName().matches("(?i).*\\.(mp3|wav)")) l.add(f);
 		return l;
 	}
 
