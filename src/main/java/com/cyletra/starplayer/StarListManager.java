@@ -368,6 +368,15 @@ public class StarListManager extends Activity  {
 		updateStreamInfo();
 		updateDBInfo();
 		genVInfo();
+		// The browser pages hold the store's own lists, which Intro's scan may have refilled
+		// since they were built: sorted and shown again, as onPageSelected does.
+		if (adapterFolderList != null) {
+			Collections.sort(allContent.mAllFolder);
+			Collections.sort(allContent.mAllAlbumFolder);
+			adapterFolderList.notifyDataSetChanged();
+			adapterAlbumList.notifyDataSetChanged();
+			adapterFolderList2.notifyDataSetChanged();
+		}
 		
 		super.onResume();
 	}
