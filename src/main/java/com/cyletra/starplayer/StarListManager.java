@@ -3618,12 +3618,12 @@ public class StarListManager extends Activity  {
 					LOGE("bNeedReWeight i:" + i + " newWeight:" + weight);
 					values = new ContentValues();
 					values.put("mp3order", weight);
-					if (this.vInfo.get(from).isDir) {
+					if (this.vInfo.get(i).isDir) {
 						mDatabase.update("mp3order", values, "dirkey="
-								+ vInfo.get(from).getId(), null);
+								+ vInfo.get(i).getId(), null);
 					} else {
 						mDatabase.update("mp3order", values, "mp3key="
-								+ vInfo.get(from).getId(), null);
+								+ vInfo.get(i).getId(), null);
 					}
 				}
 			}
