@@ -50,6 +50,7 @@ public class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);	// as Android: only a lost service disconnects
 		MediaProvider.root = music;
+		MediaProvider.scanned.clear();
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 	}
 

@@ -368,6 +368,15 @@ public class StarListManager extends Activity  {
 		updateStreamInfo();
 		updateDBInfo();
 		genVInfo();
+		// The browser pages hold the store's own lists, which Intro's scan may have refilled
+		// since they were built: sorted and shown again, as onPageSelected does.
+		if (adapterFolderList != null) {
+			Collections.sort(allContent.mAllFolder);
+			Collections.sort(allContent.mAllAlbumFolder);
+			adapterFolderList.notifyDataSetChanged();
+			adapterAlbumList.notifyDataSetChanged();
+			adapterFolderList2.notifyDataSetChanged();
+		}
 		
 		super.onResume();
 	}
@@ -3609,12 +3618,12 @@ public class StarListManager extends Activity  {
 					LOGE("bNeedReWeight i:" + i + " newWeight:" + weight);
 					values = new ContentValues();
 					values.put("mp3order", weight);
-					if (this.vInfo.get(from).isDir) {
+					if (this.vInfo.get(i).isDir) {
 						mDatabase.update("mp3order", values, "dirkey="
-								+ vInfo.get(from).getId(), null);
+								+ vInfo.get(i).getId(), null);
 					} else {
 						mDatabase.update("mp3order", values, "mp3key="
-								+ vInfo.get(from).getId(), null);
+								+ vInfo.get(i).getId(), null);
 					}
 				}
 			}
