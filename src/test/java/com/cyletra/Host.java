@@ -120,18 +120,26 @@ public class Host {
 			while ((f = s.getNextStartedActivityForResult()) != null) {
 				shadowOf(app).getNextStartedActivity();
 				if (f.intent.getComponent() != null && f.intent.getComponent().getPackageName().equals(app.getPackageName())
-						&& (f.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0)	// CLEAR_TOP: back to the one in the stack
+						&& !cleared(f.intent))
 					start(f.intent, a, f.requestCode);
 			}
 		}
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedActivity()) != null)
 			if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())
-					&& (i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0)
+					&& !cleared(i))
 				start(i, null, 0);
 		serveServices();
 		for (Activity a : new ArrayList<Activity>(stack))
 			if (a.isFinishing()) finish(a);
+	}
+
+	/** CLEAR_TOP to a screen in the stack: back to that one, no new one */
+	private boolean cleared(Intent i) {
+		if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+			for (Activity a : stack)
+				if (a.getComponentName().equals(i.getComponent())) return true;
+		return false;
 	}
 
 	private void finish(Activity a) {

@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -218,7 +217,7 @@ public class ScreensTest {
 		sub.findViewById(R.id.imageButton1).performClick();	// fast scan
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.run(200);
-		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(fresh.getPath()));
+		assertTrue(com.cyletra.MediaProvider.scanned.contains(fresh));
 		assertEquals("Media scanning completed", ShadowToast.getTextOfLatestToast());
 
 		View one = row(fl.getListView(), "one.wav");
