@@ -50,6 +50,10 @@ public class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MediaProvider.root = music;
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		// a device's music volume starts above 0 (Robolectric's stream starts at 0 and never raises from there)
+		((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE))
+				.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 7, 0);
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);	// Android calls it only when the service dies
 	}
 
 	/** what the launcher does: the app's MAIN/LAUNCHER activity, started fresh */
@@ -179,6 +183,17 @@ public class Host {
 			f.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** the device's equalizer: an unset band level answered in a short as Android does (Robolectric writes 4 bytes) */
+	@org.robolectric.annotation.Implements(android.media.audiofx.Equalizer.class)
+	public static class Equalizer extends org.robolectric.shadows.ShadowEqualizer {
+		@Override
+		protected java.util.Optional<java.nio.ByteBuffer> getDefaultParameter(java.nio.ByteBuffer p) {
+			if (p.duplicate().order(java.nio.ByteOrder.nativeOrder()).getInt(0) == android.media.audiofx.Equalizer.PARAM_BAND_LEVEL)
+				return java.util.Optional.of(java.nio.ByteBuffer.allocate(2));
+			return super.getDefaultParameter(p);
 		}
 	}
 
