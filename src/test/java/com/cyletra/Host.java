@@ -86,6 +86,15 @@ public class Host {
 		return a.get();
 	}
 
+	/** another app opens song n of the library; on a fresh start the list manager comes up over it: back out of it */
+	public Activity open(int song, long ms) {
+		start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("content://media/external/audio/media/" + song)), null, 0);
+		run(ms);
+		top().onBackPressed();
+		run(300);
+		return top();
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
 	}

@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -70,10 +69,7 @@ public class ControlsTest {
 			else TestFiles.write(new File(music, f), ("<SAMI><BODY>\n<SYNC Start=0><P>first line\n"
 					+ "<SYNC Start=5000><P>second line\n<SYNC Start=9000><P>&nbsp;\n</BODY></SAMI>\n").getBytes());
 		host = new Host(music);
-		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/1")), null, 0);
-		host.run(2000);
-		host.top().onBackPressed();
-		host.run(300);
+		host.open(1, 2000);
 		stdy = Study.getInstance();
 		eq = StarEQ.getInstance();
 		sp = (StarPlayer) host.top();

@@ -56,10 +56,7 @@ public class ListeningTest {
 		TestFiles.wav(new File(music, "two.wav"), 30000);
 		host = new Host(music);
 		st = Study.getInstance();
-		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/1")), null, 0);
-		host.run(1000);
-		host.top().onBackPressed();
-		host.run(300);
+		host.open(1, 1000);
 		if (both) {
 			host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/2")), null, 0);
 			host.run(500);

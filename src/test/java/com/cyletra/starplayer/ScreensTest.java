@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
@@ -142,11 +141,7 @@ public class ScreensTest {
 
 	@Test
 	public void silenceAnalysisTurnedOffMakesTheMainScreenRefuseSilenceJumps() throws Exception {
-		host().start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/1")), null, 0);
-		host.run(2000);
-		host.top().onBackPressed();
-		host.run(300);
-		StarPlayer sp = (StarPlayer) host.top();
+		StarPlayer sp = (StarPlayer) host().open(1, 2000);
 		SPConfig cfg = settings(sp);
 		touch(cfg.getListView(), 10);	// silence detection: off
 		choose(0);

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -54,12 +53,9 @@ public class SystemTest {
 		TestFiles.wav(new File(music, "one.wav"), 3000);
 		TestFiles.wav(new File(music, "two.wav"), 30000);
 		host = new Host(music);
-		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/2")), null, 0);
-		host.run(2000);
-		host.top().onBackPressed();
-		host.run(300);
+		StarPlayer sp = (StarPlayer) host.open(2, 2000);
 		s = Study.getInstance();
-		return (StarPlayer) host.top();
+		return sp;
 	}
 
 	/** a new process started from the launcher, the list in the given skin and the given settings; play pressed */
