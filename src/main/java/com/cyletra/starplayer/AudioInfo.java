@@ -199,6 +199,7 @@ public class AudioInfo {
 		
 		byte[] buffer = new byte[6];
 		is.read(buffer, 0, 6);
+		is.close();
 
 		if (buffer[0] == '#' && buffer[1] == '!' && buffer[2] == 'A' && 
 			buffer[3] == 'M' && buffer[4] == 'R' && buffer[5] == '\n') {
@@ -240,65 +241,68 @@ public class AudioInfo {
 			throw new IOException("File too small to parse");
 
 		FileInputStream is = new FileInputStream(file);
-		byte[] buffer = new byte[12];
-		is.read(buffer, 0, 12);
-		mOffset += 12;
-		if (buffer[0] != 'R' || buffer[1] != 'I' || 
-			buffer[2] != 'F' || buffer[3] != 'F' ||
-			buffer[8] != 'W' || buffer[9] != 'A' ||
-			buffer[10] != 'V' || buffer[11] != 'E')
-			throw new IOException("Not a WAV file");
+		try {
+			byte[] buffer = new byte[12];
+			is.read(buffer, 0, 12);
+			mOffset += 12;
+			if (buffer[0] != 'R' || buffer[1] != 'I' || 
+				buffer[2] != 'F' || buffer[3] != 'F' ||
+				buffer[8] != 'W' || buffer[9] != 'A' ||
+				buffer[10] != 'V' || buffer[11] != 'E')
+				throw new IOException("Not a WAV file");
 
-		mChannels = 0;
-		mSampleRate = 0;
+			mChannels = 0;
+			mSampleRate = 0;
 		
-		// Walks RIFF chunks, each an ASCII id and a little-endian 32-bit length; mOffset tracks
-		// the read position. If no data chunk turns up, the loop ends without error and mBitRate
-		// stays 0.
-		while (mOffset + 8 <= mFileSize) {
-			buffer = new byte[8];
-			is.read(buffer, 0, 8);
-			mOffset += 8;
-			int chunkLen = ((buffer[7]&255)<<24) | ((buffer[6]&255)<<16) |
-							((buffer[5]&255)<<8) | ((buffer[4]&255)<<0);
-			if (buffer[0] == 'f' && buffer[1] == 'm' &&
-				buffer[2] == 't' && buffer[3] == ' ') {
-				// fmt chunk
-				if (chunkLen < 16 || chunkLen > 1024)
-					throw new IOException("WAV file has bad fmt chunk");
-
-				// The length check above keeps this allocation between 16 and 1024 bytes.
-				buffer = new byte[chunkLen];
-				is.read(buffer, 0, chunkLen);
-				mOffset += chunkLen;
-				int formatTag = ((buffer[1]&255)<<8) | ((buffer[0]&255)<<0);
-				mChannels = ((buffer[3]&255)<<8) | ((buffer[2]&255)<<0);
-				mSampleRate = ((buffer[7]&255)<<24) | ((buffer[6]&255)<<16) |
+			// Walks RIFF chunks, each an ASCII id and a little-endian 32-bit length; mOffset tracks
+			// the read position. If no data chunk turns up, the loop ends without error and mBitRate
+			// stays 0.
+			while (mOffset + 8 <= mFileSize) {
+				buffer = new byte[8];
+				is.read(buffer, 0, 8);
+				mOffset += 8;
+				int chunkLen = ((buffer[7]&255)<<24) | ((buffer[6]&255)<<16) |
 								((buffer[5]&255)<<8) | ((buffer[4]&255)<<0);
-				// Only the low byte of bitsPerSample is read; format tag 1 is PCM.
-				int bitsPerSample = buffer[14];
+				if (buffer[0] == 'f' && buffer[1] == 'm' &&
+					buffer[2] == 't' && buffer[3] == ' ') {
+					// fmt chunk
+					if (chunkLen < 16 || chunkLen > 1024)
+						throw new IOException("WAV file has bad fmt chunk");
 
-				if (formatTag != 1 || bitsPerSample != 16)
-					throw new IOException("Unsupported WAV file encoding");
-			}
-			else if (buffer[0] == 'd' && buffer[1] == 'a' &&
-						buffer[2] == 't' && buffer[3] == 'a') {
-				// data chunk
-				if (mChannels == 0 || mSampleRate == 0)
-					throw new IOException("Bad WAV file: data chunk before fmt chunk");
+					// The length check above keeps this allocation between 16 and 1024 bytes.
+					buffer = new byte[chunkLen];
+					is.read(buffer, 0, chunkLen);
+					mOffset += chunkLen;
+					int formatTag = ((buffer[1]&255)<<8) | ((buffer[0]&255)<<0);
+					mChannels = ((buffer[3]&255)<<8) | ((buffer[2]&255)<<0);
+					mSampleRate = ((buffer[7]&255)<<24) | ((buffer[6]&255)<<16) |
+									((buffer[5]&255)<<8) | ((buffer[4]&255)<<0);
+					// Only the low byte of bitsPerSample is read; format tag 1 is PCM.
+					int bitsPerSample = buffer[14];
 
-				// Example: 44100 Hz stereo gives 44100*2/64 = 1378. Returning here leaves mOffset
-				// at the first data byte.
-				mBitRate = mSampleRate * mChannels / 64;
-				return;
-			} 
-			else {
-				// other chunk
-				is.skip(chunkLen);
-				mOffset += chunkLen;
+					if (formatTag != 1 || bitsPerSample != 16)
+						throw new IOException("Unsupported WAV file encoding");
+				}
+				else if (buffer[0] == 'd' && buffer[1] == 'a' &&
+							buffer[2] == 't' && buffer[3] == 'a') {
+					// data chunk
+					if (mChannels == 0 || mSampleRate == 0)
+						throw new IOException("Bad WAV file: data chunk before fmt chunk");
+
+					// Example: 44100 Hz stereo gives 44100*2/64 = 1378. Returning here leaves mOffset
+					// at the first data byte.
+					mBitRate = mSampleRate * mChannels / 64;
+					return;
+				} 
+				else {
+					// other chunk
+					is.skip(chunkLen);
+					mOffset += chunkLen;
+				}
 			}
+		} finally {
+			is.close();
 		}
-		
 	}
 	
 	

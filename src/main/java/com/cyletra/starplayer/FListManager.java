@@ -822,12 +822,6 @@ public class FListManager extends ListActivity {
 				        }
 				    });
 			}
-			
-        	if( bFileMode ) {
-        		updateItems(myPath.getText().toString().replaceFirst(CUR_PATH, ""));
-        	} else {
-        		getMP3List();
-        	}
 			return null;
  		}
 
@@ -851,6 +845,12 @@ public class FListManager extends ListActivity {
 		protected void onPostExecute(Void result) {
 			progress.dismiss();
 			Toast.makeText(FListManager.this, "Media scanning completed", Toast.LENGTH_SHORT).show();
+			// The list is refilled here, on the UI thread, where the list view reads it.
+        	if( bFileMode ) {
+        		updateItems(myPath.getText().toString().replaceFirst(CUR_PATH, ""));
+        	} else {
+        		getMP3List();
+        	}
 			fileList.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}

@@ -104,6 +104,7 @@ public class ListeningProgBar extends View implements ISongProgressBar {
 
 		// FIXED position values
 		wavebg.setBounds(SIZE_MARGINE,   WAVE_Y_POS, DISP_WIDTH-SIZE_MARGINE, WAVE_Y_POS+WAVE_H) ;
+		progbg.setBounds(SIZE_MARGINE, SONG_BAR_Y_POS, DISP_WIDTH-SIZE_MARGINE, SONG_BAR_Y_POS+SONG_BAR_H);
 		
 		nCurMS  = 0; // 현재위치, 0, ms
 		SL_DUR  = songLength;  // 전체 곡시간 - SONG_DURATION
@@ -271,8 +272,7 @@ public class ListeningProgBar extends View implements ISongProgressBar {
 		super.onDraw(canvas);
 
 		// The layout first uses the width given to the constructor and is recomputed when the real
-		// width differs. progbg bounds are set only here, so taps on the lower bar match nothing
-		// until the first draw.
+		// width differs.
 		if( DISP_WIDTH != this.getWidth()) { // DISPLAY Size가 바뀐 경우...
 			DISP_WIDTH  = this.getWidth();
 			BAR_WIDTH   = DISP_WIDTH - SIZE_MARGINE*2; // (양 끝에 2여유) 현재활성 바의 폭
@@ -446,14 +446,14 @@ public class ListeningProgBar extends View implements ISongProgressBar {
 	
 
     private  int getMilliSec(int pos){
-    	// Above 30 minutes (1,800,000 ms), the duration is divided by BAR_WIDTH first so the int
-    	// product cannot overflow. This loses the remainder per pixel: 3,600,000 / 1064 gives 3383
-    	// ms per pixel. The result is not clamped, so a touch left of the margin gives a negative
-    	// time.
+    	// Above 30 minutes (1,800,000 ms), the duration is divided by BAR_WIDTH first. This loses
+    	// the remainder per pixel: 3,600,000 / 1064 gives 3383 ms per pixel. Below it the product
+    	// is taken in long, as a wide bar times a long song passes the int limit. The result is
+    	// not clamped, so a touch left of the margin gives a negative time.
     	if(nSongDur>1800000)  // 30분 보다 크다면
     		return  (int) (((pos-SIZE_MARGINE)*(nSongDur/BAR_WIDTH)));
     	else 
-    		return  (int) ((pos-SIZE_MARGINE)*nSongDur/BAR_WIDTH);
+    		return  (int) ((long)(pos-SIZE_MARGINE)*nSongDur/BAR_WIDTH);
     }
     
 

@@ -302,15 +302,16 @@ public class MusicProgBar extends View implements ISongProgressBar {
 	private int getMilliSec(int nX) {
 		int nVal = 0;
 		int nPixelTime;
-		// Above 1,800,000 ms, x*duration could pass the int limit. Example: 3,600,000 over 300 px
-		// is 12000 ms per pixel, precise only to whole pixels. The result is not clamped, so x
+		// Above 1,800,000 ms, the duration is scaled per pixel first. Example: 3,600,000 over 300 px
+		// is 12000 ms per pixel, precise only to whole pixels. Below it x*duration is taken in
+		// long, as a wide bar can pass the int limit. The result is not clamped, so x
 		// left of the margin gives a negative time.
 		if (nSongDur > 1800000) {
 			// Long songs: scale per pixel first to avoid int overflow
 			nPixelTime = (nSongDur/BAR_WIDTH);//ms per pixel
 			nVal = (nX-SIZE_MARGINE)*nPixelTime;
 		} else {
-			nVal = ((nX-SIZE_MARGINE)*nSongDur)/BAR_WIDTH;
+			nVal = (int) (((long)(nX-SIZE_MARGINE)*nSongDur)/BAR_WIDTH);
 		}
 		return nVal;
 	}
@@ -348,8 +349,8 @@ public class MusicProgBar extends View implements ISongProgressBar {
 
     private void refreshScale(int width, int height) {
     	
-    	// Layout values are recomputed only when the size changes.
-    	if ((VIEW_WIDTH == width)&&(VIEW_HEIGHT == height)) {
+    	// Layout values are recomputed only when the size changes, or first computed (BAR_WIDTH 0).
+    	if ((VIEW_WIDTH == width)&&(VIEW_HEIGHT == height)&&(BAR_WIDTH != 0)) {
     		return;
     	}
     	

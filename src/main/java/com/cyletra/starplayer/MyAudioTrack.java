@@ -49,16 +49,18 @@ public class MyAudioTrack {
 	}
 		
 	/**
-	 * AudioTrack.flush only drops data when stopped or paused. This stops the track, then restores
-	 * the recorded state.
+	 * AudioTrack.flush only drops data when stopped or paused. This stops and flushes the track,
+	 * then restores the recorded state.
 	 */
 	public void flush() {
 		if (state == AudioTrack.PLAYSTATE_PLAYING) { //Playing state
 			track.stop(); //Stop
+			track.flush();
 			track.play(); //Play
 		} else if (state == AudioTrack.PLAYSTATE_PAUSED) //Pause state
 		{
 			track.stop();
+			track.flush();
 			track.pause();
 		} else track.flush();
 	}

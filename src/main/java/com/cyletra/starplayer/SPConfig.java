@@ -166,7 +166,7 @@ public class SPConfig extends ListActivity {
 		// fall back to, and a negative value is drawn as "---".
 		keyMapStick = prefs.getInt("stk", 21);
 		keyMapStickLong = prefs.getInt("lstk", -1);
-		keyMapShadow = prefs.getInt("shdw", -1);
+		keyMapShadow = prefs.getInt("shdw", 0);
 		
 		showAllFile = prefs.getInt("showall", 1);
 		

@@ -2028,28 +2028,28 @@ public class SPService extends Service {
 				Intent activeIntent = new Intent(context, SPService.class);
 				activeIntent.setAction("com.cyletra.starplayer.widgetbtn");
 				activeIntent.putExtra("cmd", 100);
-				// Request codes iCur+1 to iCur+5 keep the widget buttons' PendingIntents apart,
+				// Request codes iCur*5+1 to iCur*5+5 keep the widget buttons' PendingIntents apart,
 				// because they differ only in the cmd extra. On API 26+ they start the service as
 				// a foreground service; it then calls startForeground through notiUpdate.
 				pendingIntent1 = Build.VERSION.SDK_INT >= 26 ?
-						PendingIntent.getForegroundService(context, iCur+1, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
-						PendingIntent.getService(context, iCur+1, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.getForegroundService(context, iCur*5+1, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
+						PendingIntent.getService(context, iCur*5+1, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				updateViews.setOnClickPendingIntent(R.id.imageButton1, pendingIntent1);
 
 				activeIntent = new Intent(context, SPService.class);
 				activeIntent.setAction("com.cyletra.starplayer.widgetbtn");
 				activeIntent.putExtra("cmd", 103);
 				pendingIntent1 = Build.VERSION.SDK_INT >= 26 ?
-						PendingIntent.getForegroundService(context, iCur+5, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
-						PendingIntent.getService(context, iCur+5, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.getForegroundService(context, iCur*5+5, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
+						PendingIntent.getService(context, iCur*5+5, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				updateViews.setOnClickPendingIntent(R.id.imageButton5, pendingIntent1);
 
 				activeIntent = new Intent(context, SPService.class);
 				activeIntent.setAction("com.cyletra.starplayer.widgetbtn");
 				activeIntent.putExtra("cmd", 1);
 				pendingIntent1 = Build.VERSION.SDK_INT >= 26 ?
-						PendingIntent.getForegroundService(context, iCur+2, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
-						PendingIntent.getService(context, iCur+2, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.getForegroundService(context, iCur*5+2, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
+						PendingIntent.getService(context, iCur*5+2, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				updateViews.setOnClickPendingIntent(R.id.imageButton2, pendingIntent1);
 				if (bStop) 
 					updateViews.setImageViewResource(R.id.imageButton2, R.drawable.vct_play);
@@ -2061,16 +2061,16 @@ public class SPService extends Service {
 				activeIntent.setAction("com.cyletra.starplayer.widgetbtn");
 				activeIntent.putExtra("cmd", 101);
 				pendingIntent1 = Build.VERSION.SDK_INT >= 26 ?
-						PendingIntent.getForegroundService(context, iCur+3, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
-						PendingIntent.getService(context, iCur+3, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.getForegroundService(context, iCur*5+3, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
+						PendingIntent.getService(context, iCur*5+3, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				updateViews.setOnClickPendingIntent(R.id.imageButton3, pendingIntent1);
 
 				Intent nextIntent = new Intent(context, SPService.class);
 				nextIntent.setAction("com.cyletra.starplayer.widgetbtn");
 				nextIntent.putExtra("cmd", 150);
 				pendingIntent1 = Build.VERSION.SDK_INT >= 26 ?
-						PendingIntent.getForegroundService(context, iCur+4, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
-						PendingIntent.getService(context, iCur+4, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.getForegroundService(context, iCur*5+4, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
+						PendingIntent.getService(context, iCur*5+4, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				updateViews.setOnClickPendingIntent(R.id.imageButton4, pendingIntent1);
 
 				if(stdy.getSongCount() > 0){

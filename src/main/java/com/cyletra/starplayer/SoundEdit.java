@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 
@@ -77,15 +78,16 @@ public class SoundEdit
         catch (Exception e)
         {
             e.printStackTrace();
+            return -1;
         }
         finally
         {
             try
             {
-                outChannel.close();
-                inChannel.close();
-                dos.close();
-                fis.close();
+                if(outChannel != null) outChannel.close();
+                if(inChannel != null) inChannel.close();
+                if(dos != null) dos.close();
+                if(fis != null) fis.close();
             }
             catch (IOException e)
             {
@@ -166,10 +168,10 @@ public class SoundEdit
         {
             try
             {
-                outChannel.close();
-                inChannel.close();
-                dos.close();
-                fis.close();
+                if(outChannel != null) outChannel.close();
+                if(inChannel != null) inChannel.close();
+                if(dos != null) dos.close();
+                if(fis != null) fis.close();
             }
             catch (IOException e)
             {
@@ -215,7 +217,7 @@ public class SoundEdit
         int nLen = nTotalSize + 36;
         long nByteRate = info.getSampleRate() * info.getOneFrameSz() * info.getChannelNum();
 
-        ByteBuffer buffer = ByteBuffer.wrap(new byte[] {});
+        ByteBuffer buffer = wavHeader(info, nLen, nByteRate);
 
         try
         {
@@ -236,15 +238,16 @@ public class SoundEdit
         catch (Exception e)
         {
             e.printStackTrace();
+            return -1;
         }
         finally
         {
             try
             {
-                outChannel.close();
-                inChannel.close();
-                fos.close();
-                in.close();
+                if(outChannel != null) outChannel.close();
+                if(inChannel != null) inChannel.close();
+                if(fos != null) fos.close();
+                if(in != null) in.close();
             }
             catch (IOException e)
             {
@@ -291,7 +294,7 @@ public class SoundEdit
         long nLen = nSize+36;
         long nByteRate = info.getSampleRate() * info.getOneFrameSz() * info.getChannelNum();
 
-        ByteBuffer buffer = ByteBuffer.wrap(new byte[] {});
+        ByteBuffer buffer = wavHeader(info, nLen, nByteRate);
 
         inChannel = fis.getChannel();
         outChannel = dos.getChannel();
@@ -304,5 +307,17 @@ public class SoundEdit
         dos.close();
 
         return (int) nSize;
+    }
+
+    // the 44-byte RIFF/WAVE header of 16-bit PCM; nLen is the RIFF length, the data's size + 36
+    private static ByteBuffer wavHeader(AudioInfo info, long nLen, long nByteRate)
+    {
+        ByteBuffer buffer = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put("RIFF".getBytes()).putInt((int) nLen).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) info.getChannelNum()).putInt(info.getSampleRate())
+                .putInt((int) nByteRate).putShort((short) (info.getChannelNum() * info.getOneFrameSz()))
+                .putShort((short) (info.getOneFrameSz() * 8)).put("data".getBytes()).putInt((int) (nLen - 36));
+        buffer.flip();
+        return buffer;
     }
 }

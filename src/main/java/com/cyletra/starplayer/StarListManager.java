@@ -1629,10 +1629,16 @@ public class StarListManager extends Activity  {
 	class DownloadTask extends AsyncTask<String, String, String> {
 	    String dir;
 	    /**
-	     * siidx is a position in mStreamInfo, not an id. Every removal below shifts the position
-	     * of each later entry.
+	     * The entry of this download, not its position in mStreamInfo: each new stream goes in at
+	     * 0, each removal shifts the entries after it, and onResume rebuilds the list with new
+	     * entries. si() finds the current entry by its row id; a removed one stays this task's.
 	     */
-	    int siidx; 
+	    StreamInfo si; 
+	    StreamInfo si() {
+	    	for (int i = 0; i < mStreamInfo.size(); i++)
+	    		if (mStreamInfo.get(i).id == si.id) si = mStreamInfo.get(i);
+	    	return si;
+	    }
 	    boolean bDownError = false;
 	    boolean bNotSupported = false;
 	    int code;
@@ -1641,7 +1647,7 @@ public class StarListManager extends Activity  {
 	    
 	    DownloadTask(String _dir, int _siidx) {
 	    	dir = _dir;
-	    	siidx = _siidx;
+	    	si = mStreamInfo.get(_siidx);
 	    	bNeedDBupdate = true;
 	    }
 	 
@@ -1654,14 +1660,14 @@ public class StarListManager extends Activity  {
 	    	// Title, path, size and final URL are written to urllist4 once, on the first progress
 	    	// update. After that only the list is refreshed.
 	    	if(bNeedDBupdate) {
-	    		LOGE("onProgressUpdate mStreamInfo.get(siidx).targetSize:" + mStreamInfo.get(siidx).targetSize);
+	    		LOGE("onProgressUpdate si.targetSize:" + si().targetSize);
 
 		        ContentValues cs = new ContentValues();
-		        cs.put("targetsize", mStreamInfo.get(siidx).targetSize);
-		        cs.put("path", mStreamInfo.get(siidx).path);
-		        cs.put("title", mStreamInfo.get(siidx).title);
-		        cs.put("urlfull", mStreamInfo.get(siidx).url);
-		        mDatabase.update("urllist4", cs, "id=" + mStreamInfo.get(siidx).id, null);
+		        cs.put("targetsize", si().targetSize);
+		        cs.put("path", si().path);
+		        cs.put("title", si().title);
+		        cs.put("urlfull", si().url);
+		        mDatabase.update("urllist4", cs, "id=" + si().id, null);
 		        
 	    		bNeedDBupdate = false;
 	    	}
@@ -1704,28 +1710,28 @@ public class StarListManager extends Activity  {
 			
 	        // The title is the current time, "-", and the last path segment of the final URL. The
 	        // file is written as dir/title.
-	        mStreamInfo.get(siidx).title = SPUtil.getCurTime() + "-" + url.substring(url.lastIndexOf("/") + 1);
-	        mStreamInfo.get(siidx).path = dir + "/" + mStreamInfo.get(siidx).title;
-	        mStreamInfo.get(siidx).targetSize = (int) response.body().contentLength();
-	        mStreamInfo.get(siidx).url = response.networkResponse().request().url().toString();
+	        si().title = SPUtil.getCurTime() + "-" + url.substring(url.lastIndexOf("/") + 1);
+	        si().path = dir + "/" + si().title;
+	        si().targetSize = (int) response.body().contentLength();
+	        si().url = response.networkResponse().request().url().toString();
 	        
 	        urlfull = response.networkResponse().request().url().toString(); 
 	        
 	        
-	        LOGE("si.title:" + mStreamInfo.get(siidx).title);
-	        LOGE("si.path:" + mStreamInfo.get(siidx).path);
-	        LOGE("si.targetSize:" + mStreamInfo.get(siidx).targetSize);
+	        LOGE("si.title:" + si().title);
+	        LOGE("si.path:" + si().path);
+	        LOGE("si.targetSize:" + si().targetSize);
 	        LOGE("url2:" + urlfull);
 	        
             byte data[] = new byte[8192];
 
             InputStream in  =  response.body().byteStream();
-            OutputStream out = new FileOutputStream(mStreamInfo.get(siidx).path);
+            OutputStream out = new FileOutputStream(si().path);
             
             // Publish progress every "noti" buffer reads, fewer updates for larger files
             int count;
             int noti = 2;
-            int targetSize = mStreamInfo.get(siidx).targetSize;
+            int targetSize = si().targetSize;
             // contentLength is -1 when the server sends no length, which falls through to noti =
             // 2. A 500000-byte file gets noti = 50, which is roughly one update per 400 KB at
             // 8192-byte reads.
@@ -1739,8 +1745,8 @@ public class StarListManager extends Activity  {
             
             // bStop is checked before every read. A stop leaves a partial file, which
             // onPostExecute deletes.
-            while (!mStreamInfo.get(siidx).bStop && (count = in.read(data)) != -1) { //file copy
-            	mStreamInfo.get(siidx).curSize+=count;
+            while (!si().bStop && (count = in.read(data)) != -1) { //file copy
+            	si().curSize+=count;
                 out.write(data, 0, count);
                 
                 // The first read always publishes, so the database row is updated as soon as data
@@ -1768,7 +1774,7 @@ public class StarListManager extends Activity  {
 	    	if(bNotSupported) {
 		    	new AlertDialog.Builder(StarListManager.this).setTitle("File Not Supported")
 				        .setIcon(R.drawable.vct_err)
-				        .setMessage("URL:\n" +  mStreamInfo.get(siidx).url)
+				        .setMessage("URL:\n" +  si().url)
 					    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					        @Override
 					        public void onClick(DialogInterface dialog, int which) {
@@ -1781,8 +1787,8 @@ public class StarListManager extends Activity  {
 					        }
 					    })
 					    .show();
-	    		mDatabase.delete("urllist4", "id=" + mStreamInfo.get(siidx).id, null);
-		        mStreamInfo.remove(siidx);
+	    		mDatabase.delete("urllist4", "id=" + si().id, null);
+		        mStreamInfo.remove(si());
 		        mStreamAdapter.notifyDataSetChanged();
 	    	}
 
@@ -1796,7 +1802,7 @@ public class StarListManager extends Activity  {
         		
 		    	new AlertDialog.Builder(StarListManager.this).setTitle(errstring)
 				        .setIcon(R.drawable.vct_err)
-				        .setMessage("URL:\n" +  mStreamInfo.get(siidx).url)
+				        .setMessage("URL:\n" +  si().url)
 					    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					        @Override
 					        public void onClick(DialogInterface dialog, int which) {
@@ -1810,30 +1816,30 @@ public class StarListManager extends Activity  {
 					    })
 					    .show();
 				
-				LOGE("bDownError:" + mStreamInfo.get(siidx).url);
+				LOGE("bDownError:" + si().url);
 		        
-        		mDatabase.delete("urllist4", "id=" + mStreamInfo.get(siidx).id, null);
-		        mStreamInfo.remove(siidx);
+        		mDatabase.delete("urllist4", "id=" + si().id, null);
+		        mStreamInfo.remove(si());
 		        mStreamAdapter.notifyDataSetChanged();
         		return;
         	}
         	
-        	if(mStreamInfo.get(siidx).bStop) {
-        		File file = new File(mStreamInfo.get(siidx).path);
+        	if(si().bStop) {
+        		File file = new File(si().path);
     	        if(file.exists())
     	        	file.delete();
 
-        		mDatabase.delete("urllist4", "id=" + mStreamInfo.get(siidx).id, null);
-    	        mStreamInfo.remove(siidx);
+        		mDatabase.delete("urllist4", "id=" + si().id, null);
+    	        mStreamInfo.remove(si());
     	        mStreamAdapter.notifyDataSetChanged();
     	     } else {
         		// After a complete download the file is registered with the media store. The
         		// callback marks the entry and flags that the content store changed.
-        		MediaScannerConnection.scanFile(StarListManager.this, new String[] {mStreamInfo.get(siidx).path}, null, new MediaScannerConnection.OnScanCompletedListener() {
+        		MediaScannerConnection.scanFile(StarListManager.this, new String[] {si().path}, null, new MediaScannerConnection.OnScanCompletedListener() {
             		@Override
             		public void onScanCompleted(String path, Uri uri) {
             			LOGE("addContent onScanCompleted:" + path);
-            			mStreamInfo.get(siidx).bMediaRegistered = true;
+            			si().bMediaRegistered = true;
 				SPContentStore.getInstance(StarListManager.this).addContent(path);
             			mbContentDBUpdated = true;
             		}	

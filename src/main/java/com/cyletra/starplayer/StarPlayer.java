@@ -1441,13 +1441,16 @@ public class StarPlayer extends Activity {
 			        int width = mWM.getDefaultDisplay().getWidth();
 			        
 			        Bitmap  bImage = BitmapFactory.decodeFile(szFilePath);
- 			        // Scales to the screen width and keeps the aspect ratio, e.g. a 400x300 image
- 			        // on a 720 px wide screen becomes 720x540.
- 			        Bitmap  bScale = Bitmap.createScaledBitmap(bImage, width, (width*bImage.getHeight())/bImage.getWidth(), false);
-			        textPadImg.setImageBitmap(bScale);			        
-			        textPadImg.setVisibility(View.VISIBLE);
+			        // A file that does not decode is not shown.
+			        if (bImage != null) {
+	 			        // Scales to the screen width and keeps the aspect ratio, e.g. a 400x300 image
+	 			        // on a 720 px wide screen becomes 720x540.
+	 			        Bitmap  bScale = Bitmap.createScaledBitmap(bImage, width, (width*bImage.getHeight())/bImage.getWidth(), false);
+				        textPadImg.setImageBitmap(bScale);			        
+				        textPadImg.setVisibility(View.VISIBLE);
 			        
-			        textPadBtn.setBackgroundResource(android.R.drawable.ic_delete);
+				        textPadBtn.setBackgroundResource(android.R.drawable.ic_delete);
+			        }
 				}
 				else
 					updateTextPad(szFilePath);
@@ -2648,6 +2651,7 @@ public class StarPlayer extends Activity {
 							}
 						}
 						break;
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 						if (bShadowPressed) {
 							try {
@@ -4149,6 +4153,7 @@ public class StarPlayer extends Activity {
 						}
 					}
 					break;
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP: {
 						if (bShadowPressed) {
 							try {
@@ -4250,7 +4255,7 @@ public class StarPlayer extends Activity {
 			public boolean onTouch(View v, MotionEvent m) {
 				LOGE("CMD_FB onTouch "+ m.getAction()+ "state:"+ stdy.getCurState());
 				// In touch mode the click listener (112) is bypassed. Command 102 is sent with 1
-				// on press and with 0 on release or when the finger leaves the button.
+				// on press and with 0 on release, on cancel or when the finger leaves the button.
 				if (!cfgTouchMode) return false;
 
 				switch (m.getAction()) {
@@ -4281,6 +4286,7 @@ public class StarPlayer extends Activity {
 						}
 						break;
 					}
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP: {
 						v.setPressed(false);
 						try {
@@ -4335,6 +4341,7 @@ public class StarPlayer extends Activity {
 						}
 						break;
 					}
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP: {
 						v.setPressed(false);
 						try {

@@ -44,10 +44,10 @@ public class StarPlayerWidget extends AppWidgetProvider
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                views.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getForegroundService(context, i + 1, player, PendingIntent.FLAG_UPDATE_CURRENT));
+                views.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getForegroundService(context, i*5 + 1, player, PendingIntent.FLAG_UPDATE_CURRENT));
             } else
             {
-                views.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getService(context, i + 1, player, PendingIntent.FLAG_UPDATE_CURRENT));
+                views.setOnClickPendingIntent(R.id.imageButton1, PendingIntent.getService(context, i*5 + 1, player, PendingIntent.FLAG_UPDATE_CURRENT));
             }
 
             player = new Intent(context, SPService.class);
@@ -56,10 +56,10 @@ public class StarPlayerWidget extends AppWidgetProvider
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                views.setOnClickPendingIntent(R.id.imageButton5, PendingIntent.getForegroundService(context, i + 5, player, PendingIntent.FLAG_UPDATE_CURRENT));
+                views.setOnClickPendingIntent(R.id.imageButton5, PendingIntent.getForegroundService(context, i*5 + 5, player, PendingIntent.FLAG_UPDATE_CURRENT));
             } else
             {
-                views.setOnClickPendingIntent(R.id.imageButton5, PendingIntent.getService(context, i + 5, player, PendingIntent.FLAG_UPDATE_CURRENT));
+                views.setOnClickPendingIntent(R.id.imageButton5, PendingIntent.getService(context, i*5 + 5, player, PendingIntent.FLAG_UPDATE_CURRENT));
             }
 
             player = new Intent(context, SPService.class);
@@ -68,10 +68,10 @@ public class StarPlayerWidget extends AppWidgetProvider
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                views.setOnClickPendingIntent(R.id.imageButton2, PendingIntent.getForegroundService(context, i + 2, player, PendingIntent.FLAG_UPDATE_CURRENT));
+                views.setOnClickPendingIntent(R.id.imageButton2, PendingIntent.getForegroundService(context, i*5 + 2, player, PendingIntent.FLAG_UPDATE_CURRENT));
             } else
             {
-                views.setOnClickPendingIntent(R.id.imageButton2, PendingIntent.getService(context, i + 2, player, PendingIntent.FLAG_UPDATE_CURRENT));
+                views.setOnClickPendingIntent(R.id.imageButton2, PendingIntent.getService(context, i*5 + 2, player, PendingIntent.FLAG_UPDATE_CURRENT));
             }
 
             views.setImageViewResource(R.id.imageButton2, R.drawable.vct_play);
@@ -82,10 +82,10 @@ public class StarPlayerWidget extends AppWidgetProvider
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                views.setOnClickPendingIntent(R.id.imageButton3, PendingIntent.getForegroundService(context, i + 3, player, PendingIntent.FLAG_UPDATE_CURRENT));
+                views.setOnClickPendingIntent(R.id.imageButton3, PendingIntent.getForegroundService(context, i*5 + 3, player, PendingIntent.FLAG_UPDATE_CURRENT));
             } else
             {
-                views.setOnClickPendingIntent(R.id.imageButton3, PendingIntent.getService(context, i + 3, player, PendingIntent.FLAG_UPDATE_CURRENT));
+                views.setOnClickPendingIntent(R.id.imageButton3, PendingIntent.getService(context, i*5 + 3, player, PendingIntent.FLAG_UPDATE_CURRENT));
             }
 
             player = new Intent(context, SPService.class);
@@ -94,10 +94,10 @@ public class StarPlayerWidget extends AppWidgetProvider
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                views.setOnClickPendingIntent(R.id.imageButton4, PendingIntent.getForegroundService(context, i + 4, player, PendingIntent.FLAG_UPDATE_CURRENT));
+                views.setOnClickPendingIntent(R.id.imageButton4, PendingIntent.getForegroundService(context, i*5 + 4, player, PendingIntent.FLAG_UPDATE_CURRENT));
             } else
             {
-                views.setOnClickPendingIntent(R.id.imageButton4, PendingIntent.getService(context, i + 4, player, PendingIntent.FLAG_UPDATE_CURRENT));
+                views.setOnClickPendingIntent(R.id.imageButton4, PendingIntent.getService(context, i*5 + 4, player, PendingIntent.FLAG_UPDATE_CURRENT));
             }
 
             if (study.getCurState() == 0)

@@ -280,10 +280,11 @@ public class ControlsTest {
 		File root = Environment.getExternalStorageDirectory();
 		TestFiles.write(new File(root, "words.txt"), "hello text pad\n".getBytes());
 		TestFiles.write(new File(root, "plain.mp3"), new byte[4170]);
+		TestFiles.write(new File(root, "broken.jpg"), "not a picture".getBytes());
 		click(R.id.imgBtnMenu);
 		TextView pad = sp.findViewById(R.id.textViewPad);
 		assertEquals("la la words", pad.getText().toString());
-		for (String pick : new String[] {"words", "plain"}) {
+		for (String pick : new String[] {"words", "plain", "broken"}) {
 			click(R.id.imageButtonTxt);	// clears the pad
 			assertEquals("", pad.getText().toString());
 			click(R.id.imageButtonTxt);
@@ -293,8 +294,9 @@ public class ControlsTest {
 			ll.getListView().performItemClick(null, 0, 0);
 			host.run(300);
 			if (pick.equals("words")) assertEquals("hello text pad\n", pad.getText().toString());
+			if (pick.equals("plain")) assertEquals(str(R.string.no_lyrics), pad.getText().toString());
 		}
-		assertEquals(str(R.string.no_lyrics), pad.getText().toString());
+		assertTrue(host.top() == sp && sp.findViewById(R.id.imgViewer).getVisibility() != View.VISIBLE);	// a broken picture is not shown
 	}
 
 	// 13

@@ -36,6 +36,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -318,6 +320,32 @@ public class ListManagerTest {
 		assertArrayEquals(song, Files.readAllBytes(new File(path).toPath()));
 		assertEquals("[StarPlayer]", order("SELECT s.stardyname FROM mp3path p JOIN stardyname s ON s.id = p.stardykey WHERE path = ?",
 				path).toString());
+	}
+
+	@Test
+	public void aDownloadThatFailsAfterANewerOneStartedRemovesOnlyItself() throws Exception {
+		byte[] song = Files.readAllBytes(TestFiles.wav(tmp.newFile("lesson.wav"), 1000).toPath());
+		HttpServer http = server(song);
+		CountDownLatch late = new CountDownLatch(1);
+		http.createContext("/late.wav", ex -> {	// answers 404 once the newer download is there
+			try { late.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		String url = "http://127.0.0.1:" + http.getAddress().getPort();
+		start();
+		manager();
+		View streams = page(2);
+		((EditText) find(click(streams, R.id.imageView1), x -> x instanceof EditText)).setText(url + "/late.wav");
+		ok();
+		((EditText) find(click(streams, R.id.imageView1), x -> x instanceof EditText)).setText(url + "/lesson.wav");
+		ok();
+		late.countDown();
+		assertTrue(until(() -> Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("File Not Found")));
+		downloaded(streams);
+		http.stop(0);
+		assertEquals("[" + url + "/lesson.wav]", order("SELECT url FROM urllist4").toString());
+		assertArrayEquals(song, Files.readAllBytes(new File(order("SELECT path FROM urllist4").get(0)).toPath()));
 	}
 
 	@Test

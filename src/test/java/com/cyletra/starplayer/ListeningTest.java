@@ -1,6 +1,7 @@
 package com.cyletra.starplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +47,7 @@ public class ListeningTest {
 
 	@After
 	public void close() {
-		host.close();
+		if (host != null) host.close();
 	}
 
 	/** one.wav (36.6 s): silences 5.0-6.2, 7.7-8.9, 10.4-11.6 s; two.wav: 30 s of tone. Another app opens
@@ -164,6 +166,32 @@ public class ListeningTest {
 		host.run(500);
 		touch(fb, MotionEvent.ACTION_UP, 1, 1);
 		assertTrue(pos() < p - 1000);
+		touch(fb, MotionEvent.ACTION_DOWN, 1, 1);	// a hold the system cancels ends as a release does
+		host.run(300);
+		touch(fb, MotionEvent.ACTION_CANCEL, 1, 1);
+		p = pos();
+		host.run(500);
+		assertEquals(p, pos());
+		assertFalse(fb.isPressed());
+	}
+
+	@Test
+	public void barsSeekWhereTappedAtTheSizeTheyWereMadeWith() {
+		Context c = RuntimeEnvironment.getApplication();
+		int[] got = {-1, -1};
+		ListeningProgBar lb = new ListeningProgBar(c, null, 0, 0, 1440, 72, 1000);	// a wide screen, a 28 min song
+		lb.init(1680000);
+		lb.setOnPositionChangeListener(ms -> got[0] = ms);
+		lb.layout(0, 0, 1440, 72);
+		touch(lb, MotionEvent.ACTION_DOWN, 8 + 1424 * 0.9f, 58);	// the lower bar at 9/10
+		near(1512000, got[0], 2000);
+		MusicProgBar mb = new MusicProgBar(c, R.drawable.dkknob, R.drawable.nsstarmk, R.drawable.dkprogbg, R.drawable.dkprogfg);
+		mb.setSongDuration(60000);
+		mb.setOnPositionChangeListener(ms -> got[1] = ms);
+		mb.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(32, View.MeasureSpec.EXACTLY));
+		mb.layout(0, 0, 320, 32);
+		touch(mb, MotionEvent.ACTION_DOWN, 160, 21);	// the bar's middle
+		near(30000, got[1], 500);
 	}
 
 	@Test

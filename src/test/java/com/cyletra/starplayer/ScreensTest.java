@@ -125,7 +125,11 @@ public class ScreensTest {
 
 	@Test
 	public void settingsRowsWriteTheirPrefsAndTheServiceReloadsThem() throws Exception {
-		SPConfig cfg = settings(main());
+		StarPlayer sp = main();
+		host.app.getSharedPreferences("starcfg", 0).edit().remove("shdw").commit();	// a shadow key not chosen yet
+		SPConfig cfg = settings(sp);
+		for (int i = 0; i < cfg.getListView().getAdapter().getCount(); i++)
+			cfg.getListView().getAdapter().getView(i, null, cfg.getListView());
 		touch(cfg.getListView(), 2);	// rewind / fast forward step: 2 s
 		choose(2);
 		touch(cfg.getListView(), 1);	// headset button: A-B repeat

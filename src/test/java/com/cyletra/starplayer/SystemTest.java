@@ -147,9 +147,9 @@ public class SystemTest {
 		assertNull(host.service);
 		assertTrue(host.stack.isEmpty());
 
-		// the widget put on the home screen while the service is idle shows the last song
+		// two widgets put on the home screen while the service is idle show the last song; the first one is used
 		ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(host.app));
-		int id = wm.createWidget(StarPlayerWidget.class, R.layout.widget);
+		int id = wm.createWidgets(StarPlayerWidget.class, R.layout.widget, 2)[0];
 		View w = wm.getViewFor(id);
 		assertEquals("two", ((TextView) w.findViewById(R.id.textView1)).getText().toString());
 		w.findViewById(R.id.imageButton2).performClick();	// play: the service starts and plays the last list
