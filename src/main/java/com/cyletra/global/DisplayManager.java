@@ -63,10 +63,10 @@ public class DisplayManager {
 		if (bUIActive && posListener != null){
 			posListener.onPlayPosChanged(p);
 			// The countdown runs only while the UI is active and a position listener is set.
-			// refreshListener must be non-null when it reaches zero.
+			// Reaching zero with no refresh listener set calls nothing.
 			if (refreshCnt > 0) {
 				refreshCnt--;
-				if (refreshCnt == 0) {
+				if (refreshCnt == 0 && refreshListener != null) {
 					refreshListener.onRefreshUI(-1);	
 				}
 			}

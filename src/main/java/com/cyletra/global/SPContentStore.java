@@ -271,8 +271,8 @@ public class SPContentStore
 					mAllAlbumFolder.add(ai);
 					audioCursor.moveToNext();
 				}
+				audioCursor.close();
 			}
-			audioCursor.close();
 		}
 
 		{	
@@ -322,9 +322,8 @@ public class SPContentStore
 					}
 					audioCursor.moveToNext();
 				}
+				audioCursor.close();
 			}
-			
-			audioCursor.close();
 			
 			// Track order is applied only after every track is attached.
 			for( AlbumInfo ai : mAllAlbumFolder )
@@ -342,34 +341,37 @@ public class SPContentStore
 		 	
 	        Cursor videoCursor = cTxt.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,videoColumns, null, null ,null);
 
-	        videoCursor.moveToFirst();
-	        while( videoCursor.isAfterLast() == false )
+	        if( videoCursor != null )
 	        {
-	        	if( videoCursor.getString(2) != null )
-	        	{
-	        		try
-	    			{
-	        			nDuration = Integer.parseInt(videoCursor.getString(3));
-	        			// For video, the _id slot holds the video's own MediaStore _id. The track
-	        			// is -1 and bAudio is false.
-	        			nAlbumID = Integer.parseInt(videoCursor.getString(0));
-	    			}
-	    			catch( NumberFormatException e )
-	    			{
-	    				e.printStackTrace();
-	    				nAlbumID = -1;
-	    				nDuration = 0;
-	    			}
+		        videoCursor.moveToFirst();
+		        while( videoCursor.isAfterLast() == false )
+		        {
+		        	if( videoCursor.getString(2) != null )
+		        	{
+		        		try
+		    			{
+		        			nDuration = Integer.parseInt(videoCursor.getString(3));
+		        			// For video, the _id slot holds the video's own MediaStore _id. The track
+		        			// is -1 and bAudio is false.
+		        			nAlbumID = Integer.parseInt(videoCursor.getString(0));
+		    			}
+		    			catch( NumberFormatException e )
+		    			{
+		    				e.printStackTrace();
+		    				nAlbumID = -1;
+		    				nDuration = 0;
+		    			}
 
-					ContentInfo ci = new ContentInfo(nAlbumID,videoCursor.getString(1),videoCursor.getString(4),videoCursor.getString(2),nDuration,-1,false);
-		    		addFolder(ci);
-	        		allContentPath.add(ci);
-	        	}
+						ContentInfo ci = new ContentInfo(nAlbumID,videoCursor.getString(1),videoCursor.getString(4),videoCursor.getString(2),nDuration,-1,false);
+			    		addFolder(ci);
+		        		allContentPath.add(ci);
+		        	}
 	        	
-	        	videoCursor.moveToNext();
-	        }
+		        	videoCursor.moveToNext();
+		        }
 	        
-	        videoCursor.close();
+		        videoCursor.close();
+	        }
 		}
 		
 		// Videos come first, then audio. Within each group the order is by title or by file name,
@@ -606,6 +608,7 @@ public class SPContentStore
     	{
     		fbm = getBitmapImage( cr, audioCursorNew.getInt(4), dirc, dirc, null );
     	}
+    	audioCursorNew.close();
     	
     	return fbm;
     	

@@ -318,6 +318,7 @@ public class Study {
 			if (aSongInfo.get(sidx).id == annotationID)
 				break;
 		}
+		if (sidx == aSongInfo.size()) return -1;
 		
 		int idx = 0;
 		
@@ -480,9 +481,10 @@ public class Study {
 	
 	public void setCurState(int nState) {
 		if (nCurState != nState) {
+			int nOldState = nCurState;
 			nCurState = nState;
 			if(client != null) {
-				client.OnPlayStateChanged(nCurState, nState);
+				client.OnPlayStateChanged(nOldState, nState);
 			}
 		}
 		Log.i("SPSvc", "setCurState:" + nCurState);

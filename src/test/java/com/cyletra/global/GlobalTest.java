@@ -2,22 +2,41 @@ package com.cyletra.global;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.cyletra.MediaProvider;
 import com.cyletra.starplayer.StarEQDB;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlobalTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** the media library, keeping the last cursor it answered with; no cursor while storage is unmounted */
+	public static class Library extends MediaProvider {
+		static boolean unmounted;
+		static Cursor last;
+		@Override
+		public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+			return last = unmounted ? null : super.query(uri, projection, selection, args, sort);
+		}
+	}
 
 	@Test
 	public void foldersSortAsAPersonReads() {
@@ -48,5 +67,56 @@ public class GlobalTest {
 		assertEquals(450, eq.getBandLvl(2));
 		assertEquals(200, eq.getBoost());
 		assertEquals(4, eq.getReverb());
+	}
+
+	@Test
+	public void mediaLibraryQueries() throws Exception {
+		MediaProvider.root = tmp.getRoot();
+		File song = tmp.newFile("a.mp3");
+		Robolectric.setupContentProvider(Library.class, "media");
+		// storage unmounted: the reload finds nothing instead of failing
+		SPContentStore cs = SPContentStore.getInstance(RuntimeEnvironment.getApplication());
+		cs.cTxt = RuntimeEnvironment.getApplication();
+		Library.unmounted = true;
+		assertEquals(0, cs.initContentDB());
+		Library.unmounted = false;
+		// album art looked up by path closes its query
+		SPContentStore.getBitmapImage(RuntimeEnvironment.getApplication().getContentResolver(), song.getPath(), 48);
+		assertTrue(Library.last.isClosed());
+	}
+
+	@Test
+	public void playStateListenerHearsTheOldStateThenTheNew() {
+		Study s = Study.getInstance();
+		s.initAll();
+		final ArrayList<Integer> got = new ArrayList<Integer>();
+		s.setOnPlayStateChangedListener((oldState, newState) -> { got.add(oldState); got.add(newState); });
+		s.setCurState(1);
+		s.setCurState(2);
+		s.initAll();
+		assertEquals(Arrays.asList(0, 1, 1, 2), got);
+	}
+
+	@Test
+	public void starPointForASongNotInTheListIsNotAdded() {
+		Study s = Study.getInstance();
+		s.initAll();
+		s.addSongList("a", "/a.mp3", 1000, 7, new ArrayList<Integer>(), null);
+		assertEquals(-1, s.addStarPoint(8, 500));
+		assertEquals(0, s.addStarPoint(7, 500));
+		s.initAll();
+	}
+
+	@Test
+	public void timedRefreshWithoutRefreshListenerKeepsReportingPositions() {
+		DisplayManager d = new DisplayManager();
+		final ArrayList<Integer> got = new ArrayList<Integer>();
+		d.setUIActive(true);
+		d.setPosChangeIfListener(p -> got.add(p));
+		d.setTimedRefresh(2);
+		d.setPos(100);
+		d.setPos(200);
+		d.setPos(300);
+		assertEquals(Arrays.asList(100, 200, 300), got);
 	}
 }
