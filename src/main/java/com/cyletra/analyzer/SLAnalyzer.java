@@ -217,7 +217,7 @@ public class SLAnalyzer {
         if (bProcessing) {
             Log.i("MPAnalyzer", "StartAnalyzeFile: Stop Cur Processing");
             try {
-                analyzerThread.join(100); 
+                analyzerThread.join(); 
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }   }
@@ -248,6 +248,7 @@ public class SLAnalyzer {
         if (buffer[0] != 'R' || buffer[1] != 'I' ||
                 buffer[2] != 'F' || buffer[3] != 'F' || buffer[8] != 'W' ||
                 buffer[9] != 'A' || buffer[10] != 'V' || buffer[11] != 'E') {
+            in.close();
             throw new java.io.IOException("Not a WAV file");
         }
 
@@ -273,6 +274,7 @@ public class SLAnalyzer {
 
                 // Read in the header info
                 if (chunkSize < 16 || chunkSize > 1024) {
+                    in.close();
                     throw new java.io.IOException("WAV file has bad fmt chunk");
                 }
 
@@ -285,16 +287,19 @@ public class SLAnalyzer {
                 mSampleRate = ((buffer[7]&0xff)<<24) + ((buffer[6]&0xff)<<16) +
                         ((buffer[5]&0xff)<<8) + (buffer[4]&0xff);
                 if (format != 1) {
+                    in.close();
                     throw new java.io.IOException("Unsupported WAV file encoding");
                 }
             } else if (buffer[0] == 'd' && buffer[1] == 'a' &&
                     buffer[2] == 't' && buffer[3] == 'a') {
 
                 if (mChannels == 0 || mSampleRate == 0) {
+                    in.close();
                     throw new java.io.IOException(
                             "Bad WAV file: data chunk before fmt chunk");
                 }
                 if (mChannels < 0 || mSampleRate < 0) {
+                    in.close();
                     throw new java.io.IOException("WAV file has bad fmt chunk");
                 }
                 chunkType = 2;
@@ -302,6 +307,7 @@ public class SLAnalyzer {
                 // bytes in one 1/50-second frame
                 int frameBytes = mSampleRate * mChannels / _RES_ * 2;
                 if (frameBytes <= 0) {
+                    in.close();
                     throw new java.io.IOException("WAV file has bad fmt chunk");
                 }
                 int frames = (frameBytes - 1 + chunkSize) / frameBytes;
@@ -400,6 +406,7 @@ public class SLAnalyzer {
                 pos += chunkSize;
             }
         }
+        in.close();
 
         if(bForceStop) return;
 
@@ -585,6 +592,7 @@ public class SLAnalyzer {
             pos += FrameSize;
             bytesRead = 0;
         }
+        stream.close();
 
         if(silenceStart != 0){
             long bytesPerSec = mBitRateSum * 125 / mNumFrames;
@@ -635,7 +643,7 @@ public class SLAnalyzer {
     private boolean bCompleted = false;
     private boolean bProcessing = false;
 
-    private boolean bForceStop = false;
+    private volatile boolean bForceStop = false;
 
     {
         aSilenceFrPos = new ArrayList<Long>();

@@ -23,7 +23,7 @@ public class SMIAnalyzer {
 
 	private static SMIAnalyzer instance = new SMIAnalyzer();
 	/** 실제 재생 위치와 등록된 위치의 차이를 보정하기 위하여 적용하는 값. mili second 기준 */
-	private int mSync = 16000;
+	private int mSync = 0;
 	/**
 	 * Widens each entry's match window by 150 ms on both sides.
 	 */
@@ -35,7 +35,7 @@ public class SMIAnalyzer {
 	private int lastIdx;
 	private boolean bCompleted = false;
 	private boolean bProcessing = false;
-	private boolean bForceStop = false;
+	private volatile boolean bForceStop = false;
 	private Thread analyzeThread;
 	private OnSMIAnalyzeCompletionListener completionListener = null;
 	String ENCODE = "UTF-8";
@@ -107,19 +107,21 @@ public class SMIAnalyzer {
 	 */
 	public int getCurIndex (int cms) {
 		if (!bCompleted ) return -1;
-		// A previous miss left -1, so the scan restarts from the first entry.
-		if (lastIdx == -1) lastIdx = 0;
-
 		if (cms == lastMs) return lastIdx;
+		// A previous miss left -1, so the scan restarts from the first entry, or from the last
+		// when the position moved back.
+		if (lastIdx == -1) lastIdx = cms > lastMs ? 0 : mSMILst.size() - 1;
 
 		if (cms > lastMs) {
 			while (lastIdx < mSMILst.size()) {
 				// The position falls before this entry's window, so it lies between captions. The
 				// list must be sorted by start for this early stop to hold.
 				if (cms < mSMILst.get(lastIdx).start - margin + mSync) {
+					lastMs = cms;
 					lastIdx = -1;
 					return -1;
 				} else if (cms <= mSMILst.get(lastIdx).end + margin + mSync) {
+					lastMs = cms;
 					return lastIdx;
 				} else {
 					lastIdx ++;
@@ -133,12 +135,15 @@ public class SMIAnalyzer {
 		} else { //cms < lastMs
 			while (lastIdx >= 0) {
 				if (cms < mSMILst.get(lastIdx).start - margin + mSync) {
-					lastIdx = -1;
-					return -1;
+					lastIdx --;
 				} else if (cms <= mSMILst.get(lastIdx).end + margin + mSync) {
+					lastMs = cms;
 					return lastIdx;
 				} else {
-					lastIdx --;
+					// The position falls after this entry's window, so it lies between captions.
+					lastMs = cms;
+					lastIdx = -1;
+					return -1;
 				}
 			}
 			//maybe end of file.. just return..
@@ -172,9 +177,11 @@ public class SMIAnalyzer {
 			 completionListener.onCompletion(SMIAnalyzer.getInstance());
 			 return;
 		 }
-		 mSMILst.removeAll(mSMILst);
-		 fName = smiFile;
 		forceStop();
+		 mSMILst.removeAll(mSMILst);
+		 lastIdx = -1;
+		 lastMs = -1;	// no position asked of the new list yet
+		 fName = smiFile;
 
 		Log.e	("SMIAnalyzer", "StartAnalyzeFile inputFile:" + inputFile + " fName:" + fName);
 
@@ -218,15 +225,15 @@ public class SMIAnalyzer {
 	}
 	
 	/**
-	 * The parse loops check bForceStop once per line. The wait is at most 100 ms before the flag
-	 * is cleared again.
+	 * The parse loops check bForceStop once per line. The wait lasts until the running parse has
+	 * ended, then the flag is cleared again.
 	 */
 	private void forceStop() {
 		bForceStop = true;
 		if (bProcessing) {
 			Log.i(LOG_TAG, "StartAnalyzeFile: Stop Cur Processing");
 			try {
-				analyzeThread.join(100);
+				analyzeThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -370,7 +377,7 @@ public class SMIAnalyzer {
 	/**
 	 * Returns the first .smi, .sami or .srt file in the same directory whose path contains the
 	 * media path without its extension. For /m/a.mp4 this matches /m/a.smi and also /m/ab.srt.
-	 * Returns null for a path without "/".
+	 * Returns null for a path without "/" or whose folder cannot be listed, as when it was removed.
 	 */
 	public String getSMIfile(String fName) {
 
@@ -382,6 +389,7 @@ public class SMIAnalyzer {
 		String name = fName.substring(0, q);
 		File f = new File(path);
 		File[] files = f.listFiles();
+		if (files == null) return null;
 				
 		for (int i = 0; i < files.length; i++) {
 			if ((files[i].getAbsolutePath().toUpperCase().endsWith(".SMI")
