@@ -228,8 +228,9 @@ public class StarEQ {
     }
     public boolean isCPUOK()
     {
-        // A failed earlier creation is retried on the last session id.
-        if ( !bCPUisOK )
+        // A failed earlier creation, or effects released since, are created again on the last
+        // session id.
+        if ( !bCPUisOK || mMainEQ == null )
             return initEQ(mLastSSID);
 
         return bCPUisOK;
@@ -241,9 +242,9 @@ public class StarEQ {
         setEnableWave(false);
         mLastSSID = audioSessionId;
 
-        // First call: the effects are created at priority -1, and the band count, level range,
-        // center frequencies and preset names are read once. Any exception leaves all three
-        // effects null and returns false.
+        // First call: the effects are created at priority -1, the band count, level range,
+        // center frequencies and preset names are read once, and the cached settings are applied.
+        // Any exception leaves all three effects null and returns false.
         if ( mMainEQ == null ) {
             try {
                 mMainEQ = new Equalizer(-1, mLastSSID);
@@ -278,11 +279,14 @@ public class StarEQ {
             aPreset.removeAll(aPreset);
             for(i=0; i<nPresetSize; i++)
                 aPreset.add(mMainEQ.getPresetName((short) i));
+            restoreSettings();
         }
         else
         {
-            // Later calls create the effects at priority 0 on the new session and reapply the
-            // cached settings, keeping the band layout read on the first call.
+            // Later calls release the old effects and the visualizer, create the effects at priority
+            // 0 on the new session and reapply the cached settings, keeping the band layout read on
+            // the first call.
+            release();
             mMainEQ = new Equalizer(0, mLastSSID);
             mBoost  = new BassBoost(0, mLastSSID);
             mReverb = new PresetReverb(0, mLastSSID);
@@ -315,8 +319,8 @@ public class StarEQ {
 
         if ( mVisualizer == null && enable )
         {
-            // The visualizer is created on the first enable only, with a capture size of at least
-            // 256 or the device minimum. mBytes is resized to match.
+            // The visualizer is created on the first enable for the session, with a capture size of
+            // at least 256 or the device minimum. mBytes is resized to match.
             mVisualizer = new Visualizer(mLastSSID);
             int[] range = Visualizer.getCaptureSizeRange();
             int size = Math.max(256, range[0]);

@@ -195,7 +195,7 @@ public class StarMP {
         mBufByte = 0;
         // Divisor that turns mBufByte into milliseconds in getCurrentPosition, so it must not be
         // 0.
-        mScaling = decrate * declayout * sampleSize / 8;
+        mScaling = decrate * (declayout == AudioFormat.CHANNEL_CONFIGURATION_MONO ? 1 : 2) * sampleSize;
 
         return dur;
     }
@@ -343,7 +343,9 @@ public class StarMP {
 
                 } while (true);
 
-                bDecodeCompleted = true;
+                // A late pause leaves decoding unfinished, so the consumer pauses instead of
+                // completing.
+                bDecodeCompleted = !bLatePause;
             }
         };
         thProducer.start();

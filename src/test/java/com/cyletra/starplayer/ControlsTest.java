@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -195,6 +196,18 @@ public class ControlsTest {
 		assertEquals(str(R.string.ctrl_pop_save_err), toast());
 		assertTrue(d.isShowing());
 		assertEquals(0, DatabaseUtils.queryNumEntries(db(), "eqeffect"));
+	}
+
+	@Test
+	public void equalizerOpensAfterASongFailsToOpen() throws Exception {
+		opened("one.wav", "two.wav");
+		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/2")), null, 0);
+		host.run(500);
+		sp = (StarPlayer) host.top();
+		new File(tmp.getRoot(), "music/one.wav").delete();
+		sp.findViewById(R.id.imgBtnFBS).performLongClick();	// back to the first song, gone
+		menu("Equalizer");
+		assertTrue(dlg().isShowing());
 	}
 
 	@Test
