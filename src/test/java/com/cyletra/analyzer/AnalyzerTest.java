@@ -15,8 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -156,34 +156,26 @@ public class AnalyzerTest {
 		slow.getParentFile().mkdirs();
 		assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
 		File song = TestFiles.write(new File(tmp.getRoot(), "slow/song.mp3"), new byte[10]);
-		String text = smiText(50);
-		CountDownLatch begun = new CountDownLatch(1);
-		Thread writer = new Thread(() -> {
-			try {
-				try (FileOutputStream o = new FileOutputStream(slow)) {
-					o.write(text.getBytes());	// for the charset probe
-				}
-				try (FileOutputStream o = new FileOutputStream(slow)) {
-					o.write(text.substring(0, 100).getBytes());
-					begun.countDown();
-					Thread.sleep(500);
-					o.write(text.substring(100).getBytes());
-				}
-			} catch (Exception e) {
-				// the parse stopped and closed the pipe
-			}
-		});
-		writer.start();
+		byte[] text = smiText(50).getBytes();
+		RandomAccessFile pipe = new RandomAccessFile(slow, "rw");	// a writer held open: the app's opens do not wait
+		pipe.write(text, 0, 100);	// for the charset probe
 		SMIAnalyzer smi = SMIAnalyzer.getInstance();
 		CountDownLatch done = new CountDownLatch(2);
 		smi.setAnalyzeCompletionListener(a -> done.countDown());
 		smi.StartAnalyzeFile(song.getPath());
-		assertTrue(begun.await(5, TimeUnit.SECONDS));
+		pipe.write(text, 0, 100);
 		Thread.sleep(200);	// the parse has read the first lines and waits for more
+		new Thread(() -> {
+			try {
+				Thread.sleep(500);
+				pipe.write(text, 100, text.length - 100);
+				pipe.close();
+			} catch (Exception e) {
+			}
+		}).start();
 		TestFiles.write(new File(tmp.getRoot(), "next/talk.srt"), "1\n00:00:01,000 --> 00:00:02,000\nNext\n\n".getBytes());
 		smi.StartAnalyzeFile(TestFiles.write(new File(tmp.getRoot(), "next/talk.mp3"), new byte[10]).getPath());
 		assertTrue(done.await(10, TimeUnit.SECONDS));
-		writer.join();
 		assertEquals(1, smi.mSMILst.size());
 		assertEquals("Next", smi.mSMILst.get(0).subTitle);
 	}
