@@ -104,6 +104,11 @@ public class Intro extends Activity {
         boolean p = true;
         if ( MY_PERMISSIONS_REQUEST_STORAGE == requestCode )
         {
+            // A cancelled request is taken as refused.
+            if (grantResults.length == 0) {
+                finishAffinity();
+                p = false;
+            }
             for (int i= 0; i< grantResults.length; i++)
             {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {

@@ -113,15 +113,16 @@ public class MusicProgBar extends View implements ISongProgressBar {
 					}
 					if (client != null)
 						client.OnSeekPositionChanged(getMilliSec((int) event.getX()));
-					// The thumb centre is clamped between SIZE_MARGINE and BAR_WIDTH.
+					// The thumb centre is clamped between SIZE_MARGINE and BAR_WIDTH+SIZE_MARGINE,
+					// the ends of the bar.
 					if ((int) event.getX() < SIZE_MARGINE)
 						stick.setBounds(SIZE_MARGINE - nImgW / 2,
 								STICK_Y_POS, SIZE_MARGINE + nImgW / 2,
 								STICK_Y_POS + nImgH);
-					else if ((int) event.getX() > BAR_WIDTH) 
+					else if ((int) event.getX() > BAR_WIDTH + SIZE_MARGINE) 
 						stick.setBounds(
-								BAR_WIDTH - nImgW / 2,
-								STICK_Y_POS, BAR_WIDTH
+								BAR_WIDTH + SIZE_MARGINE - nImgW / 2,
+								STICK_Y_POS, BAR_WIDTH + SIZE_MARGINE
 										+ nImgW / 2, STICK_Y_POS
 										+ nImgH);
 					else

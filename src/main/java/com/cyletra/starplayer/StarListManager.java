@@ -568,6 +568,7 @@ public class StarListManager extends Activity  {
 				ContentValues values = new ContentValues();
 				values.put("catidx", n2);
 				mDatabase.update("stardyname", values, "id=" + c1.getString(0), null);
+				skin = 0;
 			} else {
 				skin = Integer.parseInt(c1.getString(2));
 				// Only catidx values 0 to 7 are accepted. A null or out-of-range value is written
@@ -3145,6 +3146,7 @@ public class StarListManager extends Activity  {
 												"mp3order", null, 
 												"stardykey=" + rowId, null, null, null, null);	
 										int count = cursor.getCount();
+										cursor.close();
 										for (i=0;i<mFileSelectionDlg.size();i++){	// add all selected files into my Library
 											values = new ContentValues();
 									    	if(bTitle){

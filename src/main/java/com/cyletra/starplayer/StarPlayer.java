@@ -5249,6 +5249,7 @@ public class StarPlayer extends Activity {
                                         null);
                                 rptIdxStart = rptIdxEnd = -1;
                                 subTv.setTextColor(Color.CYAN);
+                                mSMIadapter.notifyDataSetChanged();
                             } 
                             else 
                             // 반복시작 중지된 상태이면 반복을 실행함.
