@@ -294,6 +294,12 @@ public class ListManagerTest {
 		return done.getAsBoolean();
 	}
 
+	/** a URL typed into the stream page's add dialog */
+	void type(View streams, String url) {
+		((EditText) find(click(streams, R.id.imageView1), x -> x instanceof EditText)).setText(url);
+		ok();
+	}
+
 	View downloaded(View streams) {
 		until(() -> streams.findViewById(R.id.imageButton2) != null && streams.findViewById(R.id.imageButton2).isShown());
 		return streams.findViewById(R.id.imageButton2);
@@ -307,12 +313,10 @@ public class ListManagerTest {
 		start();
 		manager();
 		View streams = page(2);
-		((EditText) find(click(streams, R.id.imageView1), x -> x instanceof EditText)).setText(url + "/missing.wav");
-		ok();
+		type(streams, url + "/missing.wav");
 		assertTrue(until(() -> Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("File Not Found")));
 		assertEquals("[0]", order("SELECT count(*) FROM urllist4").toString());
-		((EditText) find(click(streams, R.id.imageView1), x -> x instanceof EditText)).setText(url + "/lesson.wav");
-		ok();
+		type(streams, url + "/lesson.wav");
 		click(downloaded(streams), 0);
 		http.stop(0);
 		playing(0);
@@ -336,10 +340,8 @@ public class ListManagerTest {
 		start();
 		manager();
 		View streams = page(2);
-		((EditText) find(click(streams, R.id.imageView1), x -> x instanceof EditText)).setText(url + "/late.wav");
-		ok();
-		((EditText) find(click(streams, R.id.imageView1), x -> x instanceof EditText)).setText(url + "/lesson.wav");
-		ok();
+		type(streams, url + "/late.wav");
+		type(streams, url + "/lesson.wav");
 		late.countDown();
 		assertTrue(until(() -> Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("File Not Found")));
 		downloaded(streams);
