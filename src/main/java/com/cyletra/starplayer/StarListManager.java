@@ -1661,14 +1661,15 @@ public class StarListManager extends Activity  {
 	    	// Title, path, size and final URL are written to urllist4 once, on the first progress
 	    	// update. After that only the list is refreshed.
 	    	if(bNeedDBupdate) {
-	    		LOGE("onProgressUpdate si.targetSize:" + si().targetSize);
+	    		si();
+	    		LOGE("onProgressUpdate si.targetSize:" + si.targetSize);
 
 		        ContentValues cs = new ContentValues();
-		        cs.put("targetsize", si().targetSize);
-		        cs.put("path", si().path);
-		        cs.put("title", si().title);
-		        cs.put("urlfull", si().url);
-		        mDatabase.update("urllist4", cs, "id=" + si().id, null);
+		        cs.put("targetsize", si.targetSize);
+		        cs.put("path", si.path);
+		        cs.put("title", si.title);
+		        cs.put("urlfull", si.url);
+		        mDatabase.update("urllist4", cs, "id=" + si.id, null);
 		        
 	    		bNeedDBupdate = false;
 	    	}
@@ -1712,27 +1713,27 @@ public class StarListManager extends Activity  {
 	        // The title is the current time, "-", and the last path segment of the final URL. The
 	        // file is written as dir/title.
 	        si().title = SPUtil.getCurTime() + "-" + url.substring(url.lastIndexOf("/") + 1);
-	        si().path = dir + "/" + si().title;
-	        si().targetSize = (int) response.body().contentLength();
-	        si().url = response.networkResponse().request().url().toString();
+	        si.path = dir + "/" + si.title;
+	        si.targetSize = (int) response.body().contentLength();
+	        si.url = response.networkResponse().request().url().toString();
 	        
 	        urlfull = response.networkResponse().request().url().toString(); 
 	        
 	        
-	        LOGE("si.title:" + si().title);
-	        LOGE("si.path:" + si().path);
-	        LOGE("si.targetSize:" + si().targetSize);
+	        LOGE("si.title:" + si.title);
+	        LOGE("si.path:" + si.path);
+	        LOGE("si.targetSize:" + si.targetSize);
 	        LOGE("url2:" + urlfull);
 	        
             byte data[] = new byte[8192];
 
             InputStream in  =  response.body().byteStream();
-            OutputStream out = new FileOutputStream(si().path);
+            OutputStream out = new FileOutputStream(si.path);
             
             // Publish progress every "noti" buffer reads, fewer updates for larger files
             int count;
             int noti = 2;
-            int targetSize = si().targetSize;
+            int targetSize = si.targetSize;
             // contentLength is -1 when the server sends no length, which falls through to noti =
             // 2. A 500000-byte file gets noti = 50, which is roughly one update per 400 KB at
             // 8192-byte reads.
@@ -1747,7 +1748,7 @@ public class StarListManager extends Activity  {
             // bStop is checked before every read. A stop leaves a partial file, which
             // onPostExecute deletes.
             while (!si().bStop && (count = in.read(data)) != -1) { //file copy
-            	si().curSize+=count;
+            	si.curSize+=count;
                 out.write(data, 0, count);
                 
                 // The first read always publishes, so the database row is updated as soon as data
@@ -1788,8 +1789,8 @@ public class StarListManager extends Activity  {
 					        }
 					    })
 					    .show();
-	    		mDatabase.delete("urllist4", "id=" + si().id, null);
-		        mStreamInfo.remove(si());
+	    		mDatabase.delete("urllist4", "id=" + si.id, null);
+		        mStreamInfo.remove(si);
 		        mStreamAdapter.notifyDataSetChanged();
 	    	}
 
@@ -1817,26 +1818,26 @@ public class StarListManager extends Activity  {
 					    })
 					    .show();
 				
-				LOGE("bDownError:" + si().url);
+				LOGE("bDownError:" + si.url);
 		        
-        		mDatabase.delete("urllist4", "id=" + si().id, null);
-		        mStreamInfo.remove(si());
+        		mDatabase.delete("urllist4", "id=" + si.id, null);
+		        mStreamInfo.remove(si);
 		        mStreamAdapter.notifyDataSetChanged();
         		return;
         	}
         	
         	if(si().bStop) {
-        		File file = new File(si().path);
+        		File file = new File(si.path);
     	        if(file.exists())
     	        	file.delete();
 
-        		mDatabase.delete("urllist4", "id=" + si().id, null);
-    	        mStreamInfo.remove(si());
+        		mDatabase.delete("urllist4", "id=" + si.id, null);
+    	        mStreamInfo.remove(si);
     	        mStreamAdapter.notifyDataSetChanged();
     	     } else {
         		// After a complete download the file is registered with the media store. The
         		// callback marks the entry and flags that the content store changed.
-        		MediaScannerConnection.scanFile(StarListManager.this, new String[] {si().path}, null, new MediaScannerConnection.OnScanCompletedListener() {
+        		MediaScannerConnection.scanFile(StarListManager.this, new String[] {si.path}, null, new MediaScannerConnection.OnScanCompletedListener() {
             		@Override
             		public void onScanCompleted(String path, Uri uri) {
             			LOGE("addContent onScanCompleted:" + path);
