@@ -333,7 +333,7 @@ public class SLAnalyzer {
                         }
                     }
 
-                    int index = Math.max(0, (int)((pos - nSkipLen) * 1L * 1000L / bytesPerSec / _RES_));
+                    int index = Math.max(0, (int)((pos - nSkipLen) * 1000L / bytesPerSec / _RES_));
                     if (index < mWaveForm.length) {
                         if (mWaveForm[index] == 0) {
                             mWaveForm[index] = (short) maxAmplitude;
@@ -510,9 +510,8 @@ public class SLAnalyzer {
 
             mBitRateSum += bitRate;
 
-            int paddingBit = (int) ((header[2] & 0x02) >> 1);
-            int FrameSize;
-            FrameSize = 144 * 1000 * bitRate / mSampleRate + paddingBit;
+            int paddingBit = (header[2] & 0x02) >> 1;
+            int FrameSize = 144 * 1000 * bitRate / mSampleRate + paddingBit;
 
             /**
              * 统计音量
@@ -534,7 +533,7 @@ public class SLAnalyzer {
 
             int minBackVal = mpegVersion == 1 ? 151 : 50; // 磁带底噪，MPEG1-151，MPEG2-50
             int delta = (back & 0xff) - minBackVal;
-            if(delta < 0 || delta >= 210 - minBackVal) {
+            if(delta < 0 || delta >= MAX_GAIN - minBackVal) {
                 delta = 0; // 过滤无音量的噪音
             }
             mNumFrames += 1;
@@ -561,16 +560,16 @@ public class SLAnalyzer {
                 int arraySize = expectedFrames * 11 / 10;
                 if (arraySize < count * 2)
                     arraySize = count * 2;
-                short[] shortTrae = new short[arraySize];
+                short[] traceNew = new short[arraySize];
                 for (int f = 0; f < mNumFrames; f++) {
-                    shortTrae[f] = mWaveForm[f];
+                    traceNew[f] = mWaveForm[f];
                 }
-                mWaveForm = shortTrae;
+                mWaveForm = traceNew;
                 count = arraySize;
             }
 
             // Silence
-            if(back != 210 && back != 0 && back > minBackVal){
+            if(back != MAX_GAIN && back != 0 && back > minBackVal){
                 if(silenceStart != 0){
                     long bytesPerSec = mBitRateSum * 125 / mNumFrames;
                     int nMinPauseDur = (int)(nSLDur * bytesPerSec / 1000);

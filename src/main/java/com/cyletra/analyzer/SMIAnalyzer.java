@@ -3,7 +3,7 @@ package com.cyletra.analyzer;
 import android.text.Html;
 import android.util.Log;
 
-import com.decoder.CharsetDetector;
+import com.ibm.icu.text.CharsetDetector;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -198,8 +198,7 @@ public class SMIAnalyzer {
 
 			CharsetDetector csd = new CharsetDetector();
 			csd.setText(bb);
-			String str = csd.detect().getName();
-			ENCODE = str;
+			ENCODE = csd.detect().getName();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e){
@@ -257,7 +256,7 @@ public class SMIAnalyzer {
 			String strLine = "";
 			String prvst = "";
 			// keeps the last parsed sync time if a later value cannot be parsed
-			int buf3 = 0;
+			int syncMs = 0;
 			int rowidx = 0;
 			
 			while (!bForceStop && (strLine = br.readLine()) != null) {
@@ -265,17 +264,17 @@ public class SMIAnalyzer {
 				if (strLine.toUpperCase().contains("SYNC START=")) {
 					// Expects "=" and ">" on the same line. The value between them is the start
 					// time.
-					String buf2 = strLine.substring(strLine.indexOf("=") + 1,
+					String syncText = strLine.substring(strLine.indexOf("=") + 1,
 							strLine.indexOf(">")).trim();
 					try {
 						// An unparsable time reuses the previous one.
-						buf3 = Integer.parseInt(buf2);
+						syncMs = Integer.parseInt(syncText);
 					} catch (Exception ne) {
 						ne.printStackTrace();
 					}
 
 
-					mSMILst.add(new SMIContent(buf3, ""));
+					mSMILst.add(new SMIContent(syncMs, ""));
 
 					if (mSMILst.size() > 1) {
 						String ct = Html.fromHtml(prvst).toString().trim();
@@ -286,14 +285,14 @@ public class SMIAnalyzer {
 						} else {
 							Log.e	("SMI PSR", "ct:" + ct + "!!!:");
 							mSMILst.get(mSMILst.size() - 2).subTitle = ct;
-							mSMILst.get(mSMILst.size() - 2).end = buf3;
+							mSMILst.get(mSMILst.size() - 2).end = syncMs;
 						}
 
 						if (mSMILst.size() > 1) {
 
 							// Parsing stops when times go backwards, keeping the list ordered by
 							// start.
-							if (mSMILst.get(mSMILst.size() - 2).start > buf3) {
+							if (mSMILst.get(mSMILst.size() - 2).start > syncMs) {
 								break;
 							}
 						}
@@ -408,14 +407,14 @@ public class SMIAnalyzer {
 	/**
 	 * Converts "HH:MM:SS,mmm" to ms; 01:02:03,450 gives 3723450.
 	 */
-	private static int parseSRTTime(String sss) {
-		int hh = Integer.parseInt(sss.split(":")[0].trim());
-		int mm = Integer.parseInt(sss.split(":")[1].trim());
-		int ss = Integer.parseInt(sss.split(":")[2].split(",")[0].trim());
-		int mc = Integer.parseInt(sss.split(":")[2].split(",")[1].trim());
+	private static int parseSRTTime(String time) {
+		int hh = Integer.parseInt(time.split(":")[0].trim());
+		int mm = Integer.parseInt(time.split(":")[1].trim());
+		int ss = Integer.parseInt(time.split(":")[2].split(",")[0].trim());
+		int ms = Integer.parseInt(time.split(":")[2].split(",")[1].trim());
 
 		return hh * 60 * 60 * 1000 + mm * 60 * 1000 + ss * 1000
-				+ mc;
+				+ ms;
 	}
 
 

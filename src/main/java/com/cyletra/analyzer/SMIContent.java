@@ -11,15 +11,15 @@ public class SMIContent {
 	/**
 	 * end stays 0 until parseSMI sets it at the next sync.
 	 */
-	SMIContent(int start, String string) {
+	SMIContent(int start, String subTitle) {
 		this.start = start;
-		this.subTitle = string;
+		this.subTitle = subTitle;
 	}
 	
-	SMIContent(int start, int end, String string) {
+	SMIContent(int start, int end, String subTitle) {
 		this.start = start;
 		this.end = end;
-		this.subTitle = string;
+		this.subTitle = subTitle;
 	}
 
 }

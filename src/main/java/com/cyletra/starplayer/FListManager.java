@@ -42,7 +42,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.decoder.CharsetDetector;
+import com.ibm.icu.text.CharsetDetector;
 import com.mpatric.mp3agic.ID3v2;
 import com.cyletra.global.NaturalCompare;
 import com.cyletra.global.SPContentStore;

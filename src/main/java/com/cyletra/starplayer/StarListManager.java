@@ -44,7 +44,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
-import com.decoder.CharsetDetector;
+import com.ibm.icu.text.CharsetDetector;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.mobeta.android.dslv.DragSortController;

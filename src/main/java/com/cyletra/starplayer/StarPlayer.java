@@ -75,7 +75,7 @@ import kankan.wheel.widget.WheelView;
 import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.util.TypedValue;
-import com.decoder.CharsetDetector;
+import com.ibm.icu.text.CharsetDetector;
 import com.mpatric.mp3agic.ID3v2;
 import com.cyletra.global.SPDialogDetail;
 import java.io.BufferedInputStream;
