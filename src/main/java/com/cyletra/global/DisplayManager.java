@@ -78,9 +78,9 @@ public class DisplayManager {
 		repeatListener = cl;
 	}
 	
-	public void setRepeatStatus(int cur, int status) {
+	public void setRepeatStatus(int type, int count) {
 		if (bUIActive && repeatListener != null) {
-			repeatListener.onRepeatStatusChanged(cur, status);
+			repeatListener.onRepeatStatusChanged(type, count);
 		}
 	}
 	
@@ -102,11 +102,11 @@ public class DisplayManager {
 	}
 	
 	public interface OnRepeatStatusChangeListener {
-		void onRepeatStatusChanged(int previous, int current);
+		void onRepeatStatusChanged(int type, int count);
 	}	
 
 	public interface OnRefreshUIListener {
-		void onRefreshUI(int p);
+		void onRefreshUI(int cmd);
 	}
 	
 }

@@ -40,11 +40,9 @@ public class FViewHolder {
 	final public static int TXT_SIZE_L = 20;
 	
 	public FViewHolder(Context ctx) {
-		LinearLayout mMainV1;
-		LayoutInflater mInflater = (LayoutInflater) ctx.
+		LayoutInflater inflater = (LayoutInflater) ctx.
 				getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
-		mMainV1 = (LinearLayout)mInflater.inflate(R.layout.folderlist, null);
-		mMainV = mMainV1;
+		mMainV = (LinearLayout)inflater.inflate(R.layout.folderlist, null);
 		fl = (FrameLayout)mMainV.findViewById(R.id.frameLayout1);
 		icon = (ImageView)mMainV.findViewById(R.id.imageView);
 		num = (TextView)mMainV.findViewById(R.id.textView) ;
@@ -73,11 +71,11 @@ public class FViewHolder {
 		// These 4 are raw pixels. setAsFile uses 4 dip converted to pixels.
 		vh.mMainV.setPadding(4, 0, 0, 0);
 
-		FrameLayout.LayoutParams ll1 = new FrameLayout.LayoutParams(wid, wid, Gravity.CENTER);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(wid, wid, Gravity.CENTER);
 		// Replaces the gravity given to the constructor.
-		ll1.gravity = Gravity.LEFT|Gravity.CENTER;
-		ll1.leftMargin = 0;
-		vh.icon.setLayoutParams(ll1);
+		lp.gravity = Gravity.LEFT|Gravity.CENTER;
+		lp.leftMargin = 0;
+		vh.icon.setLayoutParams(lp);
 		vh.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, TXT_SIZE_L);	
 		vh.title.setTypeface(null, Typeface.NORMAL);
 		vh.title.setTextColor(ctx.getResources().getColor(R.color.gcol_grey_4));
@@ -105,10 +103,10 @@ public class FViewHolder {
 		vh.mMainV.setBackgroundResource(0);
 		vh.mMainV.setPadding(4, 0, 0, 0);
 
-		FrameLayout.LayoutParams ll1 = new FrameLayout.LayoutParams(wid, wid, Gravity.CENTER);
-		ll1.gravity = Gravity.LEFT|Gravity.CENTER;
-		ll1.leftMargin = 0;
-		vh.icon.setLayoutParams(ll1);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(wid, wid, Gravity.CENTER);
+		lp.gravity = Gravity.LEFT|Gravity.CENTER;
+		lp.leftMargin = 0;
+		vh.icon.setLayoutParams(lp);
 		vh.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, TXT_SIZE_L);	
 		vh.title.setTypeface(null, Typeface.NORMAL);
 		vh.title.setTextColor(ctx.getResources().getColor(R.color.gcol_grey_4));
@@ -129,16 +127,16 @@ public class FViewHolder {
 	public static void setAsFile(Context ctx,FViewHolder vh) {
 		int wid = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, 
 				ctx.getResources().getDisplayMetrics());
-		int padding_right = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, 
+		int padding_left = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, 
 				ctx.getResources().getDisplayMetrics());
 
-		vh.mMainV.setBackgroundColor(0);
-		vh.mMainV.setPadding(padding_right, 0, 0, 0);
+		vh.mMainV.setBackgroundColor(Color.TRANSPARENT);
+		vh.mMainV.setPadding(padding_left, 0, 0, 0);
 		
-		FrameLayout.LayoutParams ll1 = new FrameLayout.LayoutParams(wid, wid, Gravity.LEFT|Gravity.CENTER);
-		ll1.gravity = Gravity.LEFT|Gravity.CENTER;
-		ll1.leftMargin = 0;
-		vh.icon.setLayoutParams(ll1);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(wid, wid, Gravity.LEFT|Gravity.CENTER);
+		lp.gravity = Gravity.LEFT|Gravity.CENTER;
+		lp.leftMargin = 0;
+		vh.icon.setLayoutParams(lp);
 		vh.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, TXT_SIZE_M);	
 		vh.title.setTypeface(null, Typeface.NORMAL);
 		vh.title.setTextColor(Color.DKGRAY);
@@ -151,25 +149,25 @@ public class FViewHolder {
 		int wid = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ALBUM_IMG_WIDTH, 
 				ctx.getResources().getDisplayMetrics());
 		// Margin of 1 dip around the album image.
-		int size = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, 
+		int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, 
 				ctx.getResources().getDisplayMetrics());		
 
 
 		vh.mMainV.setBackgroundResource(R.drawable.slist_btnsmallx);
 		vh.mMainV.setPadding(0, 0, 0, 0);
 
-		FrameLayout.LayoutParams ll1 = new FrameLayout.LayoutParams(wid, wid, Gravity.LEFT|Gravity.TOP);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(wid, wid, Gravity.LEFT|Gravity.TOP);
 
-		ll1.topMargin = size;
-		ll1.bottomMargin = size;
-		ll1.rightMargin = size;
-		ll1.leftMargin = size;
+		lp.topMargin = margin;
+		lp.bottomMargin = margin;
+		lp.rightMargin = margin;
+		lp.leftMargin = margin;
 		
 		// Replaces the TOP gravity given to the constructor.
-		ll1.gravity = Gravity.LEFT|Gravity.CENTER;
+		lp.gravity = Gravity.LEFT|Gravity.CENTER;
 		// The left margin is reset, so only top, right and bottom keep 1 dip.
-		ll1.leftMargin = 0;
-		vh.icon.setLayoutParams(ll1);
+		lp.leftMargin = 0;
+		vh.icon.setLayoutParams(lp);
 		vh.icon.setPadding(0, 0, 0, 0);
 		vh.icon.setVisibility(View.VISIBLE);
 		
@@ -185,11 +183,11 @@ public class FViewHolder {
 	 * Hides the icon without changing its layout params. The left padding is 8 dip.
 	 */
 	public static void setAsAlbumSong(Context ctx,FViewHolder vh) {
-		int padding_right = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, 
+		int padding_left = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, 
 				ctx.getResources().getDisplayMetrics());
 
-		vh.mMainV.setBackgroundColor(0);
-		vh.mMainV.setPadding(padding_right, 0, 0, 0);
+		vh.mMainV.setBackgroundColor(Color.TRANSPARENT);
+		vh.mMainV.setPadding(padding_left, 0, 0, 0);
 		
 		vh.icon.setVisibility(View.GONE);
 		
@@ -207,16 +205,16 @@ public class FViewHolder {
 	public static void setAsFile2(Context ctx,FViewHolder vh) {
 		int wid = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, 
 				ctx.getResources().getDisplayMetrics());
-		int padding_right = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, 
+		int padding_left = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, 
 				ctx.getResources().getDisplayMetrics());
 
-		vh.mMainV.setBackgroundColor(0);
-		vh.mMainV.setPadding(padding_right, 0, 0, 0);
+		vh.mMainV.setBackgroundColor(Color.TRANSPARENT);
+		vh.mMainV.setPadding(padding_left, 0, 0, 0);
 		
-		FrameLayout.LayoutParams ll1 = new FrameLayout.LayoutParams(wid, wid, Gravity.LEFT|Gravity.CENTER);
-		ll1.gravity = Gravity.LEFT|Gravity.CENTER;
-		ll1.leftMargin = 0;
-		vh.icon.setLayoutParams(ll1);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(wid, wid, Gravity.LEFT|Gravity.CENTER);
+		lp.gravity = Gravity.LEFT|Gravity.CENTER;
+		lp.leftMargin = 0;
+		vh.icon.setLayoutParams(lp);
 		vh.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, TXT_SIZE_M);	
 		vh.title.setTypeface(null, Typeface.NORMAL);
 		vh.title.setTextColor(Color.DKGRAY);

@@ -26,5 +26,5 @@ public interface ISongProgressBar {
 	 */
 	public void delAllStarPoint();
 	
-	public int setProgress(int mGroupLength);
+	public int setProgress(int position);
 }

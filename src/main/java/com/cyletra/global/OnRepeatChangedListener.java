@@ -1,8 +1,8 @@
 package com.cyletra.global;
 
 /**
- * Receives the previous and new repeat status, in that order.
+ * Receives the repeat kind (Study.REPEAT_*) and its count, in that order.
  */
 public interface OnRepeatChangedListener {
-	public void OnRepeatStatusChanged(int oldStatus, int repeatStatus);
+	public void OnRepeatStatusChanged(int repeatType, int count);
 }

@@ -449,20 +449,18 @@ public class SPContentStore
 						}	
 		    			ContentInfo ci = new ContentInfo(nAlbumID,audioCursor.getString(0),audioCursor.getString(3),audioCursor.getString(1),nDuration,nTrackNo,true);
 	
-		    			// Becomes true when the path is already present. Only absent entries are
-		    			// added.
-		    			boolean bNew = false;
+		    			boolean bFound = false;
 		    			for( ContentInfo cii : allContentPath )
 		    			{			
 		    				if( cii.path.equals(path) )
 		    				{
-		    					LOGE("addContent FOUND bNew:");
-		    					bNew = true;
+		    					LOGE("addContent FOUND bFound:");
+		    					bFound = true;
 		    					break;
 		    				}
 		    			}
 	
-		    			if( !bNew )
+		    			if( !bFound )
 		    			{
 		    				addFolder(ci);
 		    				allContentPath.add(ci);
@@ -559,17 +557,17 @@ public class SPContentStore
 
 					ContentInfo ci = new ContentInfo(nAlbumID,videoCursor.getString(1),videoCursor.getString(4),videoCursor.getString(2),nDuration,-1,false);
 
-	    			boolean bNew = false;
+	    			boolean bFound = false;
 	    			for( ContentInfo cii : allContentPath )
 	    			{
 	    				if( cii.path.equals(path) )
 	    				{
-	    					bNew = true;
+	    					bFound = true;
 	    					break;
 	    				}
 	    			}
 
-	    			if( !bNew )
+	    			if( !bFound )
 	    			{
 	    				addFolder(ci);
 	    				allContentPath.add(ci);
@@ -817,9 +815,9 @@ public class SPContentStore
     	}
     	
 		@Override
-		public int compareTo(ContentInfo arg0) 
+		public int compareTo(ContentInfo another) 
 		{
-			if( bAudio != arg0.bAudio )
+			if( bAudio != another.bAudio )
 			{
 				if( bAudio )
 					return 1;
@@ -828,9 +826,9 @@ public class SPContentStore
 			}
 			
 			if( bTagTitle )
-				return NaturalCompare.compare(name.toUpperCase(),  arg0.name.toUpperCase());
+				return NaturalCompare.compare(name.toUpperCase(),  another.name.toUpperCase());
 			else
-				return NaturalCompare.compare(fname.toUpperCase(),  arg0.fname.toUpperCase());
+				return NaturalCompare.compare(fname.toUpperCase(),  another.fname.toUpperCase());
 
 		}
     }
@@ -844,15 +842,15 @@ public class SPContentStore
 		public ArrayList<ContentInfo> mItems = new ArrayList<ContentInfo>();
 		
     	@Override
-		public int compareTo(AlbumInfo arg0) 
+		public int compareTo(AlbumInfo another) 
 		{
 			// A null album name sorts before any named album.
 			if( this.name == null )
 				return -1;
-			else if( arg0.name == null )
+			else if( another.name == null )
 				return 1;
 			
-			return NaturalCompare.compare(this.name.toUpperCase(),  arg0.name.toUpperCase());
+			return NaturalCompare.compare(this.name.toUpperCase(),  another.name.toUpperCase());
 		}
     }
     

@@ -33,8 +33,7 @@ public class SPDialogAbout extends Dialog
     	
     	// Reuses the flistdetail layout. textView00 must be made visible here, and imageView1 is
     	// hidden further down.
-    	View v = (TextView)dView.findViewById(R.id.textView00);
-		TextView tv = (TextView)v;
+    	TextView tv = (TextView)dView.findViewById(R.id.textView00);
 		tv.setText(R.string.about_sp);
 		tv.setVisibility(View.VISIBLE);
 
@@ -91,11 +90,9 @@ public class SPDialogAbout extends Dialog
 		tv = (TextView)dView.findViewById(R.id.textView5);
 		tv.setText(R.string.about_thx_d);
 
-		View v2 = dView.findViewById(R.id.imageView1);
-		v2.setVisibility(View.GONE);
+		dView.findViewById(R.id.imageView1).setVisibility(View.GONE);
 		
-		v =(TextView) dView.findViewById(R.id.textViewTitle);
-		tv = (TextView)v;
+		tv = (TextView) dView.findViewById(R.id.textViewTitle);
 
 		tv.setText( getContext().getResources().getString(R.string.app_ver) );
 

@@ -77,9 +77,7 @@ public class SPDialogDetail extends Dialog {
 		layoutParams.height = LayoutParams.MATCH_PARENT;
 
 		LayoutInflater inflater = getLayoutInflater();
-		View v = null;
-
-		v = inflater.inflate(R.layout.flistdetail, null);
+		View v = inflater.inflate(R.layout.flistdetail, null);
 
 		TextView tv = (TextView) v.findViewById(R.id.textView1);
 		tv.setText(name);
@@ -133,10 +131,10 @@ public class SPDialogDetail extends Dialog {
 			o.inJustDecodeBounds = false;
 			o.inSampleSize = sc;
 
-			Bitmap bBitmap = BitmapFactory.decodeByteArray(ba, 0, ba.length, o);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(ba, 0, ba.length, o);
 
 			ImageView iv = (ImageView) v.findViewById(R.id.imageView1);
-			iv.setImageBitmap(bBitmap);
+			iv.setImageBitmap(bitmap);
 			iv.setVisibility(View.VISIBLE);
 		}
 

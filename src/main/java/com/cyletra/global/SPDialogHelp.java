@@ -44,9 +44,7 @@ public class SPDialogHelp extends Dialog {
 		layoutParams.height = LayoutParams.MATCH_PARENT;
 
 		LayoutInflater inflater = getLayoutInflater();
-		View v = null;
-
-		v = inflater.inflate(R.layout.flistdetail, null);
+		View v = inflater.inflate(R.layout.flistdetail, null);
 
 		TextView tv = (TextView) v.findViewById(R.id.textView1);
 		tv.setText(desc);

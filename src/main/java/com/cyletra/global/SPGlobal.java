@@ -331,7 +331,7 @@ public class SPGlobal
 		public static final int NOTI_ID=1088;
 	    
 	    // ///////////////////////////
-	    // Error status
+	    // Play status
 	    // ///////////////////////////
 	    public static final int STATE_IDLE = 0;
 	    public static final int STATE_PLAYING = 1;
@@ -728,9 +728,9 @@ public class SPGlobal
 		 * Index into CFG_STAR_MAP giving the KEYMAP_STICK_* code at that position. An index
 		 * outside 0..13 throws ArrayIndexOutOfBoundsException.
 		 */
-		public static int getStickKeyMapCode(int idntyId)
+		public static int getStickKeyMapCode(int idx)
 		{
-			return CFG_STAR_MAP[idntyId];
+			return CFG_STAR_MAP[idx];
 		}
 		/**
 		 * Inverse of getStickKeyMapCode: returns the first position holding cfgid, or -1 if none

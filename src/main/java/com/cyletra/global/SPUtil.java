@@ -135,9 +135,7 @@ public class SPUtil {
 
 		DateFormat dateFormat = SimpleDateFormat.getDateInstance(
 				DateFormat.FULL);
-		String strData = dateFormat.format(date);
-
-		return strData;
+		return dateFormat.format(date);
 	}
 
 	public static String dateString(long date) {
@@ -176,8 +174,7 @@ public class SPUtil {
 			for (int j = 0; j < h; j++) {
 				int pixelColor = bitmap.getPixel(i, j);
 
-				int buff = modificationColor;
-				pixelColor = (pixelColor & 0xFF000000) | buff;
+				pixelColor = (pixelColor & 0xFF000000) | modificationColor;
 
 				bitmap.setPixel(i, j, pixelColor);
 			}
@@ -187,16 +184,13 @@ public class SPUtil {
 	}
 
 	/**
-	 * The output is 2*bold larger each way, so 100x50 with bold 4 gives 108x58. setPixel replaces
-	 * rather than blends, so shadow shows only in the bold-wide strips right of and below the
+	 * The output is 2*shadow larger each way, so 100x50 with shadow 4 gives 108x58. setPixel replaces
+	 * rather than blends, so shadow shows only in the shadow-wide strips right of and below the
 	 * image.
 	 */
-	public static Bitmap getShadowImg(Bitmap bitmap, int bold, int color) {
+	public static Bitmap getShadowImg(Bitmap bitmap, int shadow, int color) {
 
-		int shadow = bold;
-		int bcolor = color;
-
-		int mc = bcolor & 0x00FFFFFF;
+		int mc = color & 0x00FFFFFF;
 
 		int oldw = bitmap.getWidth();
 		int oldh = bitmap.getHeight();
@@ -215,8 +209,7 @@ public class SPUtil {
 			for (int j = shadow * 2; j < h; j++) {
 
 				int pixelcolor = bitmap.getPixel(i - shadow * 2, j - shadow * 2);
-				int buff = mc;
-				pixelcolor = (pixelcolor & 0xFF000000) | buff;
+				pixelcolor = (pixelcolor & 0xFF000000) | mc;
 
 				dstBitmap.setPixel(i, j, pixelcolor);
 
@@ -252,9 +245,7 @@ public class SPUtil {
 				if (buff != 0) {
 					int pixelColor = bitmap.getPixel(i, j);
 
-					int buff2 = modificationColor;
-
-					pixelColor = (pixelColor & 0xFF000000) | buff2;
+					pixelColor = (pixelColor & 0xFF000000) | modificationColor;
 
 					bitmap.setPixel(i, j, pixelColor);
 				}
@@ -286,9 +277,7 @@ public class SPUtil {
 				if (buff != 0) {
 					int pixelColor = bitmap.getPixel(i, j);
 
-					int buff2 = modificationColorl;
-
-					pixelColor = (pixelColor & 0xFF000000) | buff2;
+					pixelColor = (pixelColor & 0xFF000000) | modificationColorl;
 
 					bitmap.setPixel(i, j, pixelColor);
 				}
@@ -303,9 +292,7 @@ public class SPUtil {
 				if (buff != 0) {
 					int pixelColor = bitmap.getPixel(i, j);
 
-					int buff2 = modificationColorr;
-
-					pixelColor = (pixelColor & 0xFF000000) | buff2;
+					pixelColor = (pixelColor & 0xFF000000) | modificationColorr;
 
 					bitmap.setPixel(i, j, pixelColor);
 				}

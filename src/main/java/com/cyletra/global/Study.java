@@ -215,8 +215,8 @@ public class Study {
 
 	public void setRand() {
 		Random rand = new Random(System.currentTimeMillis());
-		// states 1 and 2: keep the current song in place
-		if (nCurState == 1 || nCurState == 2) {
+		// playing or paused: keep the current song in place
+		if (nCurState == SPGlobal.STATE_PLAYING || nCurState == SPGlobal.STATE_PAUSED) {
 			for (int i=0;i<aSongInfo.size();i++) {
 				int j = rand.nextInt(aSongInfo.size());
 				// Any swap that touches nCurSongIndex is skipped, so the current song keeps its
@@ -490,9 +490,9 @@ public class Study {
 		Log.i("SPSvc", "setCurState:" + nCurState);
 	}
 	
-	public void setRepeatStateChanged(int nOldState, int nState) {
+	public void setRepeatStateChanged(int nRepeatType, int nCount) {
 		if(rptClient != null) {
-			rptClient.OnRepeatStatusChanged(nOldState, nState);
+			rptClient.OnRepeatStatusChanged(nRepeatType, nCount);
 		}
 	}
 	
@@ -565,7 +565,7 @@ public class Study {
 		// true.
 		if (vimg == null) return false;
 		if (posClient != null) {
-			posClient.OnPositionChanged(-770928);
+			posClient.OnPositionChanged(SPGlobal.MAGIC_IMG_REDAY);
 		}
 		return true;
 	}
