@@ -107,11 +107,11 @@ public class StarMP {
 
         lstPCMBuf = new ArrayList<byte[]>();
 
-        int out_num = 441 * 100;
-        int size = AudioTrack.getMinBufferSize(out_num,
+        int outRate = 44100;
+        int size = AudioTrack.getMinBufferSize(outRate,
                 AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         track = new AudioTrack(AudioManager.STREAM_MUSIC,
-                out_num, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
+                outRate, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
 
         StarEQ.getInstance().initEQ(track.getAudioSessionId());
@@ -275,18 +275,15 @@ public class StarMP {
     }
     public boolean isPlaying()
     {
-        int oldstate = track.getPlayState();
-        return oldstate == AudioTrack.PLAYSTATE_PLAYING;
+        return track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
     }
     public boolean isPaused()
     {
-        int oldstate = track.getPlayState();
-        return oldstate == AudioTrack.PLAYSTATE_PAUSED;
+        return track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED;
     }
     public boolean isStopped()
     {
-        int oldstate = track.getPlayState();
-        return oldstate == AudioTrack.PLAYSTATE_STOPPED;
+        return track.getPlayState() == AudioTrack.PLAYSTATE_STOPPED;
     }
     public boolean isCompleted()
     {
@@ -311,7 +308,7 @@ public class StarMP {
 
     public native int  cmd(int cmd, int param);
     public native int  decThread(int decHandle); // not used
-    public native int  decFrame(int decHande, short[] aPCM);
+    public native int  decFrame(int decHandle, short[] aPCM);
     private native int getVFrame(Bitmap imgBitmap);
 
 
