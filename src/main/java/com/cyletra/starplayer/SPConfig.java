@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyletra.global.SPGlobal;
+import com.cyletra.global.Study;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -148,9 +149,9 @@ public class SPConfig extends ListActivity {
 	    		}
 	    	}, PhoneStateListener.LISTEN_SERVICE_STATE);	
 		
-		// Mode 0 is MODE_PRIVATE. The fields read here are what the adapters draw from, so every
+		// The fields read here are what the adapters draw from, so every
 		// handler must update the field as well as the preference.
-		prefs = getSharedPreferences("starcfg", 0);
+		prefs = getSharedPreferences("starcfg", Context.MODE_PRIVATE);
 		keyMapFB = prefs.getInt("ffdur", 0);
 		keyMap = prefs.getInt("mkey", 0);				
 		keyMapCombiCLK = prefs.getInt("cmbc", 0);
@@ -161,10 +162,10 @@ public class SPConfig extends ListActivity {
 		keyMapRptPause = prefs.getInt("abpause", 0);
 		// With the default of 10000, the count row shows entry 0, because only 1, 2, 3, 5 and 10
 		// have their own entries.
-		keyMapRptCnt = prefs.getInt("rptcntinc", 10000);
+		keyMapRptCnt = prefs.getInt("rptcntinc", Study.REPEAT_INFINITE);
 		// Stick values are codes from SPGlobal, not list positions. 21 is the code both handlers
 		// fall back to, and a negative value is drawn as "---".
-		keyMapStick = prefs.getInt("stk", 21);
+		keyMapStick = prefs.getInt("stk", SPGlobal.KEYMAP_STICK_REPEATSTAR);
 		keyMapStickLong = prefs.getInt("lstk", -1);
 		keyMapShadow = prefs.getInt("shdw", 0);
 		
@@ -190,7 +191,7 @@ public class SPConfig extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Log.i("SPConfig", "onListItemClick:"+id);
-		switch((int)position) {
+		switch(position) {
 		case MENU_MAPPING_STICK:
 			// The checked item passed to the dialog is always 0. The current choice is marked by
 			// the adapter's text colour instead.
@@ -208,7 +209,7 @@ public class SPConfig extends ListActivity {
 					editor = prefs.edit();
 					
 					// code 51 binds both short and long stick presses together
-					if(keymapStickCode == 51){					
+					if(keymapStickCode == SPGlobal.KEYMAP_STICK_SHD){					
 						Toast.makeText(SPConfig.this, R.string.cfg_stickkey_shd,  Toast.LENGTH_SHORT).show();
 						keyMapStick = keymapStickCode;
 						keyMapStickLong = keymapStickCode;						
@@ -219,9 +220,9 @@ public class SPConfig extends ListActivity {
 						// 51 cannot stay on the long press once the short press moves away from
 						// it. The long press is reset to 21 so the shared binding is never half
 						// set.
-						if(keyMapStickLong == 51){
+						if(keyMapStickLong == SPGlobal.KEYMAP_STICK_SHD){
 							Toast.makeText(SPConfig.this, R.string.cfg_stickkey_shdr,  Toast.LENGTH_SHORT).show();
-							keyMapStickLong = 21;
+							keyMapStickLong = SPGlobal.KEYMAP_STICK_REPEATSTAR;
 							editor.putInt("lstk", keyMapStickLong);
 						}
 						keyMapStick = keymapStickCode;
@@ -251,7 +252,7 @@ public class SPConfig extends ListActivity {
 					editor = prefs.edit();
 					
 					// Mirror of the short-press handler: choosing 51 here sets both presses.
-					if(keymapStickCode == 51){
+					if(keymapStickCode == SPGlobal.KEYMAP_STICK_SHD){
 						Toast.makeText(SPConfig.this, R.string.cfg_stickkey_shd,  Toast.LENGTH_SHORT).show();
 						keyMapStick = keymapStickCode;
 						keyMapStickLong = keymapStickCode;						
@@ -261,9 +262,9 @@ public class SPConfig extends ListActivity {
 					else{
 						// Leaving 51 on the long press resets the short press to 21, for the same
 						// reason as in the short-press handler.
-						if(keyMapStick == 51){
+						if(keyMapStick == SPGlobal.KEYMAP_STICK_SHD){
 							Toast.makeText(SPConfig.this, R.string.cfg_stickkey_shdr,  Toast.LENGTH_SHORT).show();
-							keyMapStick = 21;
+							keyMapStick = SPGlobal.KEYMAP_STICK_REPEATSTAR;
 							editor.putInt("stk", keyMapStick);
 						}
 						keyMapStickLong = keymapStickCode;
@@ -307,9 +308,8 @@ public class SPConfig extends ListActivity {
 					Log.i("SPConfig", "Selected:"+which);
 					keyMapFB = which;
 					
-					String keyName = "ffdur";
 					editor = prefs.edit();
-					editor.putInt(keyName, keyMapFB);
+					editor.putInt("ffdur", keyMapFB);
 					editor.commit();
 					caAdapter.notifyDataSetChanged();
 					dialog.dismiss();
@@ -327,12 +327,11 @@ public class SPConfig extends ListActivity {
 					// Stores the id from column 0 of KEYMAP_ARRAY, not the list position.
 					// ConfigAdapter maps it back through KEYMAP_ARRAY_ID2IDX.
 					keyMap = SPGlobal.KEYMAP_ARRAY[which][0];
-					String keyName = "mkey";
 					editor = prefs.edit();
-					editor.putInt(keyName, keyMap);
+					editor.putInt("mkey", keyMap);
 					editor.commit();
 					// key map 8 is the combination mapping, which needs its own sub-selection
-					if(keyMap == 8){
+					if(keyMap == SPGlobal.KEYMAP_ID_COMBI){
 						// combiTopAdapter is one shared instance, so refreshing it after a
 						// sub-choice updates the icons in this dialog while it is still open.
 						new AlertDialog.Builder(new ContextThemeWrapper(SPConfig.this, R.style.dialog_light))
@@ -436,9 +435,8 @@ public class SPConfig extends ListActivity {
 					// Stores the mapped value from CFG_RPT_PAUSE_MAP, not the position.
 					// ConfigAdapter and RptPauseAdapter compare against the mapped values.
 					keyMapRptPause = SPGlobal.CFG_RPT_PAUSE_MAP[which];
-					String keyName = "abpause";
 					editor = prefs.edit();
-					editor.putInt(keyName, keyMapRptPause);
+					editor.putInt("abpause", keyMapRptPause);
 					editor.commit();
 					caAdapter.notifyDataSetChanged();
 					dialog.dismiss();					
@@ -455,9 +453,8 @@ public class SPConfig extends ListActivity {
 					// Stores the mapped count from CFG_RTP_INC_CNT_MAP. ConfigAdapter only
 					// recognises 1, 2, 3, 5 and 10.
 					keyMapRptCnt = SPGlobal.CFG_RTP_INC_CNT_MAP[which];
-					String keyName = "rptcntinc";
 					editor = prefs.edit();
-					editor.putInt(keyName, keyMapRptCnt);
+					editor.putInt("rptcntinc", keyMapRptCnt);
 					editor.commit();
 					caAdapter.notifyDataSetChanged();
 					dialog.dismiss();					
@@ -476,9 +473,8 @@ public class SPConfig extends ListActivity {
 					// The mapped value is also used directly as an index into aszSLDurTxt, so
 					// every entry of CFG_SL_DUR_SEL_2_DB_MAP must be a valid index there.
 					silenceAnalyze = SPGlobal.CFG_SL_DUR_SEL_2_DB_MAP[which];
-					String keyName = "slc";
 					editor = prefs.edit();
-					editor.putInt(keyName, silenceAnalyze);
+					editor.putInt("slc", silenceAnalyze);
 					editor.commit();
 					caAdapter.notifyDataSetChanged();
 					dialog.dismiss();
@@ -495,9 +491,8 @@ public class SPConfig extends ListActivity {
 					Log.i("SPConfig", "Selected:"+which);
 					basicVol = which;
 					
-					String keyName = "dvol";
 					editor = prefs.edit();
-					editor.putInt(keyName, which);
+					editor.putInt("dvol", which);
 					editor.commit();
 					caAdapter.notifyDataSetChanged();
 					dialog.dismiss();
@@ -548,9 +543,8 @@ public class SPConfig extends ListActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					lcdOption = which;
-					String keyName = "lcd";
 					editor = prefs.edit();
-					editor.putInt(keyName, which);
+					editor.putInt("lcd", which);
 					editor.commit();					
 					caAdapter.notifyDataSetChanged();
 					dialog.dismiss();
@@ -567,9 +561,8 @@ public class SPConfig extends ListActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					Log.i("SPConfig", "Decoding Selected:"+aszTxtDec[which]);
 					textDecoding = which;
-					String keyName = "tdec";
 					editor = prefs.edit();
-					editor.putInt(keyName, which);
+					editor.putInt("tdec", which);
 					editor.commit();					
 					caAdapter.notifyDataSetChanged();
 					dialog.dismiss();
@@ -586,9 +579,8 @@ public class SPConfig extends ListActivity {
 					Log.i("SPConfig", "Selected:"+which);
 					
 					textSize = which;
-					String keyName = "font";
 					editor = prefs.edit();
-					editor.putInt(keyName, which);
+					editor.putInt("font", which);
 					editor.commit();					
 					caAdapter.notifyDataSetChanged();
 					dialog.dismiss();
@@ -635,7 +627,7 @@ public class SPConfig extends ListActivity {
 	 */
 	public boolean requestPermission(){	
 		// Below API 23, permissions are granted at install time, so no runtime check is needed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.RECORD_AUDIO)
 					!= PackageManager.PERMISSION_GRANTED) {
@@ -693,18 +685,18 @@ public class SPConfig extends ListActivity {
 		}
 
 		@Override
-		public String getItem(int arg0) {
+		public String getItem(int pos) {
 			return "";
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
-			LayoutInflater li = (LayoutInflater) arg2.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			// A fresh row is inflated on every call, so visibility, colour and size changes made
 			// for one position never carry over to another.
 			View v = li.inflate(R.layout.cfglstitem, null);
@@ -942,18 +934,18 @@ public class SPConfig extends ListActivity {
 		}
 
 		@Override
-		public String getItem(int arg0) {
+		public String getItem(int pos) {
 			return "";
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
-			LayoutInflater li = (LayoutInflater) arg2.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			View v = li.inflate(R.layout.cfgmenuitemtxt, null);
 			TextView tv = (TextView) v.findViewById(R.id.textView1);
 			tv.setText(aszSize[pos]);
@@ -975,18 +967,18 @@ public class SPConfig extends ListActivity {
 		}
 
 		@Override
-		public String getItem(int arg0) {
+		public String getItem(int pos) {
 			return "";
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
-			LayoutInflater li = (LayoutInflater) arg2.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			View v = li.inflate(R.layout.cfgmenuitemtxt, null);
 			TextView tv = (TextView) v.findViewById(R.id.textView1);
 			// Each option is drawn at the size it stands for, so the list previews the result.
@@ -1011,18 +1003,18 @@ public class SPConfig extends ListActivity {
 		}
 
 		@Override
-		public String getItem(int arg0) {
+		public String getItem(int pos) {
 			return "";
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
-			LayoutInflater li = (LayoutInflater) arg2.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			View v = li.inflate(R.layout.cfgmenuitemtxt, null);
 			TextView tv = (TextView) v.findViewById(R.id.textView1);
 			tv.setText(aszTxtDec[pos]);
@@ -1044,18 +1036,18 @@ public class SPConfig extends ListActivity {
 		}
 
 		@Override
-		public String getItem(int arg0) {
+		public String getItem(int pos) {
 			return "";
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
-			LayoutInflater li = (LayoutInflater) arg2.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			View v = li.inflate(R.layout.cfgmenuitemtxt, null);
 			TextView tv = (TextView) v.findViewById(R.id.textView1);
 			tv.setText(aszLCDOption[pos]);
@@ -1076,18 +1068,18 @@ public class SPConfig extends ListActivity {
 		}
 
 		@Override
-		public String getItem(int arg0) {
+		public String getItem(int pos) {
 			return "";
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
-			LayoutInflater li = (LayoutInflater) arg2.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			View v = li.inflate(R.layout.cfgmenuitemtxt, null);
 			TextView tv = (TextView) v.findViewById(R.id.textView1);
 			tv.setText(aszSLDurMenu[pos]);
@@ -1111,18 +1103,18 @@ public class SPConfig extends ListActivity {
 		}
 
 		@Override
-		public String getItem(int arg0) {
+		public String getItem(int pos) {
 			return "";
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
-			LayoutInflater li = (LayoutInflater) arg2.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			View v = li.inflate(R.layout.cfgmenuitemtxt, null);
 			TextView tv = (TextView) v.findViewById(R.id.textView1);
 			tv.setText(aszRptIncCnt[pos]);
@@ -1146,18 +1138,18 @@ public class SPConfig extends ListActivity {
 		}
 
 		@Override
-		public String getItem(int arg0) {
+		public String getItem(int pos) {
 			return "";
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
-			LayoutInflater li = (LayoutInflater) arg2.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			View v = li.inflate(R.layout.cfgmenuitemtxt, null);
 			TextView tv = (TextView) v.findViewById(R.id.textView1);
 			tv.setText(aszRPTPause[pos]);
@@ -1179,18 +1171,18 @@ public class SPConfig extends ListActivity {
 		}
 
 		@Override
-		public String getItem(int arg0) {
+		public String getItem(int pos) {
 			return "";
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
-			LayoutInflater li = (LayoutInflater) arg2.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			View v = li.inflate(R.layout.cfgmenuitemtxt, null);
 			TextView tv = (TextView) v.findViewById(R.id.textView1);
 			tv.setText(aszShadowKeyOption[pos]);
@@ -1212,18 +1204,18 @@ public class SPConfig extends ListActivity {
 		}
 
 		@Override
-		public String getItem(int arg0) {
+		public String getItem(int pos) {
 			return "";
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
-			LayoutInflater li = (LayoutInflater) arg2.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			View v = li.inflate(R.layout.cfgmenuitemtxt, null);
 			TextView tv = (TextView) v.findViewById(R.id.textView1);
 			tv.setText(aszStarKeyOption[pos]);			
@@ -1245,8 +1237,8 @@ public class SPConfig extends ListActivity {
 	private class StarLongKeyMapAdapter extends  StarKeyMapAdapter{
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
-			LayoutInflater li = (LayoutInflater) arg2.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			View v = li.inflate(R.layout.cfgmenuitemtxt, null);
 			TextView tv = (TextView) v.findViewById(R.id.textView1);
 			tv.setText(aszStarKeyOption[pos]);			
@@ -1269,18 +1261,18 @@ public class SPConfig extends ListActivity {
 		}
 
 		@Override
-		public String getItem(int arg0) {
+		public String getItem(int pos) {
 			return "";
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
-			LayoutInflater li = (LayoutInflater) arg2.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			View v = li.inflate(R.layout.cfgmenuitemtxt, null);
 			TextView tv = (TextView) v.findViewById(R.id.textView1);
 			tv.setText(aszFBKeyOption[pos]);
@@ -1305,18 +1297,18 @@ public class SPConfig extends ListActivity {
 		}
 
 		@Override
-		public String getItem(int arg0) {
+		public String getItem(int pos) {
 			return "";
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
-			LayoutInflater li = (LayoutInflater) arg2.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			View v = li.inflate(R.layout.cfglstitem, null);
 			TextView tv1 =(TextView) v.findViewById(R.id.textView1);
 			TextView tv2 =(TextView) v.findViewById(R.id.textView2);
@@ -1364,18 +1356,18 @@ public class SPConfig extends ListActivity {
 		}
 
 		@Override
-		public String getItem(int arg0) {
+		public String getItem(int pos) {
 			return "";
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
-			LayoutInflater li = (LayoutInflater) arg2.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			View v = li.inflate(R.layout.cfgmenuitem, null);
 			TextView tv = (TextView) v.findViewById(R.id.textView1);
 			
@@ -1416,18 +1408,18 @@ public class SPConfig extends ListActivity {
 		}
 
 		@Override
-		public String getItem(int arg0) {
+		public String getItem(int pos) {
 			return "";
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
-			LayoutInflater li = (LayoutInflater) arg2.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			View v = li.inflate(R.layout.cfgmenuitem, null);
 			TextView tv = (TextView) v.findViewById(R.id.textView1);
 			

@@ -83,7 +83,7 @@ public class SPService extends Service {
 	/**
 	 * Count added per star or silence repeat press; 10000 or more means endless.
 	 */
-	private int cfgRptCntInc = 10000; 
+	private int cfgRptCntInc = Study.REPEAT_INFINITE; 
 	/**
 	 * Wall-clock ms at which a between-repeat pause ends; 0 when none is pending.
 	 */
@@ -157,68 +157,68 @@ public class SPService extends Service {
 
 		switch(nGetCmd){
 		// Play with no history and nothing loaded shows a toast and lets the service wind down.
-		case 1:
-			if (stdy.getCurState() == 0 && stdy.getRowId()<0) {
+		case SPGlobal.CMD_WGT_PLAY_PAUSE:
+			if (stdy.getCurState() == SPGlobal.STATE_IDLE && stdy.getRowId()<0) {
 				Toast.makeText(this, R.string.menu_no_history, Toast.LENGTH_SHORT).show();
 				break;
 			}
 			procPlayBtn();
 			bStop = false;
 			break;
-		case 150:
+		case SPGlobal.CMD_WGT_RPT:
 			// Widget repeat button cycles none → one song → all songs → none. The widget marks
 			// these as "(1)" and "(A)".
-			if (stdy.getCurState() == 1) {
+			if (stdy.getCurState() == SPGlobal.STATE_PLAYING) {
 				if (stdy.listenRepeat == 1) {
-					procStickBtn(3);
+					procStickBtn(SPGlobal.KEYMAP_STICK_REPEATLSTN);
 				}
 				else if (stdy.songRepeat == 0) {
-					procStickBtn(13);
+					procStickBtn(SPGlobal.KEYMAP_STICK_REPEATSONG);
 				}
 				else if (stdy.songRepeat == 1) {
-					procStickBtn(13);
-					procStickBtn(3);
+					procStickBtn(SPGlobal.KEYMAP_STICK_REPEATSONG);
+					procStickBtn(SPGlobal.KEYMAP_STICK_REPEATLSTN);
 				}
 				bStop = false;
 			}
-			else if (stdy.getCurState() != 0 && stdy.getCurState() != 3) {
+			else if (stdy.getCurState() != SPGlobal.STATE_IDLE && stdy.getCurState() != SPGlobal.STATE_COMPLETED) {
 				bStop = false;
 			}
 			break;
-		case 200:
+		case SPGlobal.CMD_WGT_MEMO:
 			procSMBtn();
 			bStop = false;
 			break;
-		case 1000:
-			if (stdy.getCurState() != 0) {
+		case SPGlobal.CMD_WGT_UPDATE:
+			if (stdy.getCurState() != SPGlobal.STATE_IDLE) {
 				bStop = false;
 			}
 			break;
-		case 100:
-			if (stdy.getCurState() == 1) {
-				procStickBtn(11);
+		case SPGlobal.CMD_WGT_PREV_SONG:
+			if (stdy.getCurState() == SPGlobal.STATE_PLAYING) {
+				procStickBtn(SPGlobal.KEYMAP_STICK_PREVSONG);
 				bStop = false;
 			}
-			else if (stdy.getCurState() != 0 && stdy.getCurState() != 3) {
-				bStop = false;
-			}
-			break;
-		case 101:
-			if (stdy.getCurState() == 1) {
-				procStickBtn(12);
-				bStop = false;
-			}
-			else if (stdy.getCurState() != 0 && stdy.getCurState() != 3) {
+			else if (stdy.getCurState() != SPGlobal.STATE_IDLE && stdy.getCurState() != SPGlobal.STATE_COMPLETED) {
 				bStop = false;
 			}
 			break;
-		case 102:
+		case SPGlobal.CMD_WGT_NEXT_SONG:
+			if (stdy.getCurState() == SPGlobal.STATE_PLAYING) {
+				procStickBtn(SPGlobal.KEYMAP_STICK_NEXTSONG);
+				bStop = false;
+			}
+			else if (stdy.getCurState() != SPGlobal.STATE_IDLE && stdy.getCurState() != SPGlobal.STATE_COMPLETED) {
+				bStop = false;
+			}
+			break;
+		case SPGlobal.CMD_WGT_END:
 			// Closing from the notification ends the UI state and stops the service at once.
 			stdy.setUIEnd();
 			stopSelf();
 			bStop = false;
 			break;
-		case 103:
+		case SPGlobal.CMD_WGT_FB:
 			if (mediaPlayer.isStopped() == false) {
 				// With hold-to-scan configured (step 0), the widget has no release event, so a
 				// fixed 2500 ms rewind is used instead.
@@ -231,50 +231,50 @@ public class SPService extends Service {
 			}
 			bStop = false;
 			break;
-		case 500:
+		case SPGlobal.CMD_RMT_PRESSED:
 			// Media-key press. It is dispatched through nKeyMap, and returns early so neither a
 			// widget redraw nor a stop countdown follows.
-			if (nCode == 0) {
+			if (nCode == SPGlobal.RMT_CODE_FUNC) {
 				if(nKeyMap > SPGlobal.KEYMAP_ARRAY.length)
 					nKeyMap = 0;	//Just double defense
 				switch(nKeyMap) {
-				case 0:
+				case SPGlobal.KEYMAP_ID_PLAY:
 					procPlayBtn();
 					break;
-				case 1: procFBBtnDown(); break;
-				case 2: procPrevStarBtn(); break;
-				case 3: 
+				case SPGlobal.KEYMAP_ID_FB: procFBBtnDown(); break;
+				case SPGlobal.KEYMAP_ID_PREVSTAR: procPrevStarBtn(); break;
+				case SPGlobal.KEYMAP_ID_STARAB: 
 					procStarABBtn();
-					stdy.setRepeatStateChanged(13,  stdy.starCount);
+					stdy.setRepeatStateChanged(Study.REPEAT_STAR,  stdy.starCount);
 					break;
-				case 4: procPrevSlBtn(100); break;
-				case 5: 
+				case SPGlobal.KEYMAP_ID_PREVSL: procPrevSlBtn(100); break;
+				case SPGlobal.KEYMAP_ID_SLAB: 
 					procSilenceABBtn();
-					stdy.setRepeatStateChanged(14,  stdy.silenceCount);
+					stdy.setRepeatStateChanged(Study.REPEAT_SILENCE,  stdy.silenceCount);
 					break;
-				case 6: 
+				case SPGlobal.KEYMAP_ID_AB: 
 					procABBtn(500); 
-					stdy.setRepeatStateChanged(12,  0);
+					stdy.setRepeatStateChanged(Study.REPEAT_AB,  0);
 					break;
-				case 7: procShadowDn(); break;
-				case 8: procCombiBtnDown(); break;
-				case 9: procFFBtnDown(); break;
+				case SPGlobal.KEYMAP_ID_SHADOW: procShadowDn(); break;
+				case SPGlobal.KEYMAP_ID_COMBI: procCombiBtnDown(); break;
+				case SPGlobal.KEYMAP_ID_FF: procFFBtnDown(); break;
 				default: break;
 				}
 			}
-			else if (nCode == 1) {
-				procStickBtn(11);
+			else if (nCode == SPGlobal.RMT_CODE_PREV_SONG) {
+				procStickBtn(SPGlobal.KEYMAP_STICK_PREVSONG);
 			}
-			else if (nCode == 2) {
-				procStickBtn(12);
+			else if (nCode == SPGlobal.RMT_CODE_NEXT_SONG) {
+				procStickBtn(SPGlobal.KEYMAP_STICK_NEXTSONG);
 			}
-			else if (nCode == 3) {
+			else if (nCode == SPGlobal.RMT_CODE_FB) {
 				mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() - nFBms);
 			}
-			else if (nCode == 4) {
+			else if (nCode == SPGlobal.RMT_CODE_FF) {
 				mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() + nFBms);
 			}
-			else if (nCode == 10) {
+			else if (nCode == SPGlobal.RMT_CODE_UNPLUG) {
 				// Ignored within 3000 ms of onCreate, so an event arriving while the service
 				// starts does not pause playback. Only pauses when playing.
 				long currentTime = System.currentTimeMillis();
@@ -285,19 +285,19 @@ public class SPService extends Service {
 
 			}
 			return;
-		case 501:
+		case SPGlobal.CMD_RMT_HOLD:
 			return;
-		case 502:
+		case SPGlobal.CMD_RMT_RELEASED:
 			LOGE("SVC ACTION_MEDIA_BUTTON ACTION_UP Key:");
 			// Key release. Only the mappings that act while held need it: FB scan, shadowing,
 			// combined clicks and FF scan.
 			switch(nKeyMap) {
-			case 1: 
+			case SPGlobal.KEYMAP_ID_FB: 
 				procFBBtnUp(); 
 				break;
-			case 7: procShadowUp(); break;
-			case 8: procCombiBtnUp(); break;
-			case 9: procFFBtnUp(); break;
+			case SPGlobal.KEYMAP_ID_SHADOW: procShadowUp(); break;
+			case SPGlobal.KEYMAP_ID_COMBI: procCombiBtnUp(); break;
+			case SPGlobal.KEYMAP_ID_FF: procFFBtnUp(); break;
 			default: break;
 			}
 			return;
@@ -368,14 +368,14 @@ public class SPService extends Service {
 		nKeyMap	= prefs.getInt("mkey", 0);
 		nMP3AnalIdx	= prefs.getInt("slc", 1);
 		cfgShadowIdx = prefs.getInt("shdw", 0);
-		nKeyMapStick = prefs.getInt("stk", 21);
+		nKeyMapStick = prefs.getInt("stk", SPGlobal.KEYMAP_STICK_REPEATSTAR);
 		nKeyMapLongStick = prefs.getInt("lstk", -1);
 		nKeyMapClick = prefs.getInt("cmbc", 0);
 		nKeyMapDClick = prefs.getInt("cmbd", 0);
 		nKeyMapLClick = prefs.getInt("cmbl", 0);
 		cfgStarAdd = prefs.getBoolean("abstar", true);
 		cfgRptAutoStop = prefs.getInt("abpause", 0);
-		cfgRptCntInc = prefs.getInt("rptcntinc", 10000);
+		cfgRptCntInc = prefs.getInt("rptcntinc", Study.REPEAT_INFINITE);
 
 		LOGE("loadDBConfig KeyMap:"+nKeyMap+" nMP3AnalIdx:"+nMP3AnalIdx);
 		
@@ -405,9 +405,8 @@ public class SPService extends Service {
 								resetStart(0);	//from Start
 							}
 							else {
-								int _nPlayTime = mp.getCurrentPosition();
-								stdy.setPlayPosition(_nPlayTime);
-								stdy.setCurState(3);
+								stdy.setPlayPosition(mp.getCurrentPosition());
+								stdy.setCurState(SPGlobal.STATE_COMPLETED);
 								mp.stop();
 								stopCounter.start();
 							}
@@ -448,7 +447,7 @@ public class SPService extends Service {
 			public void handleMessage(Message msg) {
 				// Reschedule first. Every return below depends on the next tick still arriving.
 				mainHandler.sendEmptyMessageDelayed(0, MAIN_TIMER);
-				if (stdy.getCurState() == 3) {
+				if (stdy.getCurState() == SPGlobal.STATE_COMPLETED) {
 					return;
 				}
 
@@ -467,7 +466,7 @@ public class SPService extends Service {
 				if (nPauseUntil > 0) {
 					if (System.currentTimeMillis() > nPauseUntil) {
 						mediaPlayer.start();
-						stdy.setCurState(1);
+						stdy.setCurState(SPGlobal.STATE_PLAYING);
 						nPauseUntil = 0;
 					}
 					return;
@@ -482,7 +481,7 @@ public class SPService extends Service {
 						if (cfgRptAutoStop > 0) {
 							nPauseUntil = System.currentTimeMillis()+cfgRptAutoStop;
 							mediaPlayer.pauseLate();	//seekTo -> pause
-							stdy.setCurState(2);
+							stdy.setCurState(SPGlobal.STATE_PAUSED);
 							stdy.setPlayPosition(stdy.abA);
 						}
 					}
@@ -504,7 +503,7 @@ public class SPService extends Service {
 							// same section is found again rather than the one before A.
 							nMidTimeBetPoints = (stdy.starA+stdy.starB)/2;
 							mediaPlayer.pauseLate();	//seekTo -> pause
-							stdy.setCurState(2);
+							stdy.setCurState(SPGlobal.STATE_PAUSED);
 							stdy.setPlayPosition(stdy.starA);
 						}
 						else if (mediaPlayer.isCompleted() == true) {
@@ -513,12 +512,12 @@ public class SPService extends Service {
 
 						// A count of 10000 means endless and is never decremented. Lower counts
 						// run down. At 0 the section points return to -1, which ends the repeat.
-						if (stdy.starCount != 10000) {
+						if (stdy.starCount != Study.REPEAT_INFINITE) {
 							if (--stdy.starCount == 0) {
 								stdy.starB = stdy.starA = -1;
 							}
 						}
-						stdy.setRepeatStateChanged(13,  stdy.starCount);
+						stdy.setRepeatStateChanged(Study.REPEAT_STAR,  stdy.starCount);
 					}
 				}
 
@@ -532,18 +531,18 @@ public class SPService extends Service {
 							nMidTimeBetPoints = (stdy.silenceA+stdy.silenceB)/2;
 							mediaPlayer.pauseLate();	//seekTo -> pause
 							stdy.setPlayPosition(stdy.silenceA);
-							stdy.setCurState(2);
+							stdy.setCurState(SPGlobal.STATE_PAUSED);
 						}
 						else if (mediaPlayer.isCompleted() == true) {
 							mediaPlayer.start();
 						}
 						
-						if (stdy.silenceCount != 10000) {
+						if (stdy.silenceCount != Study.REPEAT_INFINITE) {
 							if (--stdy.silenceCount == 0) {
 								stdy.silenceB = stdy.silenceA = -1;
 							}
 						}
-						stdy.setRepeatStateChanged(14,  stdy.silenceCount);
+						stdy.setRepeatStateChanged(Study.REPEAT_SILENCE,  stdy.silenceCount);
 					}
 				}
 			}
@@ -573,7 +572,7 @@ public class SPService extends Service {
 		mNotiMngr = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 		// On API 26+ a channel must exist before notifying. Its id is the package name, which
 		// notiUpdate's builder also uses. Low importance and no sound keep track updates silent.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(getPackageName(), getPackageName(), NotificationManager.IMPORTANCE_LOW);
 			channel.setSound(null, null);
 			mNotiMngr.createNotificationChannel(channel);
@@ -595,7 +594,7 @@ public class SPService extends Service {
 			mainHandler.removeMessages(0);
 		
 		// Same id as startForeground, so the foreground notification disappears with the service.
-		mNotiMngr.cancel(1088);
+		mNotiMngr.cancel(SPGlobal.NOTI_ID);
 		stopForeground(true);
 		mNoti = null;
 		
@@ -643,39 +642,39 @@ public class SPService extends Service {
 		public int SetCommand(int mMsg, int nArg, String sPath) {
 			LOGE("SVC SetCommand "+mMsg);
 			switch (mMsg) {
-				case 0:
+				case SPGlobal.CMD_RESET:
 					stdy.RESET_REPEAT_ALL();
 					mediaPlayer.reset();
-					stdy.setCurState(0);
+					stdy.setCurState(SPGlobal.STATE_IDLE);
 					return 1;
 
-				case 1010:
-					procStickBtn(11);
+				case SPGlobal.CMD_PREVSONG:
+					procStickBtn(SPGlobal.KEYMAP_STICK_PREVSONG);
 					return 1;
-				case 1011:
-					procStickBtn(12);
+				case SPGlobal.CMD_NEXTSONG:
+					procStickBtn(SPGlobal.KEYMAP_STICK_NEXTSONG);
 					return 1;
-				case 1060:
+				case SPGlobal.CMD_SHADOW_DOWN:
 					procShadowDn();
 					return 1;
-				case 1061:
+				case SPGlobal.CMD_SHADOW_UP:
 					procShadowUp();
 					return 1;
-				case 1070:
+				case SPGlobal.CMD_FHISORY_COMMIT:
 					genFHistory();
 					return 1;
-				case 1071:
+				case SPGlobal.CMD_REMOVE_MISSINGFILES:
 					remMissingFiles();
 					return 1;
 
-				case 100:
+				case SPGlobal.CMD_PLAY:
 					return procPlayBtn();
 
-				case 232:
+				case SPGlobal.CMD_CLEAR_STAR_IN_SONG:
 					procDelSongStarBtn(nArg);
 					return 0;
 
-				case 1050:
+				case SPGlobal.CMD_GOTOSONG:
 					stdy.RESET_REPEAT_ALL();
 					mediaPlayer.stop();
 					resetStart(nArg);
@@ -685,7 +684,7 @@ public class SPService extends Service {
 
 				// Volume moves one step at a time until it equals the target. The target is
 				// clamped to 0..maxVol so both loops end. Flag 0 shows no system UI.
-				case 1080:
+				case SPGlobal.CMD_SET_VOL:
 					if(nArg > maxVol)
 						nArg = maxVol;
 					else if(nArg < 0)
@@ -698,7 +697,7 @@ public class SPService extends Service {
 						audioMngr.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
 					return 1;
 
-				case 1090:
+				case SPGlobal.CMD_SET_WAVE:
 					if (nArg == 0) {
 						bWaveForm = false;
 						mediaEq.setEnableWave(false);
@@ -709,18 +708,18 @@ public class SPService extends Service {
 					}
 					return 1;
 
-				case 10000:
+				case SPGlobal.CMD_SET_BTNMAP:
 					LOGE("Set Btn Map:"+nArg);
 					nKeyMap = nArg;
 					return 1;
 
-				case 10010: {
+				case SPGlobal.CMD_SET_CFGUPDATE: {
 					// Reload all settings from the preferences
 					nFBms = SPGlobal.CFG_FB_MS[prefs.getInt("ffdur", 0)];
 					nKeyMap	= prefs.getInt("mkey", 0);
 					int newMP3Idx	= prefs.getInt("slc", 1);
 					cfgShadowIdx = prefs.getInt("shdw", 0);
-					nKeyMapStick = prefs.getInt("stk", 21);
+					nKeyMapStick = prefs.getInt("stk", SPGlobal.KEYMAP_STICK_REPEATSTAR);
 					nKeyMapLongStick = prefs.getInt("lstk", -1);
 					
 					nKeyMapClick = prefs.getInt("cmbc", 0);
@@ -729,7 +728,7 @@ public class SPService extends Service {
 
 					cfgStarAdd = prefs.getBoolean("abstar", true); 
 					cfgRptAutoStop = prefs.getInt("abpause", 0); 
-					cfgRptCntInc = prefs.getInt("rptcntinc", 10000); 
+					cfgRptCntInc = prefs.getInt("rptcntinc", Study.REPEAT_INFINITE); 
 					
 					// A changed analyzer setting discards the old silence list and re-analyzes the
 					// loaded file right away.
@@ -742,21 +741,21 @@ public class SPService extends Service {
 					return 1;
 				}
 
-				case 20010:
+				case SPGlobal.CMD_REQ_IMAGE:
 					bImageRequested = true;
 					mediaPlayer.getImage();
 					return 1;
 
-				case 100001:
+				case SPGlobal.CMD_SET_STOP_CONDITIONAL:
 					// Same keep-alive rule as StopCount: no UI, not playing, no pending
 					// between-repeat pause.
-					if (stdy.isUiAlive() == false && stdy.getCurState() != 1 && nPauseUntil == 0)
+					if (stdy.isUiAlive() == false && stdy.getCurState() != SPGlobal.STATE_PLAYING && nPauseUntil == 0)
 						stopSelf();
 					return 1;
 
 				// nArg is the sleep time in ms; 0 or less just cancels. sleepRemainingTime is
 				// refreshed every 10 s and read back through GetValue 250.
-				case 150000:
+				case SPGlobal.CMD_SET_SLEEPTIMER:
 					if (sleepCounter != null) sleepCounter.cancel();
 					sleepRemainingTime = 0;
 					if (nArg > 0){
@@ -765,34 +764,34 @@ public class SPService extends Service {
 					}
 					return 1;
 
-				case 102:
+				case SPGlobal.CMD_FB:
 					LOGE("FB Pressed:"+nArg);
 					if (mediaPlayer.isStopped() == true) return 0;
 					if (nArg == 1) procFBBtnDown();
 					else procFBBtnUp();
 					return 1;
-				case 103:
+				case SPGlobal.CMD_FF:
 					LOGE("FF Pressed:"+nArg);
 					if (mediaPlayer.isStopped() == true) return 0;
 					if (nArg == 1) procFFBtnDown();
 					else procFFBtnUp();
 					return 1;
-				case 104: {
+				case SPGlobal.CMD_AB: {
 					int nRet = procABBtn(nArg);
-					stdy.setRepeatStateChanged(12,  0);
+					stdy.setRepeatStateChanged(Study.REPEAT_AB,  0);
 					return nRet;
 				}
-				case 105:
+				case SPGlobal.CMD_PREV_STAR:
 					procPrevStarBtn();
 					return 1;
-				case 106:
+				case SPGlobal.CMD_NEXT_STAR:
 					procNextStarBtn();
 					return 1;
-				case 107:			//Star Mode Control
+				case SPGlobal.CMD_AB_STAR:			//Star Mode Control
 					procStarABBtn();
-					stdy.setRepeatStateChanged(13,  stdy.starCount);
+					stdy.setRepeatStateChanged(Study.REPEAT_STAR,  stdy.starCount);
 					return 1;
-				case 108:
+				case SPGlobal.CMD_AB_LONG_STAR:
 					// Cancelling during a between-repeat pause resumes at once instead of waiting
 					// for the pause to expire.
 					if (stdy.starCount > 0) {
@@ -803,33 +802,33 @@ public class SPService extends Service {
 							mediaPlayer.start();
 						}
 					}
-					stdy.setRepeatStateChanged(13,  stdy.starCount);
+					stdy.setRepeatStateChanged(Study.REPEAT_STAR,  stdy.starCount);
 					return 1;
-				case 109:
+				case SPGlobal.CMD_SEEK:
 					mediaPlayer.seekTo(nArg);
 					return 1;
-				case 110:
+				case SPGlobal.CMD_PREV_SL:
 					procPrevSlBtn();
 					return 1;
-				case 111:
+				case SPGlobal.CMD_NEXT_SL:
 					procNextSlBtn();
 					return 1;
-				case 112:
+				case SPGlobal.CMD_FB_CLK:
 					LOGE("CMD_FB_CLK Pressed:"+nArg);
 					if (mediaPlayer.isStopped() == true) return 0;
 					mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() - nFBms);
 					return 1;
-				case 113:
+				case SPGlobal.CMD_FF_CLK:
 					LOGE("CMD_FF_CLK Pressed:"+nArg);
 					if (mediaPlayer.isStopped() == true) return 0;
 					mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() + nFBms);
 					return 1;
-				case 114: {
+				case SPGlobal.CMD_AB_SILENCE: {
 					int nRet = procSilenceABBtn();
-					stdy.setRepeatStateChanged(14,  stdy.silenceCount);
+					stdy.setRepeatStateChanged(Study.REPEAT_SILENCE,  stdy.silenceCount);
 					return nRet;
 				}
-				case 115:
+				case SPGlobal.CMD_AB_LONG_SILENCE:
 					if (stdy.silenceCount > 0) {
 						stdy.silenceA = stdy.silenceB = stdy.silenceCount = 0;
 						stdy.silenceB = stdy.silenceA = -1;
@@ -838,31 +837,31 @@ public class SPService extends Service {
 							mediaPlayer.start();
 						}
 					}
-					stdy.setRepeatStateChanged(14,  stdy.silenceCount);
+					stdy.setRepeatStateChanged(Study.REPEAT_SILENCE,  stdy.silenceCount);
 					return 1;
-				case 116:
+				case SPGlobal.CMD_AB_SETA:
 					stdy.abA = nArg;
-					stdy.setRepeatStateChanged(12,  0);
+					stdy.setRepeatStateChanged(Study.REPEAT_AB,  0);
 					return nArg;
-				case 117:
+				case SPGlobal.CMD_AB_SETB:
 					stdy.abB = nArg;
-					stdy.setRepeatStateChanged(12,  0);
+					stdy.setRepeatStateChanged(Study.REPEAT_AB,  0);
 					return nArg;
 
-				case 130:
+				case SPGlobal.CMD_STICK_KEY:
 					// A mapping of -1 disables the stick action and returns -1.
 					if (nKeyMapStick < 0) return -1;
 					return procStickBtn(nKeyMapStick);
-				case 131:
+				case SPGlobal.CMD_STICK_LKEY:
 					if (nKeyMapLongStick < 0) return -1;
 					return procStickBtn(nKeyMapLongStick);
-				case 132:
+				case SPGlobal.CMD_ADD_STAR:
 					return procADDStarBtn(nArg);
 					
 				// Plays the study, song id and position buffered by commands 201 to 203. A missing
 				// song or position falls back to the first song or 0. The position buffer is
 				// cleared before play so the resume branch of procPlayBtn does not seek again.
-				case 200:
+				case SPGlobal.CMD_BUF_PLAY:
 					if(nCmdBufStdyId >= 0) {
 						updateStdy(nCmdBufStdyId);
 					}
@@ -881,60 +880,60 @@ public class SPService extends Service {
 					nCmdBufPos = -1;
 					return procPlayBtn();
 					
-				case 201:
+				case SPGlobal.CMD_BUF_SET_STDYID:
 					nCmdBufStdyId = nArg;
 					return 1;
 					
-				case 202:
+				case SPGlobal.CMD_BUF_SET_MP3ID:
 					nCmdBufMP3Id = nArg;
 					return 1;
 					
-				case 203:
+				case SPGlobal.CMD_BUF_SET_POS:
 					nCmdBufPos = nArg;
 					return 1;
 
-				case 1000:
-					procStickBtn(3);
-					stdy.setRepeatStateChanged(10,  0);
+				case SPGlobal.CMD_REPEAT_LSTN:
+					procStickBtn(SPGlobal.KEYMAP_STICK_REPEATLSTN);
+					stdy.setRepeatStateChanged(Study.REPEAT_LISTEN,  0);
 					return 1;
-				case 1001:
+				case SPGlobal.CMD_REPEAT_LSTN_CLEAR:
 					stdy.listenRepeat = 0;
-					stdy.setRepeatStateChanged(10,  0);
+					stdy.setRepeatStateChanged(Study.REPEAT_LISTEN,  0);
 					return 1;
-				case 1002:
-					procStickBtn(13);
-					stdy.setRepeatStateChanged(11,  0);
+				case SPGlobal.CMD_REPEAT_SONG:
+					procStickBtn(SPGlobal.KEYMAP_STICK_REPEATSONG);
+					stdy.setRepeatStateChanged(Study.REPEAT_SONG,  0);
 					return 1;
-				case 1003:
+				case SPGlobal.CMD_REPEAT_SONG_CLEAR:
 					stdy.songRepeat = 0;
-					stdy.setRepeatStateChanged(11,  0);
+					stdy.setRepeatStateChanged(Study.REPEAT_SONG,  0);
 					return 1;
 
-				case 10002:
+				case SPGlobal.CMD_SET_FBMAP:
 					LOGE("Set CMD_SET_FBMAP:"+SPGlobal.CFG_FB_MS[nArg]);
 					nFBms = SPGlobal.CFG_FB_MS[nArg];
 					return 1;
-				case 10003:
+				case SPGlobal.CMD_SET_STARMAP:
 					LOGE("Set CMD_SET_STARMAP:"+nArg);
 					nKeyMapStick = nArg;
 					return 1;
-				case 10004:
+				case SPGlobal.CMD_SET_LSTARMAP:
 					LOGE("Set CMD_SET_LSTARMAP:"+nArg);
 					nKeyMapLongStick = nArg;
 					return 1;
-				case 10005:
+				case SPGlobal.CMD_SET_SHADOWMAP:
 					LOGE("Set CMD_SET_SHADOWMAP:"+nArg);
 					cfgShadowIdx = nArg;
 					return 1;
-				case 10006:
+				case SPGlobal.CMD_SET_COMBICLICKMAP:
 					LOGE("Set CMD_SET_COMBICLICKMAP:"+nArg);
 					nKeyMapClick = nArg;
 					return 1;
-				case 10007:
+				case SPGlobal.CMD_SET_COMBIDCLICKMAP:
 					LOGE("Set CMD_SET_COMBIDCLICKMAP:"+nArg);
 					nKeyMapDClick = nArg;
 					return 1;
-				case 10008:
+				case SPGlobal.CMD_SET_COMBILCLICKMAP:
 					LOGE("Set CMD_SET_COMBILCLICKMAP:"+nArg);
 					nKeyMapLClick = nArg;
 					return 1;
@@ -951,69 +950,69 @@ public class SPService extends Service {
 				default:    	
 					break;
 					
-				case 160:
+				case SPGlobal.CMD_GET_VOL:
 					return audioMngr.getStreamVolume(AudioManager.STREAM_MUSIC);
 					
-				case 161:
+				case SPGlobal.CMD_GET_MAXVOL:
 					return maxVol;
 
-				case 201:
+				case SPGlobal.CMD_GET_VIDEOSUPPORT:
 					if (mediaPlayer.isVideoSupport() == false) return 0;
 					if(SPUtil.isAudio(stdy.getPath()))
 						return 0;
 					return 1;
 
-				case 250:
+				case SPGlobal.CMD_GET_SLEEPTIMER:
 					return (int)sleepRemainingTime;
 
 				case 100:
 					if (mediaPlayer.isPlaying()) return 1;
 					return 0;
 
-				case 101:
+				case SPGlobal.CMD_GET_POSITION:
 					return mediaPlayer.getCurrentPosition();
 
-				case 102:
+				case SPGlobal.CMD_GET_STARAB_COUNT:
 					return stdy.starCount;
 
-				case 104:
+				case SPGlobal.CMD_GET_SILENCEAB_COUNT:
 					return stdy.silenceCount;
 
-				case 105:
+				case SPGlobal.CMD_GET_SILENCEAB_APOS:
 					return stdy.silenceA;
 
-				case 106:
+				case SPGlobal.CMD_GET_SILENCEAB_BPOS:
 					return stdy.silenceB;
 
 				// A/B are reported with priority AB, then star, then silence. Only values above 0
 				// count as set.
-				case 107:
+				case SPGlobal.CMD_GET_REPEAT_POS_A:
 					if (stdy.abA > 0) return stdy.abA;
 					else if (stdy.starA > 0) return stdy.starA;
 					else if (stdy.silenceA > 0) return stdy.silenceA;
 					return -1;
 
-				case 108:
+				case SPGlobal.CMD_GET_REPEAT_POS_B:
 					if (stdy.abB > 0) return stdy.abB;
 					else if (stdy.starB > 0) return stdy.starB;
 					else if (stdy.silenceB > 0) return stdy.silenceB;
 					return -1;
 
-				case 109:
-					if (stdy.abB > 0) return 2;
-					else if (stdy.abA > 0) return 1;
-					return 0;
+				case SPGlobal.CMD_GET_AB_STATUS:
+					if (stdy.abB > 0) return SPGlobal.AB_STATUS_AB;
+					else if (stdy.abA > 0) return SPGlobal.AB_STATUS_A;
+					return SPGlobal.AB_STATUS_IDLE;
 
-				case 110:
+				case SPGlobal.CMD_GET_REPEAT_LSTN:
 					return stdy.listenRepeat;
 
-				case 111:
+				case SPGlobal.CMD_GET_REPEAT_SONG:
 					return stdy.songRepeat;
 
-				case 112:
-					if (stdy.abB > 0) return 2;
-					else if (stdy.abA > 0) return 1;
-					return 0;
+				case SPGlobal.CMD_GET_REPEAT_AB:
+					if (stdy.abB > 0) return SPGlobal.AB_STATUS_AB;
+					else if (stdy.abA > 0) return SPGlobal.AB_STATUS_A;
+					return SPGlobal.AB_STATUS_IDLE;
 			}
 			return 0;
 		}
@@ -1032,11 +1031,11 @@ public class SPService extends Service {
 	    if(mediaPlayer.isPlaying()) {
 	    	LOGE("Pause");
 	    	mediaPlayer.pause();
-	    	stdy.setCurState(2);
+	    	stdy.setCurState(SPGlobal.STATE_PAUSED);
 	    	stopCounter.start();
 	    }else if(mediaPlayer.isPaused()) {
 	    	mediaPlayer.start();
-	    	stdy.setCurState(1);
+	    	stdy.setCurState(SPGlobal.STATE_PLAYING);
     		if(nCmdBufPos >= 0) {
     			stdy.setCurStartMs(nCmdBufPos);
     			mediaPlayer.seekTo(stdy.getCurStartMS());
@@ -1046,7 +1045,7 @@ public class SPService extends Service {
 	    }
 	    else{	  
 	      if( stdy.getSongCount() == 0 ) return 0;
-    	  if (stdy.getCurState() == 3) {
+    	  if (stdy.getCurState() == SPGlobal.STATE_COMPLETED) {
     		resetStart(0);
 	      }
 	      else {
@@ -1180,7 +1179,7 @@ public class SPService extends Service {
 		if (stdy.abA != -1 || stdy.silenceA != -1) return;
 		
 
-		if (stdy.starCount >= 10000) {
+		if (stdy.starCount >= Study.REPEAT_INFINITE) {
 			stdy.starCount = 0;
 			stdy.starA = stdy.starB = -1;
 		}
@@ -1200,7 +1199,7 @@ public class SPService extends Service {
 			}
 			stdy.starCount += cfgRptCntInc;
 		}
-		stdy.setRepeatStateChanged(13,  stdy.starCount);
+		stdy.setRepeatStateChanged(Study.REPEAT_STAR,  stdy.starCount);
 		LOGE("Star Count:"+stdy.starCount);
 	}
 
@@ -1211,7 +1210,7 @@ public class SPService extends Service {
 	private int procADDStarBtn(int nAdj) {
     	LOGE("AB Pressed A:"+stdy.abA+"B:"+stdy.abB);
 		int _nPTime = mediaPlayer.getCurrentPosition()-nAdj;
-		if (stdy.getCurState() == 0 || _nPTime <=0 || 
+		if (stdy.getCurState() == SPGlobal.STATE_IDLE || _nPTime <=0 || 
 				_nPTime == stdy.getPlayTime(stdy.getCurSongIndex())) {
 			return 0;
 		}
@@ -1346,7 +1345,7 @@ public class SPService extends Service {
 		if (mediaPlayer.isStopped() == true && nPauseUntil == 0) return 0;
 		if (stdy.abA != -1 || stdy.starA != -1) return 0;
 
-		if (stdy.silenceCount >= 10000) {
+		if (stdy.silenceCount >= Study.REPEAT_INFINITE) {
 			stdy.silenceCount = 0;
 			stdy.silenceA = stdy.silenceB = -1;
 		}
@@ -1365,7 +1364,7 @@ public class SPService extends Service {
 					if (stdy.silenceB == -1) {
 						stdy.silenceCount = 0;
 						stdy.silenceA = stdy.silenceB = -1;
-						stdy.setRepeatStateChanged(14,  stdy.silenceCount);
+						stdy.setRepeatStateChanged(Study.REPEAT_SILENCE,  stdy.silenceCount);
 						return 0;
 					} else stdy.silenceA = 0;
 				} else if (mp3Anal.isInSilenceDur(_ncPos) == true) {
@@ -1380,7 +1379,7 @@ public class SPService extends Service {
 			}
 			stdy.silenceCount += cfgRptCntInc;
 		}
-		stdy.setRepeatStateChanged(14,  stdy.silenceCount);
+		stdy.setRepeatStateChanged(Study.REPEAT_SILENCE,  stdy.silenceCount);
 		LOGE("silence Count:"+stdy.silenceCount);
 		return stdy.silenceCount;
 	}
@@ -1389,7 +1388,7 @@ public class SPService extends Service {
 	private void procShadowDn() {
 		if (mediaPlayer.isPlaying() == false) return;
 		mediaPlayer.pause();
-		stdy.setCurState(2);
+		stdy.setCurState(SPGlobal.STATE_PAUSED);
 		bShadowPressed = true;
 		LOGE("procShadowDn pos:"+SPGlobal.CFG_SHADOW_MAP[cfgShadowIdx]);
 	}
@@ -1421,7 +1420,7 @@ public class SPService extends Service {
 			}
 
 			mediaPlayer.start();
-			stdy.setCurState(1);
+			stdy.setCurState(SPGlobal.STATE_PLAYING);
 			if(tempPos >= 0)
 				mediaPlayer.seekTo(tempPos);
 			
@@ -1434,7 +1433,7 @@ public class SPService extends Service {
 	private int procStickBtn(int nStick){
 		LOGE("procStickBtn:"+nStick);
 		switch(nStick){
-			case 11:	//previous song
+			case SPGlobal.KEYMAP_STICK_PREVSONG:	//previous song
 				if (mediaPlayer.isPlaying() == true && stdy.getCurSongIndex() > 0) {
 					stdy.RESET_REPEAT_SECTION();
 					mediaPlayer.stop();
@@ -1444,7 +1443,7 @@ public class SPService extends Service {
 		
 			// On the last song it seeks to the end, so the completion listener decides whether to
 			// stop or wrap.
-			case 12:	//next song
+			case SPGlobal.KEYMAP_STICK_NEXTSONG:	//next song
 				stdy.RESET_REPEAT_SECTION();
 				if (mediaPlayer.isPlaying() == true) {
 					if (stdy.getSongCount() > stdy.getCurSongIndex() + 1) {
@@ -1458,15 +1457,15 @@ public class SPService extends Service {
 				}
 				break;
 		
-			case 13:	//toggle song repeat
+			case SPGlobal.KEYMAP_STICK_REPEATSONG:	//toggle song repeat
 				if (stdy.songRepeat == 0) stdy.songRepeat = 1;
 				else stdy.songRepeat = 0;
-				stdy.setRepeatStateChanged(11,  stdy.songRepeat);
+				stdy.setRepeatStateChanged(Study.REPEAT_SONG,  stdy.songRepeat);
 				return stdy.songRepeat;
 				
 			// Jumps back 5 songs (14) or forward 5 (15), clamped to the list. Codes 16 and 17 do
 			// the same with 10.
-			case 14:
+			case SPGlobal.KEYMAP_STICK_PREVSONG_5:
 				if (mediaPlayer.isPlaying() == true && stdy.getCurSongIndex() > 0) {
 					stdy.RESET_REPEAT_SECTION();
 					mediaPlayer.stop();
@@ -1474,7 +1473,7 @@ public class SPService extends Service {
 					resetStart(_nTemp < 0 ? 0 : _nTemp);
 				}
 				break;
-			case 15:
+			case SPGlobal.KEYMAP_STICK_NEXTSONG_5:
 				stdy.RESET_REPEAT_ALL();
 				if(mediaPlayer.isPlaying() == true && stdy.getCurSongIndex() < stdy.getSongCount()-1){
 					stdy.RESET_REPEAT_SECTION();
@@ -1483,7 +1482,7 @@ public class SPService extends Service {
 					resetStart(_nTemp > stdy.getSongCount()-1 ? stdy.getSongCount()-1 : _nTemp);
 				}
 				break;
-			case 16:
+			case SPGlobal.KEYMAP_STICK_PREVSONG_10:
 				if (mediaPlayer.isPlaying() == true && stdy.getCurSongIndex() > 0) {
 					stdy.RESET_REPEAT_SECTION();
 					mediaPlayer.stop();
@@ -1493,7 +1492,7 @@ public class SPService extends Service {
 				}
 				break;
 				
-			case 17:
+			case SPGlobal.KEYMAP_STICK_NEXTSONG_10:
 				stdy.RESET_REPEAT_SECTION();
 				if (mediaPlayer.isPlaying() == true && stdy.getCurSongIndex()<stdy.getSongCount()-1) {
 					stdy.RESET_REPEAT_SECTION();
@@ -1504,7 +1503,7 @@ public class SPService extends Service {
 				}
 				break;
 		
-			case 3:	//toggle listen repeat
+			case SPGlobal.KEYMAP_STICK_REPEATLSTN:	//toggle listen repeat
 				if (stdy.listenRepeat > 0)
 					stdy.listenRepeat = 0;
 				else {
@@ -1514,19 +1513,19 @@ public class SPService extends Service {
 				
 			// Toggles an endless silence repeat. AB or star repeat is cleared first instead, one
 			// per press. The section is chosen as in procSilenceABBtn.
-			case 31:
+			case SPGlobal.KEYMAP_STICK_REPEATSL:
 				if (mediaPlayer.isStopped() == true) return 0;
 					
 				if (stdy.abA > 0 ) {
 					stdy.abA = stdy.abB = -1;
-					stdy.setRepeatStateChanged(12,  stdy.silenceCount);
+					stdy.setRepeatStateChanged(Study.REPEAT_AB,  stdy.silenceCount);
 					break;
 				} else if (stdy.starCount > 0) {
 					stdy.starCount = 0;
 					stdy.starA = stdy.starB = -1;
-					stdy.setRepeatStateChanged(13,  stdy.starCount);
+					stdy.setRepeatStateChanged(Study.REPEAT_STAR,  stdy.starCount);
 					break;
-				} else if (stdy.silenceCount >= 10000) {
+				} else if (stdy.silenceCount >= Study.REPEAT_INFINITE) {
 					stdy.silenceCount = 0;
 					stdy.silenceA = stdy.silenceB = -1;
 				} else {
@@ -1538,7 +1537,7 @@ public class SPService extends Service {
 						if (stdy.silenceB == -1) {
 							stdy.silenceCount = 0;
 							stdy.silenceA = stdy.silenceB = -1;
-							stdy.setRepeatStateChanged(14,  stdy.silenceCount);
+							stdy.setRepeatStateChanged(Study.REPEAT_SILENCE,  stdy.silenceCount);
 							return 0;
 						} else stdy.silenceA = 0;
 					} else if (mp3Anal.isInSilenceDur(_ncPos) == true) {
@@ -1548,38 +1547,38 @@ public class SPService extends Service {
 						stdy.silenceB = (int) mp3Anal.getNextSilencePoint(_ncPos);
 						if (stdy.silenceB == -1) stdy.silenceB = stdy.getPlayTime();
 					}
-					stdy.silenceCount = 10000;
+					stdy.silenceCount = Study.REPEAT_INFINITE;
 					LOGE("silence Count:"+stdy.silenceCount);
 				}
-				stdy.setRepeatStateChanged(14,  stdy.silenceCount);
+				stdy.setRepeatStateChanged(Study.REPEAT_SILENCE,  stdy.silenceCount);
 				return stdy.silenceCount;
 				
-			case 51:
+			case SPGlobal.KEYMAP_STICK_SHD:
 				break;
-			case 71:
+			case SPGlobal.KEYMAP_STICK_PREVSL:
 				procPrevSlBtn();
 				break;
-			case 72:
+			case SPGlobal.KEYMAP_STICK_NEXTSL:
 				procNextSlBtn();
 				break;
 			// Toggles an endless star repeat. AB or silence repeat is cleared first instead, one
 			// per press.
-			case 21:
+			case SPGlobal.KEYMAP_STICK_REPEATSTAR:
 				if (stdy.getSongCount() == 0) return 0;
 				if (mediaPlayer.isStopped() == true) return 0;
 				
 				if (stdy.abA > 0 ) {
 					stdy.abA = stdy.abB = -1;
-					stdy.setRepeatStateChanged(12,  stdy.silenceCount);
+					stdy.setRepeatStateChanged(Study.REPEAT_AB,  stdy.silenceCount);
 					break;
 				} 
 				else if (stdy.silenceCount > 0) {
 					stdy.silenceCount = 0;
 					stdy.silenceA = stdy.silenceB = -1;
-					stdy.setRepeatStateChanged(14,  stdy.silenceCount);
+					stdy.setRepeatStateChanged(Study.REPEAT_SILENCE,  stdy.silenceCount);
 					break;
 				}
-				else if (stdy.starCount >= 10000) {
+				else if (stdy.starCount >= Study.REPEAT_INFINITE) {
 					stdy.starCount = 0;
 					stdy.starA = stdy.starB = -1;
 				} else {
@@ -1587,10 +1586,10 @@ public class SPService extends Service {
 					int _ncPos = mediaPlayer.getCurrentPosition();
 					stdy.starA = stdy.getPrevStarPos(_ncPos);
 					stdy.starB = stdy.getNextStarPos(_ncPos);
-					stdy.starCount = 10000;
+					stdy.starCount = Study.REPEAT_INFINITE;
 					LOGE("Star Count:"+stdy.starCount);
 				}
-				stdy.setRepeatStateChanged(13,  stdy.starCount);
+				stdy.setRepeatStateChanged(Study.REPEAT_STAR,  stdy.starCount);
 				return stdy.starCount;
 			default:
 				break;
@@ -1613,44 +1612,43 @@ public class SPService extends Service {
 			nMapIdx = 0;
 		
 		switch(nMapIdx){
-			case 0:
+			case SPGlobal.KEYMAP_ID_COMB_PLAY:
 				procPlayBtn();
 				break;
-			case 1:
+			case SPGlobal.KEYMAP_ID_COMB_FB:
 				if(nFBms != 0)
 					procFBBtnDown();
 				else
 					procFBBtnDown(5000);
 				break;
-			case 2:
-				int newPos = mediaEq.getTouchGap((stdy.getCurState() == 1));
-				procADDStarBtn(newPos);
+			case SPGlobal.KEYMAP_ID_COMB_ADDSTAR:
+				procADDStarBtn(mediaEq.getTouchGap(stdy.getCurState() == SPGlobal.STATE_PLAYING));
 				break;
-			case 3: 
+			case SPGlobal.KEYMAP_ID_COMB_PREVSTAR: 
 				procPrevStarBtn();
 				break;
-			case 4: 
+			case SPGlobal.KEYMAP_ID_COMB_STARAB: 
 				procStarABBtn(); 
-				stdy.setRepeatStateChanged(13,  stdy.starCount);
+				stdy.setRepeatStateChanged(Study.REPEAT_STAR,  stdy.starCount);
 				break;
-			case 5: 
+			case SPGlobal.KEYMAP_ID_COMB_PREVSL: 
 				procPrevSlBtn(100); 
 				break;
-			case 6: 
+			case SPGlobal.KEYMAP_ID_COMB_SLAB: 
 				procSilenceABBtn();
-				stdy.setRepeatStateChanged(14,  stdy.silenceCount);
+				stdy.setRepeatStateChanged(Study.REPEAT_SILENCE,  stdy.silenceCount);
 				break;
-			case 7: 
+			case SPGlobal.KEYMAP_ID_COMB_AB: 
 				procABBtn(500); 
-				stdy.setRepeatStateChanged(12,  0);
+				stdy.setRepeatStateChanged(Study.REPEAT_AB,  0);
 				break;
-			case 8: 
+			case SPGlobal.KEYMAP_ID_COMB_MAGIC: 
 				procStickBtn(nKeyMapStick); 
 				break;
-			case 9: 
+			case SPGlobal.KEYMAP_ID_COMB_MAGIC_LONG: 
 				procStickBtn(nKeyMapLongStick); 
 				break;
-			case 10:
+			case SPGlobal.KEYMAP_ID_COMB_FF:
 				if(nFBms != 0)
 					procFFBtnDown();
 				else
@@ -1720,8 +1718,7 @@ public class SPService extends Service {
 	    LOGE("Cnt:"+rowCnt+" last pos updated for study:"+stdy.getRowId());
 	    db.close();
 	    
-		SharedPreferences.Editor es;
-		es = prefs.edit();
+		SharedPreferences.Editor es = prefs.edit();
 		es.putInt("lastidx", stdy.getRowId());
 		es.putInt("lastskin", stdy.getSkinId());
 		es.commit();
@@ -1758,8 +1755,7 @@ public class SPService extends Service {
     		db.delete("mp3path", "stardykey="+nStdyID, null);
     		db.delete("starpos", "stardykey="+nStdyID, null);
 
-    		SharedPreferences.Editor es;
-    		es = prefs.edit();
+    		SharedPreferences.Editor es = prefs.edit();
     		es.putInt("lastidx", -1);
     		es.putInt("lastskin", 0);
     		es.commit();
@@ -1793,23 +1789,22 @@ public class SPService extends Service {
 		}
 		c.close();
 		
-		SharedPreferences.Editor es;
-		es = prefs.edit();
+		SharedPreferences.Editor es = prefs.edit();
 		es.putInt("lastidx", nStdyID);
 		es.putInt("lastskin", stdy.getSkinId());
 		es.commit();
 		
 		if(bDir){
-	      Cursor szCursor = db.query("mp3path", null, "stardykey=" +nStdyID, null, null, null, null);
-	      if(szCursor.getCount()==0){
+	      Cursor pathCursor = db.query("mp3path", null, "stardykey=" +nStdyID, null, null, null, null);
+	      if(pathCursor.getCount()==0){
 				LOGE("DB Curroupt id:"+stdy.getName());
-				szCursor.close();
+				pathCursor.close();
 		  }
-		  szCursor.moveToFirst();
-		  while(szCursor.isAfterLast()==false){
-			  if(new File(szCursor.getString(2)).exists() == true) {
+		  pathCursor.moveToFirst();
+		  while(pathCursor.isAfterLast()==false){
+			  if(new File(pathCursor.getString(2)).exists() == true) {
 				  // Stars are loaded sorted by position. Column 4 is addinfo, and null becomes -1.
-				  Cursor starCursor = db.query("starpos", null, "mp3key=" +szCursor.getString(0), null, null, null, "starpos");
+				  Cursor starCursor = db.query("starpos", null, "mp3key=" +pathCursor.getString(0), null, null, null, "starpos");
 				  ArrayList<Integer> starInfo = new ArrayList<Integer>();
 				  ArrayList<Integer> starInfoKey = new ArrayList<Integer>();
 				  starCursor.moveToFirst();
@@ -1823,20 +1818,20 @@ public class SPService extends Service {
 				  }
 				  starCursor.close();
 				  
-				  stdy.addSongList(szCursor.getString(1), 
-						  szCursor.getString(2), 
-						  Integer.parseInt(szCursor.getString(3)),
-						  Integer.parseInt(szCursor.getString(0)),
+				  stdy.addSongList(pathCursor.getString(1), 
+						  pathCursor.getString(2), 
+						  Integer.parseInt(pathCursor.getString(3)),
+						  Integer.parseInt(pathCursor.getString(0)),
 						  starInfo, starInfoKey);
-				  LOGE("Song:"+szCursor.getString(1));
+				  LOGE("Song:"+pathCursor.getString(1));
 			  } else {
-				  Log.e("SPsvc","Study MP3 Not Exists:"+szCursor.getString(2));
-				  delFile.add(Integer.parseInt(szCursor.getString(0)));
-				  delFileName.add(szCursor.getString(1));
+				  Log.e("SPsvc","Study MP3 Not Exists:"+pathCursor.getString(2));
+				  delFile.add(Integer.parseInt(pathCursor.getString(0)));
+				  delFileName.add(pathCursor.getString(1));
 			  }
-			  szCursor.moveToNext();
+			  pathCursor.moveToNext();
 		  }
-		  szCursor.close();
+		  pathCursor.close();
 		} else {
 	      Cursor orderCursor = db.query("mp3order", null, "stardykey=" +nStdyID, null, null, null, "mp3order");
 	      LOGE("Song Count:"+orderCursor.getCount());
@@ -1853,12 +1848,12 @@ public class SPService extends Service {
 	    	// one mp3path row by id.
 	    	if(dirKey >= 0) {
 				//Study has Folder Structure 
-				Cursor szCursor = db.query("mp3path", null, "dirkey=" +dirKey, null, null, null, null);
-				szCursor.moveToFirst();
-				while(szCursor.isAfterLast()==false)
+				Cursor pathCursor = db.query("mp3path", null, "dirkey=" +dirKey, null, null, null, null);
+				pathCursor.moveToFirst();
+				while(pathCursor.isAfterLast()==false)
 				{
-					if(new File(szCursor.getString(2)).exists() == true) {
-						Cursor starCursor = db.query("starpos", null, "mp3key=" +szCursor.getString(0), null, null, null, "starpos");
+					if(new File(pathCursor.getString(2)).exists() == true) {
+						Cursor starCursor = db.query("starpos", null, "mp3key=" +pathCursor.getString(0), null, null, null, "starpos");
 						ArrayList<Integer> starInfo = new ArrayList<Integer>();
 						ArrayList<Integer> starInfoKey = new ArrayList<Integer>();
 						starCursor.moveToFirst();
@@ -1872,35 +1867,35 @@ public class SPService extends Service {
 						}
 						starCursor.close();
 	            
-		            	stdy.addSongList(szCursor.getString(1), 
-		            			szCursor.getString(2), 
-		            			Integer.parseInt(szCursor.getString(3)),
-		            			Integer.parseInt(szCursor.getString(0)),
+		            	stdy.addSongList(pathCursor.getString(1), 
+		            			pathCursor.getString(2), 
+		            			Integer.parseInt(pathCursor.getString(3)),
+		            			Integer.parseInt(pathCursor.getString(0)),
 		            			starInfo, starInfoKey);
-		            	LOGE("Song:"+szCursor.getString(1));
+		            	LOGE("Song:"+pathCursor.getString(1));
 					} else {
-						Log.e("SPsvc","Study MP3 Not Exists:"+szCursor.getString(2));
-				    	delFile.add(Integer.parseInt(szCursor.getString(0)));
-				    	delFileName.add(szCursor.getString(1));
+						Log.e("SPsvc","Study MP3 Not Exists:"+pathCursor.getString(2));
+				    	delFile.add(Integer.parseInt(pathCursor.getString(0)));
+				    	delFileName.add(pathCursor.getString(1));
 					}
-					szCursor.moveToNext();
+					pathCursor.moveToNext();
 				}
-				szCursor.close();
+				pathCursor.close();
 
 			} else {
 				//Single File
-	    		Cursor szCursor = db.query("mp3path", null, "id=" +orderCursor.getString(3), null, null, null, null);
+	    		Cursor pathCursor = db.query("mp3path", null, "id=" +orderCursor.getString(3), null, null, null, null);
 	    		// An order row whose file row is gone is deleted, and loading of the remaining
 	    		// order rows stops there.
-	    		if(szCursor.getCount()==0){
+	    		if(pathCursor.getCount()==0){
 	    			db.delete("mp3order", "id="+orderCursor.getString(0), null);
 	    			LOGE("DB Curroupt id:"+orderCursor.getString(0));
-	    			szCursor.close();
+	    			pathCursor.close();
 	    			break;
 	    		}
-	    		szCursor.moveToFirst();
-		        if(new File(szCursor.getString(2)).exists() == true) {
-					Cursor starCursor = db.query("starpos", null, "mp3key=" +szCursor.getString(0), null, null, null, "starpos");
+	    		pathCursor.moveToFirst();
+		        if(new File(pathCursor.getString(2)).exists() == true) {
+					Cursor starCursor = db.query("starpos", null, "mp3key=" +pathCursor.getString(0), null, null, null, "starpos");
 					ArrayList<Integer> starInfo = new ArrayList<Integer>();
 					ArrayList<Integer> starInfoKey = new ArrayList<Integer>();
 					starCursor.moveToFirst();
@@ -1914,18 +1909,18 @@ public class SPService extends Service {
 					}
 					starCursor.close();
 		        
-		        stdy.addSongList(szCursor.getString(1), 
-		        		szCursor.getString(2), 
-		        		Integer.parseInt(szCursor.getString(3)),
-		        		Integer.parseInt(szCursor.getString(0)),
+		        stdy.addSongList(pathCursor.getString(1), 
+		        		pathCursor.getString(2), 
+		        		Integer.parseInt(pathCursor.getString(3)),
+		        		Integer.parseInt(pathCursor.getString(0)),
 		        		starInfo, starInfoKey);
-		        LOGE("Song:"+szCursor.getString(1));
+		        LOGE("Song:"+pathCursor.getString(1));
 				} else {
-					Log.e("SPsvc","Study MP3 Not Exists:"+szCursor.getString(2));
-		    		delFile.add(Integer.parseInt(szCursor.getString(0)));
-		    		delFileName.add(szCursor.getString(1));
+					Log.e("SPsvc","Study MP3 Not Exists:"+pathCursor.getString(2));
+		    		delFile.add(Integer.parseInt(pathCursor.getString(0)));
+		    		delFileName.add(pathCursor.getString(1));
 				}
-				szCursor.close();
+				pathCursor.close();
 			}	
 	    	orderCursor.moveToNext();
 	      }
@@ -1982,12 +1977,12 @@ public class SPService extends Service {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			updateViews.setOnClickPendingIntent(R.id.imageView1, pendingIntent1);
 
-			if (stdy.getCurState() == 1)
+			if (stdy.getCurState() == SPGlobal.STATE_PLAYING)
 				updateViews.setTextColor(R.id.textView1, getResources().getColor(R.color.gcol_plt_11));
 			else updateViews.setTextColor(R.id.textView1, getResources().getColor(R.color.gcol_grey_c));
 			if (stdy.getRowId() >= 0) {
 				//Song
-				if (bStop == true || stdy.getCurState() == 0) {
+				if (bStop == true || stdy.getCurState() == SPGlobal.STATE_IDLE) {
 					updateViews.setImageViewResource(R.id.imageView1, R.mipmap.icon);
 				}
 				else {
@@ -2027,48 +2022,48 @@ public class SPService extends Service {
 
 				Intent activeIntent = new Intent(context, SPService.class);
 				activeIntent.setAction("com.cyletra.starplayer.widgetbtn");
-				activeIntent.putExtra("cmd", 100);
+				activeIntent.putExtra("cmd", SPGlobal.CMD_WGT_PREV_SONG);
 				// Request codes iCur*5+1 to iCur*5+5 keep the widget buttons' PendingIntents apart,
 				// because they differ only in the cmd extra. On API 26+ they start the service as
 				// a foreground service; it then calls startForeground through notiUpdate.
-				pendingIntent1 = Build.VERSION.SDK_INT >= 26 ?
+				pendingIntent1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 						PendingIntent.getForegroundService(context, iCur*5+1, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
 						PendingIntent.getService(context, iCur*5+1, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				updateViews.setOnClickPendingIntent(R.id.imageButton1, pendingIntent1);
 
 				activeIntent = new Intent(context, SPService.class);
 				activeIntent.setAction("com.cyletra.starplayer.widgetbtn");
-				activeIntent.putExtra("cmd", 103);
-				pendingIntent1 = Build.VERSION.SDK_INT >= 26 ?
+				activeIntent.putExtra("cmd", SPGlobal.CMD_WGT_FB);
+				pendingIntent1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 						PendingIntent.getForegroundService(context, iCur*5+5, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
 						PendingIntent.getService(context, iCur*5+5, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				updateViews.setOnClickPendingIntent(R.id.imageButton5, pendingIntent1);
 
 				activeIntent = new Intent(context, SPService.class);
 				activeIntent.setAction("com.cyletra.starplayer.widgetbtn");
-				activeIntent.putExtra("cmd", 1);
-				pendingIntent1 = Build.VERSION.SDK_INT >= 26 ?
+				activeIntent.putExtra("cmd", SPGlobal.CMD_WGT_PLAY_PAUSE);
+				pendingIntent1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 						PendingIntent.getForegroundService(context, iCur*5+2, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
 						PendingIntent.getService(context, iCur*5+2, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				updateViews.setOnClickPendingIntent(R.id.imageButton2, pendingIntent1);
 				if (bStop) 
 					updateViews.setImageViewResource(R.id.imageButton2, R.drawable.vct_play);
-				else if (stdy.getCurState() == 1) 
+				else if (stdy.getCurState() == SPGlobal.STATE_PLAYING) 
 					updateViews.setImageViewResource(R.id.imageButton2, R.drawable.vct_pause);
 				else updateViews.setImageViewResource(R.id.imageButton2, R.drawable.vct_play);
 
 				activeIntent = new Intent(context, SPService.class);
 				activeIntent.setAction("com.cyletra.starplayer.widgetbtn");
-				activeIntent.putExtra("cmd", 101);
-				pendingIntent1 = Build.VERSION.SDK_INT >= 26 ?
+				activeIntent.putExtra("cmd", SPGlobal.CMD_WGT_NEXT_SONG);
+				pendingIntent1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 						PendingIntent.getForegroundService(context, iCur*5+3, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
 						PendingIntent.getService(context, iCur*5+3, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				updateViews.setOnClickPendingIntent(R.id.imageButton3, pendingIntent1);
 
 				Intent nextIntent = new Intent(context, SPService.class);
 				nextIntent.setAction("com.cyletra.starplayer.widgetbtn");
-				nextIntent.putExtra("cmd", 150);
-				pendingIntent1 = Build.VERSION.SDK_INT >= 26 ?
+				nextIntent.putExtra("cmd", SPGlobal.CMD_WGT_RPT);
+				pendingIntent1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 						PendingIntent.getForegroundService(context, iCur*5+4, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
 						PendingIntent.getService(context, iCur*5+4, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				updateViews.setOnClickPendingIntent(R.id.imageButton4, pendingIntent1);
@@ -2095,55 +2090,54 @@ public class SPService extends Service {
 	 * Later calls re-post under the same id 1088, so the notification updates in place.
 	 */
 	private void notiUpdate() {
-		RemoteViews mNotiTemplate;
 		Intent activeIntent;
 		PendingIntent pendingIntent1;
 		String sSongName = null;
 
 		if (stdy.getSongCount() > 0) sSongName = stdy.getSongName();
 
-		mNotiTemplate = new RemoteViews(getPackageName(), R.layout.notiview);
+		RemoteViews notiTemplate = new RemoteViews(getPackageName(), R.layout.notiview);
 
 		activeIntent = new Intent(this, SPService.class);
 		activeIntent.setAction("com.cyletra.starplayer.widgetbtn");
-		activeIntent.putExtra("cmd", 1);
+		activeIntent.putExtra("cmd", SPGlobal.CMD_WGT_PLAY_PAUSE);
 		activeIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Each button gets its own request code (71013 to 71015). PendingIntents that differ only
 		// in extras would otherwise be merged under FLAG_UPDATE_CURRENT, and every button would
 		// send the same cmd.
-		pendingIntent1 = Build.VERSION.SDK_INT >= 26 ?
+		pendingIntent1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 				PendingIntent.getForegroundService(this, 71013, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
 				PendingIntent.getService(this, 71013, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mNotiTemplate.setOnClickPendingIntent(R.id.imageButton2, pendingIntent1);
+		notiTemplate.setOnClickPendingIntent(R.id.imageButton2, pendingIntent1);
 
 		activeIntent = new Intent(this, SPService.class);
 		activeIntent.setAction("com.cyletra.starplayer.widgetbtn");
-		activeIntent.putExtra("cmd", 102);
+		activeIntent.putExtra("cmd", SPGlobal.CMD_WGT_END);
 		activeIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		pendingIntent1 = Build.VERSION.SDK_INT >= 26 ?
+		pendingIntent1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 				PendingIntent.getForegroundService(this, 71014, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
 				PendingIntent.getService(this, 71014, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mNotiTemplate.setOnClickPendingIntent(R.id.imageButton1, pendingIntent1);
+		notiTemplate.setOnClickPendingIntent(R.id.imageButton1, pendingIntent1);
 
 		activeIntent = new Intent(this, SPService.class);
 		activeIntent.setAction("com.cyletra.starplayer.widgetbtn");
-		activeIntent.putExtra("cmd", 200);
+		activeIntent.putExtra("cmd", SPGlobal.CMD_WGT_MEMO);
 		activeIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		pendingIntent1 = Build.VERSION.SDK_INT >= 26 ?
+		pendingIntent1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 				PendingIntent.getForegroundService(this, 71015, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT) :
 				PendingIntent.getService(this, 71015, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mNotiTemplate.setOnClickPendingIntent(R.id.imageButton3, pendingIntent1);
+		notiTemplate.setOnClickPendingIntent(R.id.imageButton3, pendingIntent1);
 
 		if (stdy.getSongCount() > 0) {
-			mNotiTemplate.setTextViewText(R.id.textView1, stdy.getName()+"("+(stdy.getCurSongIndex()+1)+"/"+stdy.getSongCount()+")");
-			mNotiTemplate.setTextViewText(R.id.textView2, sSongName);
+			notiTemplate.setTextViewText(R.id.textView1, stdy.getName()+"("+(stdy.getCurSongIndex()+1)+"/"+stdy.getSongCount()+")");
+			notiTemplate.setTextViewText(R.id.textView2, sSongName);
 		}
 		else {
-			mNotiTemplate.setTextViewText(R.id.textView1, "StudyPlayer");
-			mNotiTemplate.setTextViewText(R.id.textView2, getText(R.string.alert_select_stardy_first));
+			notiTemplate.setTextViewText(R.id.textView1, "StudyPlayer");
+			notiTemplate.setTextViewText(R.id.textView2, getText(R.string.alert_select_stardy_first));
 		}
 		mNoti = new NotificationCompat.Builder(this, getPackageName())
-				.setContent(mNotiTemplate)
+				.setContent(notiTemplate)
 				.setTicker("StudyPlayer")
 				.setOnlyAlertOnce(true)
 				.setContentIntent(PendingIntent.getActivity(this, 10, new Intent(this, StarPlayer.class)
@@ -2152,9 +2146,9 @@ public class SPService extends Service {
 				.build();
 
 		if(bStarted)
-			mNotiMngr.notify(1088, mNoti);
+			mNotiMngr.notify(SPGlobal.NOTI_ID, mNoti);
 		else {
-			startForeground(1088, mNoti);
+			startForeground(SPGlobal.NOTI_ID, mNoti);
 			bStarted = true;
 		}
 	}
@@ -2175,14 +2169,13 @@ public class SPService extends Service {
 			e.printStackTrace();
 		}
 				
-		int nSrcDur = -1;
-		nSrcDur=mediaPlayer.setDataSource(stdy.getPath(), stdy.getPlayTime());
+		int nSrcDur = mediaPlayer.setDataSource(stdy.getPath(), stdy.getPlayTime());
 		if(nSrcDur>=0){
 			mediaPlayer.prepare();
 			mediaPlayer.start();
         	mp3Anal.StartAnalyzeFile(stdy.getPath(), nAnalGap, nMP3AnalIdx);
 	        
-        	stdy.setCurState(1);
+        	stdy.setCurState(SPGlobal.STATE_PLAYING);
         	// Store the real duration when the saved one is missing
         	if(stdy.getPlayTime() < 500){
                 SQLiteDatabase db 		= openOrCreateDatabase("stardylist.db", Context.MODE_PRIVATE, null);
@@ -2399,7 +2392,7 @@ public class SPService extends Service {
 
         		if(nVer< 130322) {
 					SharedPreferences.Editor prefsPrivateEditor = prefs.edit();
-					prefsPrivateEditor.putInt("rptcntinc", 10000); 
+					prefsPrivateEditor.putInt("rptcntinc", Study.REPEAT_INFINITE); 
 					prefsPrivateEditor.commit();
 
 					db.setVersion(130322);
@@ -2448,8 +2441,7 @@ public class SPService extends Service {
 
 		db.execSQL("CREATE TABLE urllist4 (id INTEGER PRIMARY KEY AUTOINCREMENT ,title TEXT,path TEXT, url TEXT, urlfull TEXT, targetsize INTEGER, reserved INTEGER);");
         
-    	SharedPreferences.Editor prefsPrivateEditor;
-        prefsPrivateEditor = prefs.edit();
+    	SharedPreferences.Editor prefsPrivateEditor = prefs.edit();
  
        	prefsPrivateEditor.putInt("lastidx", -1);
        	prefsPrivateEditor.putInt("lastskin", 0);
@@ -2470,7 +2462,7 @@ public class SPService extends Service {
      	prefsPrivateEditor.putInt("tdec", 0);
 		prefsPrivateEditor.putInt("shdw", 0);
 		
-     	prefsPrivateEditor.putInt("stk", 21);
+     	prefsPrivateEditor.putInt("stk", SPGlobal.KEYMAP_STICK_REPEATSTAR);
      	prefsPrivateEditor.putInt("lstk", -1);
        
         prefsPrivateEditor.putString("dirl", SDCard.getRootDirectory());
@@ -2482,7 +2474,7 @@ public class SPService extends Service {
 		prefsPrivateEditor.putBoolean("dblock", false); 
 		
 		prefsPrivateEditor.putInt("abpause", 0); 
-		prefsPrivateEditor.putInt("rptcntinc", 10000); 
+		prefsPrivateEditor.putInt("rptcntinc", Study.REPEAT_INFINITE); 
         prefsPrivateEditor.commit(); 
 		
 
@@ -2496,12 +2488,12 @@ public class SPService extends Service {
 		{
 			SQLiteDatabase db = openOrCreateDatabase("stardylist.db", Context.MODE_PRIVATE, null);
 			Cursor c = db.query("eqeffect", null, "stdy3key=" +id, null, null, null, null);
-			int nCol=c.getCount();
-			Log.e("SPsvc", "loadSpeed colIdx:"+nCol+"id:"+id);
+			int nRowCnt=c.getCount();
+			Log.e("SPsvc", "loadSpeed colIdx:"+nRowCnt+"id:"+id);
 			
 			mediaEq.initPitch();
 			mediaEq.initSpeed();
-			if(nCol>0) {
+			if(nRowCnt>0) {
 				c.moveToFirst();
 
 				int nSpeed=Integer.parseInt(c.getString(2));
@@ -2519,11 +2511,11 @@ public class SPService extends Service {
 	{
 		SQLiteDatabase db = openOrCreateDatabase("stardylist.db", Context.MODE_PRIVATE, null);
 		Cursor c = db.query("eqeffect", null, "stdy3key=" +id, null, null, null, null);
-		int nCol=c.getCount();
-		Log.e("SPsvc", "loadEQ colIdx:"+nCol+"id:"+id);
+		int nRowCnt=c.getCount();
+		Log.e("SPsvc", "loadEQ colIdx:"+nRowCnt+"id:"+id);
 		
 		mediaEq.initPreset();
-		if(nCol>0) {
+		if(nRowCnt>0) {
 			c.moveToFirst();
 			
 			boolean bEn;
@@ -2586,7 +2578,7 @@ public class SPService extends Service {
 	      	intent.setAction(SM_ACTION);
 	    	intent.setPackage("com.cyletra.starmemo");
 	    	intent.putExtra("memo", "New\nMemo");
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				startForegroundService(intent);
 			}
 			else {
@@ -2600,10 +2592,9 @@ public class SPService extends Service {
 	}
 		
 	private boolean checkSM() {
-		List<ApplicationInfo> packages;
 		
 		PackageManager pm = getPackageManager();
-		packages = pm.getInstalledApplications(0);
+		List<ApplicationInfo> packages = pm.getInstalledApplications(0);
 		for (ApplicationInfo packageInfo : packages) {
 			if (packageInfo.packageName.toUpperCase().contains("STARMEMO")) {
 				SM_ACTION = "com.cyletra.starmemo.playersvc";
@@ -2621,7 +2612,7 @@ public class SPService extends Service {
 
 		@Override
 		public void onFinish() {
-			if (stdy.isUiAlive() || stdy.getCurState() == 1 || nPauseUntil != 0) return;
+			if (stdy.isUiAlive() || stdy.getCurState() == SPGlobal.STATE_PLAYING || nPauseUntil != 0) return;
 			stopSelf();
 		}
 
