@@ -327,7 +327,7 @@ public class StarPlayer extends Activity {
     private IStarPlayerSvc iSPSvc = null;
     private Study stdy = Study.getInstance();
 
-    private String lyricsMem;
+    private String szLyricsPath;
 
 
     /**
@@ -348,7 +348,7 @@ public class StarPlayer extends Activity {
 
             try {
                 // Sends the wave display setting as 1 or 0 as soon as the service is bound.
-                iSPSvc.SetCommand(1090, cfgWaveDisp ? 1 : 0, null);
+                iSPSvc.SetCommand(SPGlobal.CMD_SET_WAVE, cfgWaveDisp ? 1 : 0, null);
                 // A play request made before the service was bound is parked in mbQiuckStart and
                 // replayed here. The flag is cleared before the call so the request runs only
                 // once.
@@ -403,7 +403,7 @@ public class StarPlayer extends Activity {
         for(int i=0;i<SPGlobal.aSKIN.length;i++)
         {
         	if(SPGlobal.aSKIN[i].iconcolor == 0)
-        		SPGlobal.aSKIN[i].bmpCfg = SPUtil.changeColorBlue(bmp, (int)getResources().getColor(SPGlobal.aSKIN[i].colGenBack));
+        		SPGlobal.aSKIN[i].bmpCfg = SPUtil.changeColorBlue(bmp, getResources().getColor(SPGlobal.aSKIN[i].colGenBack));
         	else
         		SPGlobal.aSKIN[i].bmpCfg = SPUtil.changeColorBlue(bmp, SPGlobal.aSKIN[i].iconcolor);
         }
@@ -411,11 +411,11 @@ public class StarPlayer extends Activity {
         WindowManager wmDesp = (WindowManager)getSystemService(WINDOW_SERVICE);
 		SPGlobal.GWIDTH = wmDesp.getDefaultDisplay().getWidth();
         
-        prefs = getSharedPreferences("starcfg", 0);        
+        prefs = getSharedPreferences("starcfg", Context.MODE_PRIVATE);        
 
         // Database setup runs only in state 0, the same state that starts the service at the end
         // of this method.
-        if(stdy.getCurState()==0)
+        if(stdy.getCurState()==SPGlobal.STATE_IDLE)
         {
             startActivity(new Intent(this, Intro.class));
             overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
@@ -508,29 +508,29 @@ public class StarPlayer extends Activity {
 
         			SharedPreferences.Editor editor = prefs.edit();
         			editor.putInt("lastidx", lastIdx);
-        			editor.putInt("lastskin", 0);
+        			editor.putInt("lastskin", SPGlobal.DEFAULT_SKIN_ID);
         			// cfg0 packs ffdur in bits 28-31, mkey in 24-27, showall in 16-23, slc in 8-15
         			// and dvol in 0-7. For example, 0x21030102 gives ffdur 2, mkey 1, showall 3,
         			// slc 1 and dvol 2.
-        			editor.putInt("mkey", ((int)(cfg0&0x0F000000)>>>24));
+        			editor.putInt("mkey", ((cfg0&0x0F000000)>>>24));
         			// The mask keeps the sign bit, so the unsigned shift >>> is needed. Shifting
         			// 24 and then 4 equals a single shift of 28.
-        			editor.putInt("ffdur", ((int)(cfg0&0xF0000000)>>>24)>>>4);
-        			editor.putInt("cmbc", ((int)cfg2_listcmb&0xFF));
-        			editor.putInt("cmbd", ((int)(cfg2_listcmb&0xFF00)>>8));
-        			editor.putInt("cmbl", ((int)(cfg2_listcmb&0xFF0000)>>16));
-        			editor.putInt("showall", ((int)(cfg0&0xFF0000)>>>16));
-        			editor.putInt("slc", ((int)(cfg0&0xFF00)>>8));
-        			editor.putInt("dvol", ((int)(cfg0&0xFF)));
-        			editor.putInt("mood", ((int)(cfg1&0xFF0000)>>>16));
+        			editor.putInt("ffdur", ((cfg0&0xF0000000)>>>24)>>>4);
+        			editor.putInt("cmbc", (cfg2_listcmb&0xFF));
+        			editor.putInt("cmbd", ((cfg2_listcmb&0xFF00)>>8));
+        			editor.putInt("cmbl", ((cfg2_listcmb&0xFF0000)>>16));
+        			editor.putInt("showall", ((cfg0&0xFF0000)>>>16));
+        			editor.putInt("slc", ((cfg0&0xFF00)>>8));
+        			editor.putInt("dvol", ((cfg0&0xFF)));
+        			editor.putInt("mood", ((cfg1&0xFF0000)>>>16));
         			// The top byte uses >>> so that values of 128 and above stay positive (0-255).
-        			editor.putInt("lcd", ((int)(cfg1&0xFF000000)>>>24));
-        			editor.putInt("font", ((int)(cfg1&0xFF00)>>8));
-        			editor.putInt("tdec", ((int)(cfg1&0xFF)));
+        			editor.putInt("lcd", ((cfg1&0xFF000000)>>>24));
+        			editor.putInt("font", ((cfg1&0xFF00)>>8));
+        			editor.putInt("tdec", ((cfg1&0xFF)));
 
-        			editor.putInt("shdw", ((int)(cfg2&0xFF0000)>>16));
-        			editor.putInt("stk", ((int)(cfg2&0xFF00)>>8));
-        			editor.putInt("lstk", ((int)(cfg2&0xFF)));
+        			editor.putInt("shdw", ((cfg2&0xFF0000)>>16));
+        			editor.putInt("stk", ((cfg2&0xFF00)>>8));
+        			editor.putInt("lstk", ((cfg2&0xFF)));
 
         			editor.putString("dirl", strPath);
         			editor.putString("dirm", "/");
@@ -637,7 +637,7 @@ public class StarPlayer extends Activity {
                 
                 SharedPreferences.Editor editor = prefs.edit();
             	editor.putInt("lastidx", -1);
-            	editor.putInt("lastskin", 0);
+            	editor.putInt("lastskin", SPGlobal.DEFAULT_SKIN_ID);
             	editor.putInt("mkey", 0);
             	editor.putInt("ffdur", 0);
             	editor.putInt("cmbc", 3);
@@ -735,9 +735,7 @@ public class StarPlayer extends Activity {
 						int count = c1.getCount();
 		            	c1.close();
 		            	
-		            	ContentValues contentvalues;
-		            	
-		            	contentvalues = new ContentValues();
+		            	ContentValues contentvalues = new ContentValues();
 		            	contentvalues.put( "title", title);
 		            	contentvalues.put( "path", path);
 		            	contentvalues.put( "duration" , dur);
@@ -816,10 +814,10 @@ public class StarPlayer extends Activity {
 			public void handleMessage(Message msg) {
 				switch( msg.what ){
 				case 100:
-					Log.e("StarPlayer", "handleMessage:");
+					Log.e(LOG_TAG, "handleMessage:");
 			     	LayoutInflater li = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE); 
-			        View sleepView = li.inflate(R.layout.mp3loss, null); 
-			        TextView tt = (TextView)sleepView.findViewById(R.id.textView1);
+			        View lossView = li.inflate(R.layout.mp3loss, null); 
+			        TextView tt = (TextView)lossView.findViewById(R.id.textView1);
 
 			        String strPrint = "";
 			        // Lists the file names from getDelFileName, one per line.
@@ -830,7 +828,7 @@ public class StarPlayer extends Activity {
 			        new AlertDialog.Builder(wrapper) 
 			        										.setIcon(android.R.drawable.ic_dialog_alert) 
 			        										.setTitle(android.R.string.dialog_alert_title)
-			        										.setView(sleepView) 
+			        										.setView(lossView) 
 			        										.setPositiveButton(R.string.warn_opt_exit,  
 			                                                    new DialogInterface.OnClickListener() { 
 			                                                        public void onClick(DialogInterface dialog, int whichButton) {                                         
@@ -846,7 +844,7 @@ public class StarPlayer extends Activity {
 			                                                    new DialogInterface.OnClickListener() { 
 			                                                        public void onClick(DialogInterface dialog, int whichButton) {  
 			                                                           try {
-																		iSPSvc.SetCommand(1071, 0, null);
+																		iSPSvc.SetCommand(SPGlobal.CMD_REMOVE_MISSINGFILES, 0, null);
 			                                                           	} catch (RemoteException e) {
 																			e.printStackTrace();
 																		}
@@ -855,8 +853,7 @@ public class StarPlayer extends Activity {
 					break;
 				case 101:
 					globalTst.setText(R.string.timer_expired);
-					// A duration of 1 equals Toast.LENGTH_LONG.
-					globalTst.setDuration(1);
+					globalTst.setDuration(Toast.LENGTH_LONG);
 					globalTst.show();
 					stopService(new Intent(StarPlayer.this, SPService.class));
 					
@@ -882,11 +879,11 @@ public class StarPlayer extends Activity {
 			public void OnSystemStatusChanged(int status, int arg) {
 				// Status 110 is delayed by Intro.DISP_TIME + 200 ms so the dialog appears after
 				// the intro. Statuses 100 and 105 are posted after 20 ms.
-				if(status == 110)
+				if(status == Study.ERROR_GEN_STUDY)
 					fileNotExistHnd.sendEmptyMessageDelayed(100, Intro.DISP_TIME + 200);
-				else if(status == 100)
+				else if(status == Study.ERROR_TIMER_EXPIRY)
 					fileNotExistHnd.sendEmptyMessageDelayed(101, 20);
-				else if(status == 105)
+				else if(status == Study.ERROR_UI_ENDCMD)
 					fileNotExistHnd.sendEmptyMessageDelayed(102, 20);
 			}
 		});
@@ -911,7 +908,7 @@ public class StarPlayer extends Activity {
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        stdy.setSkinId(prefs.getInt("lastskin", 0));
+        stdy.setSkinId(prefs.getInt("lastskin", SPGlobal.DEFAULT_SKIN_ID));
         
         setTheme(SPGlobal.aSKIN[stdy.getSkinId()].theme);
 
@@ -927,15 +924,15 @@ public class StarPlayer extends Activity {
         // Language is 1 for "ko", 2 for "ja", 3 for "cn" and stays 0 for anything else.
         if(locale.getLanguage().equalsIgnoreCase("ko"))
         {
-        	Language = 1;
+        	Language = SPGlobal.KOREAN;
         }
         else if(locale.getLanguage().equalsIgnoreCase("ja"))
         {
-        	Language = 2;
+        	Language = SPGlobal.JAPANESE;
         }
         else if(locale.getLanguage().equalsIgnoreCase("cn"))
         {
-        	Language = 3;
+        	Language = SPGlobal.CHINESE;
         }
         
 		// Skins of category 1 use the music-mode controls; all others use listening mode.
@@ -944,7 +941,7 @@ public class StarPlayer extends Activity {
 		else
 			initListeningModeControl();
 
-		if(stdy.getCurState()==0)
+		if(stdy.getCurState()==SPGlobal.STATE_IDLE)
 		{
 			// From Android O on, startForegroundService is required, and the service must then
 			// call startForeground within a short time.
@@ -996,15 +993,15 @@ public class StarPlayer extends Activity {
 						if(keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN)
 							return super.onKeyDown(keyCode, event);
 						try {
-							int curVol = iSPSvc.GetValue(160);	// current volume
+							int curVol = iSPSvc.GetValue(SPGlobal.CMD_GET_VOL);	// current volume
 							if(keyCode == KeyEvent.KEYCODE_VOLUME_UP)
-								iSPSvc.SetCommand(1080, curVol + 1, "");
+								iSPSvc.SetCommand(SPGlobal.CMD_SET_VOL, curVol + 1, "");
 							else
-								iSPSvc.SetCommand(1080, curVol - 1, "");
+								iSPSvc.SetCommand(SPGlobal.CMD_SET_VOL, curVol - 1, "");
 							
 							// The value is read back from the service rather than using curVol ±
 							// 1, so the bar and label show whatever the service actually holds.
-							int curVol2 = iSPSvc.GetValue(160);	// current volume after volume up/down								
+							int curVol2 = iSPSvc.GetValue(SPGlobal.CMD_GET_VOL);	// current volume after volume up/down								
 							sbVol.setProgress(curVol2);
 							tvVol.setText("Volum: " + curVol2);
 						}
@@ -1036,25 +1033,25 @@ public class StarPlayer extends Activity {
 			// In touch mode, left and right send a press (1) here and a release (0) on key-up.
 			// Otherwise nothing is sent until key-up, which uses 112 and 113 instead.
 			if(cfgTouchMode) {
-				try { iSPSvc.SetCommand(102, 1, null); } catch(RemoteException e) { e.printStackTrace(); }
+				try { iSPSvc.SetCommand(SPGlobal.CMD_FB, 1, null); } catch(RemoteException e) { e.printStackTrace(); }
 			}
 			return true;							
 		case KeyEvent.KEYCODE_DPAD_RIGHT : 
 		case KeyEvent.KEYCODE_W :
 			if(cfgTouchMode) {
-				try { iSPSvc.SetCommand(103, 1, null); } catch(RemoteException e) { e.printStackTrace(); }
+				try { iSPSvc.SetCommand(SPGlobal.CMD_FF, 1, null); } catch(RemoteException e) { e.printStackTrace(); }
 			}
 			return true;				
 		case KeyEvent.KEYCODE_C:
 			// Only the tenth repeat of a held C fires the long-press command. The flag makes the
 			// next key-up send nothing, so 114 is not sent as well.
 			if(aCount == 10) 
-				try { bIgnoreKeyUp = true; iSPSvc.SetCommand(115, 1, null); } catch(RemoteException e) { e.printStackTrace(); }
+				try { bIgnoreKeyUp = true; iSPSvc.SetCommand(SPGlobal.CMD_AB_LONG_SILENCE, 1, null); } catch(RemoteException e) { e.printStackTrace(); }
 			return true;		
 		// With no break, SPACE runs its press command and then shares the return true below. Its
 		// matching release (1061) is sent from processKeyUp.
 		case KeyEvent.KEYCODE_SPACE :
-			try { iSPSvc.SetCommand(1060, 0, null); } catch(RemoteException e) { e.printStackTrace(); }
+			try { iSPSvc.SetCommand(SPGlobal.CMD_SHADOW_DOWN, 0, null); } catch(RemoteException e) { e.printStackTrace(); }
 			if(shadowBtn != null )
 				shadowBtn.setPressed(true);
 		case KeyEvent.KEYCODE_Z:
@@ -1097,33 +1094,33 @@ public class StarPlayer extends Activity {
 		
 		switch(keyCode) {
 		case KeyEvent.KEYCODE_A: 
-			try { iSPSvc.SetCommand(105, 1, null); } catch(RemoteException e) {	e.printStackTrace(); }
+			try { iSPSvc.SetCommand(SPGlobal.CMD_PREV_STAR, 1, null); } catch(RemoteException e) {	e.printStackTrace(); }
 			return true;						
 		case KeyEvent.KEYCODE_E :
-			try { iSPSvc.SetCommand(104, 0, null); } catch(RemoteException e) { e.printStackTrace(); }
+			try { iSPSvc.SetCommand(SPGlobal.CMD_AB, 0, null); } catch(RemoteException e) { e.printStackTrace(); }
 			// falls through to the Z command
 		case KeyEvent.KEYCODE_Z : 
-			try { iSPSvc.SetCommand(110, 1, null); } catch(RemoteException e) { e.printStackTrace(); }			
+			try { iSPSvc.SetCommand(SPGlobal.CMD_PREV_SL, 1, null); } catch(RemoteException e) { e.printStackTrace(); }			
 			return true;								
 		case KeyEvent.KEYCODE_SPACE :
-			try { iSPSvc.SetCommand(1061, 0, null); } catch(RemoteException e) { e.printStackTrace(); }
+			try { iSPSvc.SetCommand(SPGlobal.CMD_SHADOW_UP, 0, null); } catch(RemoteException e) { e.printStackTrace(); }
 			if(shadowBtn != null)
 				shadowBtn.setPressed(false);
 			return true;
 		case KeyEvent.KEYCODE_ENTER :
-			try { iSPSvc.SetCommand(100, 0, null); } catch(RemoteException e) { e.printStackTrace(); }
+			try { iSPSvc.SetCommand(SPGlobal.CMD_PLAY, 0, null); } catch(RemoteException e) { e.printStackTrace(); }
 			return true;
 		case KeyEvent.KEYCODE_P :
-			try { iSPSvc.SetCommand(132, 0, null); } catch(RemoteException e) { e.printStackTrace(); }
+			try { iSPSvc.SetCommand(SPGlobal.CMD_ADD_STAR, 0, null); } catch(RemoteException e) { e.printStackTrace(); }
 			return true;		
 		case KeyEvent.KEYCODE_DPAD_UP :
 			try {
-				int curVol = iSPSvc.GetValue(160);	// current volume
-				iSPSvc.SetCommand(1080, curVol + 1, "");
+				int curVol = iSPSvc.GetValue(SPGlobal.CMD_GET_VOL);	// current volume
+				iSPSvc.SetCommand(SPGlobal.CMD_SET_VOL, curVol + 1, "");
 				
 				// The bar is updated only while the volume dialog is open.
 				if (sbVol!=null) {
-					int curVol2 = iSPSvc.GetValue(160);	// current volume after volume up/down								
+					int curVol2 = iSPSvc.GetValue(SPGlobal.CMD_GET_VOL);	// current volume after volume up/down								
 					sbVol.setProgress(curVol2);
 				}
 			}
@@ -1131,11 +1128,11 @@ public class StarPlayer extends Activity {
 			return true;						
 		case KeyEvent.KEYCODE_DPAD_DOWN :
 			try {
-				int curVol = iSPSvc.GetValue(160);	// current volume
-				iSPSvc.SetCommand(1080, curVol - 1, "");
+				int curVol = iSPSvc.GetValue(SPGlobal.CMD_GET_VOL);	// current volume
+				iSPSvc.SetCommand(SPGlobal.CMD_SET_VOL, curVol - 1, "");
 				
 				if (sbVol!=null) {
-					int curVol2 = iSPSvc.GetValue(160);	// current volume after volume up/down								
+					int curVol2 = iSPSvc.GetValue(SPGlobal.CMD_GET_VOL);	// current volume after volume up/down								
 					sbVol.setProgress(curVol2);
 				}
 			}
@@ -1144,36 +1141,36 @@ public class StarPlayer extends Activity {
 		case KeyEvent.KEYCODE_DPAD_LEFT :
 		case KeyEvent.KEYCODE_Q :
 			if(cfgTouchMode) {			
-				try { iSPSvc.SetCommand(102, 0, null); } catch(RemoteException e) {	e.printStackTrace(); }	
+				try { iSPSvc.SetCommand(SPGlobal.CMD_FB, 0, null); } catch(RemoteException e) {	e.printStackTrace(); }	
 			}
 			else {
-				try { iSPSvc.SetCommand(112, 0, null); } catch(RemoteException e) { e.printStackTrace(); }
+				try { iSPSvc.SetCommand(SPGlobal.CMD_FB_CLK, 0, null); } catch(RemoteException e) { e.printStackTrace(); }
 			}				
 			return true;	
 		case KeyEvent.KEYCODE_DPAD_RIGHT :
 		case KeyEvent.KEYCODE_W :
 			if(cfgTouchMode) {			
-				try { iSPSvc.SetCommand(103, 0, null); } catch(RemoteException e) { e.printStackTrace(); }
+				try { iSPSvc.SetCommand(SPGlobal.CMD_FF, 0, null); } catch(RemoteException e) { e.printStackTrace(); }
 			}
 			else {
-				try { iSPSvc.SetCommand(113, 0, null); } catch(RemoteException e) { e.printStackTrace();}
+				try { iSPSvc.SetCommand(SPGlobal.CMD_FF_CLK, 0, null); } catch(RemoteException e) { e.printStackTrace();}
 			}
 			return true;
 		case KeyEvent.KEYCODE_S	:			
-			try { iSPSvc.SetCommand(106, 1, null); } catch(RemoteException e) { e.printStackTrace(); }	
+			try { iSPSvc.SetCommand(SPGlobal.CMD_NEXT_STAR, 1, null); } catch(RemoteException e) { e.printStackTrace(); }	
 			return true;
 		case KeyEvent.KEYCODE_T	:					
-			try { iSPSvc.SetCommand(130, 0, null); } catch(RemoteException e) { e.printStackTrace(); }		
+			try { iSPSvc.SetCommand(SPGlobal.CMD_STICK_KEY, 0, null); } catch(RemoteException e) { e.printStackTrace(); }		
 			// Unlike the other keys, T is reported as unhandled after its command is sent.
 			return false;
 		case KeyEvent.KEYCODE_X :
-			try { iSPSvc.SetCommand(111, 1, null); } catch(RemoteException e) { e.printStackTrace(); }
+			try { iSPSvc.SetCommand(SPGlobal.CMD_NEXT_SL, 1, null); } catch(RemoteException e) { e.printStackTrace(); }
 			return true;
 		case KeyEvent.KEYCODE_C :			
-			try { iSPSvc.SetCommand(114, 1, null); } catch(RemoteException e) { e.printStackTrace(); }	
+			try { iSPSvc.SetCommand(SPGlobal.CMD_AB_SILENCE, 1, null); } catch(RemoteException e) { e.printStackTrace(); }	
 			return true;	
 		case KeyEvent.KEYCODE_D :			
-			try { iSPSvc.SetCommand(107, 1, null); } catch(RemoteException e) { e.printStackTrace(); }	
+			try { iSPSvc.SetCommand(SPGlobal.CMD_AB_STAR, 1, null); } catch(RemoteException e) { e.printStackTrace(); }	
 			return true;			
 		}
 		return false;
@@ -1192,7 +1189,7 @@ public class StarPlayer extends Activity {
 	                case R.id.menu_cfg:
 	                	// The config screen is started with request code 3, so its result comes
 	                	// back under that code.
-	                	startActivityForResult(new Intent(StarPlayer.this, SPConfig.class), 3);
+	                	startActivityForResult(new Intent(StarPlayer.this, SPConfig.class), INTENT_CFG);
 	                    break;	                
 	                case R.id.menu_eq:
 		    	    	// The equalizer dialog opens only when stareq reports the CPU is OK.
@@ -1253,7 +1250,7 @@ public class StarPlayer extends Activity {
                         
                         String sTitle = getResources().getString(R.string.menu_sleep_timer);
 						int msTimerExi = 0;
-						try { msTimerExi = iSPSvc.GetValue(250); } catch (RemoteException e) { e.printStackTrace(); }
+						try { msTimerExi = iSPSvc.GetValue(SPGlobal.CMD_GET_SLEEPTIMER); } catch (RemoteException e) { e.printStackTrace(); }
                         if (msTimerExi>0) {
                         	sTitle += getResources().getString(R.string.timer_running);
                         	// The remaining time is shown in whole minutes, and leftover seconds
@@ -1269,7 +1266,7 @@ public class StarPlayer extends Activity {
 	    						@Override
 	    						public void onClick(DialogInterface dialog, int which) 
 	    						{
-	    							try { iSPSvc.SetCommand(150000, 0, null); } catch (RemoteException e) { e.printStackTrace(); }
+	    							try { iSPSvc.SetCommand(SPGlobal.CMD_SET_SLEEPTIMER, 0, null); } catch (RemoteException e) { e.printStackTrace(); }
 	    							globalTst.setText(R.string.timer_resetted);
 	    							globalTst.show();
 	    							dialog.dismiss();
@@ -1287,7 +1284,7 @@ public class StarPlayer extends Activity {
 	    								// The wheel indices are the values themselves, since both
 	    								// adapters start at 0. For example, 1 h 30 min sends
 	    								// 3,600,000 + 1,800,000 = 5,400,000 ms.
-	    								iSPSvc.SetCommand(150000, 
+	    								iSPSvc.SetCommand(SPGlobal.CMD_SET_SLEEPTIMER, 
 	    												  (hours.getCurrentItem())*60*60*1000+(mins.getCurrentItem())*60*1000, null);
 									} catch (RemoteException e) {
 										e.printStackTrace();
@@ -1329,7 +1326,7 @@ public class StarPlayer extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		if(requestCode == 1) {
+		if(requestCode == INTENT_SLIST) {
 			
 			if(resultCode == RESULT_OK) {
 				// -1 marks a missing extra. A missing song id means start or resume the study.
@@ -1373,8 +1370,8 @@ public class StarPlayer extends Activity {
 					startPlayTime = 0;	// DON'T CARE
 				}
 				else {	// USER SELECT NEW
-					if(stdy.getCurState() != 0) {
-						if(stdy.getCurState() == 3) {
+					if(stdy.getCurState() != SPGlobal.STATE_IDLE) {
+						if(stdy.getCurState() == SPGlobal.STATE_COMPLETED) {
 							ContentValues val = new ContentValues();
 							val.put("stdycfg1", -1);
 							val.put("stdycfg2", 0);
@@ -1424,7 +1421,7 @@ public class StarPlayer extends Activity {
 					initListeningModeControl();
 			}
 		}
-		else if(requestCode == 2) {
+		else if(requestCode == INTENT_LLIST) {
 			if(resultCode == RESULT_OK) {
 				String szFilePath = data.getStringExtra("lfile");
 				LOGE("RESULT_OK FILE:" + szFilePath);
@@ -1456,7 +1453,7 @@ public class StarPlayer extends Activity {
 					updateTextPad(szFilePath);
 			}
 		}
-		else if(requestCode == 3) {
+		else if(requestCode == INTENT_CFG) {
 				LOGE("Return From Configuration");
 
 				nSilenceIdx = prefs.getInt("slc",   1);
@@ -1496,7 +1493,7 @@ public class StarPlayer extends Activity {
 				try {
 					// The silence setting is sent on every return from configuration. The wave
 					// setting below is sent only when it changed.
-					iSPSvc.SetCommand(10010, nSilenceIdx, null);
+					iSPSvc.SetCommand(SPGlobal.CMD_SET_CFGUPDATE, nSilenceIdx, null);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -1505,7 +1502,7 @@ public class StarPlayer extends Activity {
 					cfgWaveDisp = bWaveDisp;
 					
 					try {
-						iSPSvc.SetCommand(1090, cfgWaveDisp ? 1 : 0, null);
+						iSPSvc.SetCommand(SPGlobal.CMD_SET_WAVE, cfgWaveDisp ? 1 : 0, null);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -1520,7 +1517,7 @@ public class StarPlayer extends Activity {
 		
 		if(bSDSuccess && (iSPSvc != null)) {
 			try {
-				iSPSvc.SetCommand(100001, 0, null);
+				iSPSvc.SetCommand(SPGlobal.CMD_SET_STOP_CONDITIONAL, 0, null);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -1542,7 +1539,7 @@ public class StarPlayer extends Activity {
 		if(iSPSvc != null) {
 			try {
 				// Wave display is switched off while the screen is not shown.
-				iSPSvc.SetCommand(1090, 0, null);
+				iSPSvc.SetCommand(SPGlobal.CMD_SET_WAVE, 0, null);
 			} catch (RemoteException e) { e.printStackTrace(); }
 		}
 		
@@ -1560,7 +1557,7 @@ public class StarPlayer extends Activity {
 			case 2:	wl.release();
 					WindowManager.LayoutParams attr = getWindow().getAttributes();
 					// A negative brightness hands control back to the system setting.
-					attr.screenBrightness = -1;
+					attr.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 					getWindow().setAttributes(attr);
 					break;
 			}
@@ -1655,7 +1652,7 @@ public class StarPlayer extends Activity {
 
 	private void updateTextPad(String szFileName) {
 		// Keeps the path so updateTextPadEnc can decode it again. A null path clears the pad.
-		lyricsMem = szFileName;
+		szLyricsPath = szFileName;
 		
 		LOGE("updateTextPad Dec:" + txtDec + " path:" + szFileName);
 		
@@ -1730,9 +1727,9 @@ public class StarPlayer extends Activity {
 					
 					switch(Language) {
 					case 0:	break;
-					case 1:	szEnc = "EUC-KR"; break;
-					case 2: szEnc = "EUCJIS"; break;
-					case 3: szEnc = "Big5"; break;
+					case SPGlobal.KOREAN:	szEnc = "EUC-KR"; break;
+					case SPGlobal.JAPANESE: szEnc = "EUCJIS"; break;
+					case SPGlobal.CHINESE: szEnc = "Big5"; break;
 					}
 					
 					BufferedInputStream bis = new BufferedInputStream(fis); 
@@ -1774,7 +1771,7 @@ public class StarPlayer extends Activity {
 	}
 
 	private void updateTextPadEnc() {
-		updateTextPad(lyricsMem);
+		updateTextPad(szLyricsPath);
 	}
 
 	private ArrayList<File> listAllFiles(File directory) {
@@ -1792,7 +1789,7 @@ public class StarPlayer extends Activity {
 		        // Recurses into every subdirectory, so depth follows the folder tree.
 		        ArrayList<File> deeperList = listAllFiles(entries[j]);
 		        for (int nCount = 0; nCount < deeperList.size(); nCount++)
-		        	files.add((File)(deeperList.get(nCount)));
+		        	files.add(deeperList.get(nCount));
 		    }
 		    else {
 		    	// Matches any name ending in "MP3" in any case, with or without a dot before it.
@@ -1808,18 +1805,17 @@ public class StarPlayer extends Activity {
 		LOGE("genHistoryList:");
 		
 		try {
-			iSPSvc.SetCommand(1070, 0, null);
+			iSPSvc.SetCommand(SPGlobal.CMD_FHISORY_COMMIT, 0, null);
 		} catch (RemoteException e2) {
 			e2.printStackTrace();
 		}
 		
-		DBHistory  nDB = null;
-		Cursor rowsPos = null;
+		DBHistory  histRow = null;
 		Cursor rowsSongs = null;
 		ArrayList<Integer> arrPosId = new ArrayList<Integer>();
 		
 		SQLiteDatabase db = openOrCreateDatabase("stardylist.db", MODE_PRIVATE, null);
-		rowsPos = db.query("starpos", null, null, null, null, null, "id desc");
+		Cursor rowsPos = db.query("starpos", null, null, null, null, null, "id desc");
 		rowsPos.moveToFirst();
 		LOGE("HISTORY_TABLE cnt:" + rowsPos.getCount());
 		
@@ -1830,7 +1826,7 @@ public class StarPlayer extends Activity {
 		boolean bUndetermined = false;
 		
 		for(int i=0 ; i<rowsPos.getCount() ; i++) {
-			nDB = new DBHistory();
+			histRow = new DBHistory();
 
 			if(bUndetermined == true) {
 				int iPos = Integer.parseInt(rowsPos.getString(0)); 
@@ -1839,48 +1835,48 @@ public class StarPlayer extends Activity {
 				continue;
 			}
 
-			nDB.key = rowsPos.getInt(0);
-			nDB.stardy = rowsPos.getInt(2);
-			nDB.mp3 = rowsPos.getInt(3);
-			nDB.nPlaySec = rowsPos.getInt(1);
+			histRow.key = rowsPos.getInt(0);
+			histRow.stardy = rowsPos.getInt(2);
+			histRow.mp3 = rowsPos.getInt(3);
+			histRow.nPlaySec = rowsPos.getInt(1);
 			
-			rowsSongs = db.query("stardyname", null, "id=" + nDB.stardy, null, null, null, null);
+			rowsSongs = db.query("stardyname", null, "id=" + histRow.stardy, null, null, null, null);
 			rowsSongs.moveToFirst();
 			
 			if(rowsSongs.getCount() == 0) {
-				nDB.stardy = -1;
+				histRow.stardy = -1;
 				rowsSongs.close();
 				rowsPos.moveToNext();
 				continue;
 			}
 			
 			if(rowsSongs.getString(1).startsWith("_F@"))
-				nDB.stardyName = SPGlobal.getDirStudyName(rowsSongs.getString(1));
+				histRow.stardyName = SPGlobal.getDirStudyName(rowsSongs.getString(1));
 			else if(rowsSongs.getString(1).startsWith("_A@"))
-				nDB.stardyName = SPGlobal.getAlbumStudyName(rowsSongs.getString(1));
+				histRow.stardyName = SPGlobal.getAlbumStudyName(rowsSongs.getString(1));
 			else
-				nDB.stardyName = rowsSongs.getString(1);
+				histRow.stardyName = rowsSongs.getString(1);
 			
 			rowsSongs.close();
 
-			rowsSongs = db.query("mp3path", null, "id=" + nDB.mp3, null, null, null, null);
+			rowsSongs = db.query("mp3path", null, "id=" + histRow.mp3, null, null, null, null);
 			rowsSongs.moveToFirst();
 			
 			if(rowsSongs.getCount() == 0) {
-				nDB.mp3 = -1;
+				histRow.mp3 = -1;
 				rowsSongs.close();
 				rowsPos.moveToNext();
 				continue;
 			}
 			
-			nDB.mp3Name = rowsSongs.getString(1);
+			histRow.mp3Name = rowsSongs.getString(1);
 			rowsSongs.close();
 			
-			nDB.szPlaySec = SPUtil.getMMSS(nDB.nPlaySec);
-			aDBHistory.add(nDB);
+			histRow.szPlaySec = SPUtil.getMMSS(histRow.nPlaySec);
+			aDBHistory.add(histRow);
 			
-			LOGE("[" + i + "][2]" + "stardy:" + nDB.stardyName
-					+ " song:" + nDB.mp3Name + " sec:" + nDB.szPlaySec);
+			LOGE("[" + i + "][2]" + "stardy:" + histRow.stardyName
+					+ " song:" + histRow.mp3Name + " sec:" + histRow.szPlaySec);
 			
 			// Only history rows that resolve to both a study and a song count toward the 100 cap.
 			// Once the cap is reached, the remaining rows only have their ids gathered into
@@ -2028,7 +2024,7 @@ public class StarPlayer extends Activity {
 		// so they rely on the service being bound before any control is used.
 		if(iSPSvc!=null) {
 			try {
-				iSPSvc.SetCommand(1090, cfgWaveDisp?1:0, null);
+				iSPSvc.SetCommand(SPGlobal.CMD_SET_WAVE, cfgWaveDisp?1:0, null);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -2043,7 +2039,7 @@ public class StarPlayer extends Activity {
 		vp_main.setAdapter(new CustomPagerAdapter());
 		vp_main.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -2059,7 +2055,7 @@ public class StarPlayer extends Activity {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -2109,8 +2105,8 @@ public class StarPlayer extends Activity {
 		// ARGB: 0x80 alpha leaves the white active-tab colour about half transparent. The gold
 		// value is fully opaque and is the same default badge colour used for the other skins.
 		tabColActive = 0x80FFFFFF;
-		tabColTxt = 0xFFFFFFFF;
-		tabColTxt2= 0xFFFFD700;
+		tabColTxt = Color.WHITE;
+		tabColTxt2= SPGlobal.COLOR_GOLD;
 		tabItems[0].setBackgroundColor(tabColActive);
 		tabBtm.setBackgroundColor(tabColActive);
 		textPadLyrics.setTextColor(tabColTxt);
@@ -2119,10 +2115,9 @@ public class StarPlayer extends Activity {
 		// Skins 3 to 6 take their colours from the skin table and recolour the generic icons at
 		// run time. Every other skin keeps the defaults above and the drawables already loaded
 		// from the skin table.
-		if ((setSKinId == 3) || (setSKinId == 4) || (setSKinId == 5) || (setSKinId == 6)) {
-			int tabColBtn;
+		if ((setSKinId == SPGlobal.SKIN_ID_GEN) || (setSKinId == SPGlobal.SKIN_ID_GENW) || (setSKinId == SPGlobal.SKIN_ID_GENPNK) || (setSKinId == SPGlobal.SKIN_ID_GENPNKW)) {
 			int tabColBack = getResources().getColor(SPGlobal.aSKIN[setSKinId].colGenBack);
-			tabColBtn = getResources().getColor(SPGlobal.aSKIN[setSKinId].colGenBtn);
+			int tabColBtn = getResources().getColor(SPGlobal.aSKIN[setSKinId].colGenBtn);
 			tabColBkBtn = getResources().getColor(SPGlobal.aSKIN[setSKinId].colGenBtnBack);
 			tabColBadge = getResources().getColor(SPGlobal.aSKIN[setSKinId].colGenBadge);
 			tabColTxt = getResources().getColor(SPGlobal.aSKIN[setSKinId].colGenTxt);
@@ -2188,9 +2183,7 @@ public class StarPlayer extends Activity {
 			dPause = getResources().getDrawable(R.drawable.mpigenpause);
 			dPause.setColorFilter(tabColBtn, PorterDuff.Mode.MULTIPLY);
 
-			Bitmap orgMenu;
-
-			orgMenu = ((BitmapDrawable)getResources().getDrawable(R.drawable.mpigenmenu)).getBitmap();
+			Bitmap orgMenu = ((BitmapDrawable)getResources().getDrawable(R.drawable.mpigenmenu)).getBitmap();
 
 			((ImageView)findViewById(R.id.imageView2)).getDrawable().setColorFilter(tabColBtn, PorterDuff.Mode.MULTIPLY);
 			((ImageView)findViewById(R.id.imageViewMenu)).setImageBitmap(SPUtil.changeColorBlue(orgMenu, tabColBtn));
@@ -2272,7 +2265,7 @@ public class StarPlayer extends Activity {
 			// Non-generic skins take the bar background from the skin's iconcolor and always use
 			// the fixed gold badge colour.
 			tabColBkBtn = SPGlobal.aSKIN[setSKinId].iconcolor;
-			tabColBadge = 0xFFFFD700;
+			tabColBadge = SPGlobal.COLOR_GOLD;
 		}
 		// 90% of the screen width. Multiplying before dividing keeps precision: 725 px gives
 		// 725*9/10 = 652, while 725/10*9 would give 648.
@@ -2292,10 +2285,10 @@ public class StarPlayer extends Activity {
 					LOGE("OnSeekPositionChanged:" + nNewPos + " state:" + stdy.getCurState());
 					// The seek command depends on the play state: state 1 sends 109, and any other
 					// state sends 203.
-					if (stdy.getCurState() == 1)
-						iSPSvc.SetCommand(109, nNewPos, null);
+					if (stdy.getCurState() == SPGlobal.STATE_PLAYING)
+						iSPSvc.SetCommand(SPGlobal.CMD_SEEK, nNewPos, null);
 					else
-						iSPSvc.SetCommand(203, nNewPos, null);
+						iSPSvc.SetCommand(SPGlobal.CMD_BUF_SET_POS, nNewPos, null);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -2313,14 +2306,14 @@ public class StarPlayer extends Activity {
 			{
 				// Ignored in state 0, and also while a star or silence A-B repeat count is
 				// running.
-				if(stdy.getCurState() == 0) return;
+				if(stdy.getCurState() == SPGlobal.STATE_IDLE) return;
 				if ((starABCount > 0) || (silenceABCount > 0))
 					return;
 				try {
 					// The service returns the position at which the star was set. That position,
 					// not the touch position, is drawn on the bar. The gap depends on whether the
 					// state is 1.
-					int nPos = iSPSvc.SetCommand(104, stareq.getTouchGap(stdy.getCurState() == 1), null);
+					int nPos = iSPSvc.SetCommand(SPGlobal.CMD_AB, stareq.getTouchGap(stdy.getCurState() == SPGlobal.STATE_PLAYING), null);
 					commProgBar.addStarPoint(nPos, true);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -2334,7 +2327,7 @@ public class StarPlayer extends Activity {
 				try {
 					// Long press sends 104 with argument 3. A result of 0 hides the song-repeat
 					// indicator, and any other result shows it.
-					int resultVal = iSPSvc.SetCommand(104, 3, null);
+					int resultVal = iSPSvc.SetCommand(SPGlobal.CMD_AB, 3, null);
 					LOGE("AB Button Long Clicked:" + resultVal);
 					if (resultVal == 0) {
 						repeatSong.setVisibility(View.INVISIBLE);
@@ -2356,12 +2349,12 @@ public class StarPlayer extends Activity {
 					// before listen repeat. In the song-repeat case two commands are sent, in this
 					// order.
 					if (stdy.songRepeat > 0) {
-						iSPSvc.SetCommand(1003, 0, null);
-						iSPSvc.SetCommand(1000, 0, null);
+						iSPSvc.SetCommand(SPGlobal.CMD_REPEAT_SONG_CLEAR, 0, null);
+						iSPSvc.SetCommand(SPGlobal.CMD_REPEAT_LSTN, 0, null);
 					} else if (stdy.listenRepeat > 0) {
-						iSPSvc.SetCommand(1001, 0, null);
+						iSPSvc.SetCommand(SPGlobal.CMD_REPEAT_LSTN_CLEAR, 0, null);
 					} else {
-						iSPSvc.SetCommand(1002, 0, null);
+						iSPSvc.SetCommand(SPGlobal.CMD_REPEAT_SONG, 0, null);
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -2386,15 +2379,15 @@ public class StarPlayer extends Activity {
 			public void onClick(View v)
 			{
 				LOGE("FFS Button Clicked");
-				if(stdy.getCurState() == 0) return;
+				if(stdy.getCurState() == SPGlobal.STATE_IDLE) return;
 
 				try {
 					// After the command, the position is read back so the time label updates at
 					// once instead of waiting for the next position callback.
-					iSPSvc.SetCommand(105, 0, null);
+					iSPSvc.SetCommand(SPGlobal.CMD_PREV_STAR, 0, null);
 					songName.setText(stdy.getSongName());
 
-					int nPos = iSPSvc.GetValue(101);
+					int nPos = iSPSvc.GetValue(SPGlobal.CMD_GET_POSITION);
 					// Milliseconds to mm:ss. For example, 125400 ms gives 125 s, which is 2 min 5
 					// s and shows as "02:05". The bracket shows a one-based song index, such as
 					// "[3/10]".
@@ -2417,7 +2410,7 @@ public class StarPlayer extends Activity {
 			{
 				LOGE("CMD_PREVSONG onClick ");
 				try {
-					iSPSvc.SetCommand(1010, 0, null);
+					iSPSvc.SetCommand(SPGlobal.CMD_PREVSONG, 0, null);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}				
@@ -2430,13 +2423,13 @@ public class StarPlayer extends Activity {
 			public void onClick(View v)
 			{
 				LOGE("FBS Button Clicked");
-				if(stdy.getCurState() == 0) return;
+				if(stdy.getCurState() == SPGlobal.STATE_IDLE) return;
 
 				try {
-					iSPSvc.SetCommand(106, 0, null);
+					iSPSvc.SetCommand(SPGlobal.CMD_NEXT_STAR, 0, null);
 					songName.setText(stdy.getSongName());
 
-					int nPos = iSPSvc.GetValue(101);
+					int nPos = iSPSvc.GetValue(SPGlobal.CMD_GET_POSITION);
 					int nSec = nPos/1000;
 					int nMin = nSec/60;
 					nSec = nSec%60;
@@ -2456,7 +2449,7 @@ public class StarPlayer extends Activity {
 			{				
 				LOGE("CMD_NEXTSONG onClick ");
 				try {
-					iSPSvc.SetCommand(1011, 0, null);
+					iSPSvc.SetCommand(SPGlobal.CMD_NEXTSONG, 0, null);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -2469,20 +2462,20 @@ public class StarPlayer extends Activity {
 			public void onClick(View v)
 			{
 				LOGE("STAR AB Button Clicked:" + starABCount);
-				if(stdy.getCurState() == 0) return;
+				if(stdy.getCurState() == SPGlobal.STATE_IDLE) return;
 
 				try {
-					iSPSvc.SetCommand(107, 0, null);
+					iSPSvc.SetCommand(SPGlobal.CMD_AB_STAR, 0, null);
 					// The count is always taken from the service after the command, never computed
 					// here. A failed call leaves the previous value.
-					starABCount = iSPSvc.GetValue(102);
+					starABCount = iSPSvc.GetValue(SPGlobal.CMD_GET_STARAB_COUNT);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
 
 				// Counts of 10000 or more show as "∞", positive counts show as digits, and 0 or
 				// less clears the label.
-				if(starABCount>=10000)
+				if(starABCount>=Study.REPEAT_INFINITE)
 					starAB.setText("∞");
 				else if(starABCount>0)
 					starAB.setText("" + starABCount);
@@ -2496,11 +2489,11 @@ public class StarPlayer extends Activity {
 			public boolean onLongClick(View v)
 			{
 				LOGE("STAR AB Button Long Clicked");
-				if(stdy.getCurState() == 0) return true;
+				if(stdy.getCurState() == SPGlobal.STATE_IDLE) return true;
 
 				try {
-					iSPSvc.SetCommand(108, 0, null);
-					starABCount = iSPSvc.GetValue(102);
+					iSPSvc.SetCommand(SPGlobal.CMD_AB_LONG_STAR, 0, null);
+					starABCount = iSPSvc.GetValue(SPGlobal.CMD_GET_STARAB_COUNT);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -2514,7 +2507,7 @@ public class StarPlayer extends Activity {
 			public void onClick(View v)
 			{
 				LOGE("Silence AB Button Clicked:" + silenceABCount);
-				if (stdy.getCurState() == 0) return;
+				if (stdy.getCurState() == SPGlobal.STATE_IDLE) return;
 
 				// Silence commands need a file type that SPUtil.isAnalSupporting accepts. They are
 				// also refused while nSilenceIdx is 0.
@@ -2531,9 +2524,9 @@ public class StarPlayer extends Activity {
 					try {
 						// The count and label are refreshed only when the command returns a
 						// positive value.
-						if (iSPSvc.SetCommand(114, 0, null) > 0) {
-							silenceABCount = iSPSvc.GetValue(104);
-							if (silenceABCount >= 10000)
+						if (iSPSvc.SetCommand(SPGlobal.CMD_AB_SILENCE, 0, null) > 0) {
+							silenceABCount = iSPSvc.GetValue(SPGlobal.CMD_GET_SILENCEAB_COUNT);
+							if (silenceABCount >= Study.REPEAT_INFINITE)
 								silenceAB.setText("∞");
 							else if (silenceABCount > 0)
 								silenceAB.setText("" + silenceABCount);
@@ -2552,11 +2545,11 @@ public class StarPlayer extends Activity {
 			public boolean onLongClick(View v)
 			{
 				LOGE("SILENCE AB Button Long Clicked");
-				if(stdy.getCurState() == 0) return true;
+				if(stdy.getCurState() == SPGlobal.STATE_IDLE) return true;
 
 				try {
-					iSPSvc.SetCommand(115, 0, null);
-					silenceABCount = iSPSvc.GetValue(104);
+					iSPSvc.SetCommand(SPGlobal.CMD_AB_LONG_SILENCE, 0, null);
+					silenceABCount = iSPSvc.GetValue(SPGlobal.CMD_GET_SILENCEAB_COUNT);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -2575,9 +2568,9 @@ public class StarPlayer extends Activity {
 		delStarBtn.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				LOGE("BSD Button Clicked");
-				if (stdy.getCurState() == 0) return;
+				if (stdy.getCurState() == SPGlobal.STATE_IDLE) return;
 				try {
-					int nCurPos = iSPSvc.GetValue(101);
+					int nCurPos = iSPSvc.GetValue(SPGlobal.CMD_GET_POSITION);
 					// Removes the next star after the current position and returns its position.
 					// The bar is always asked to delete it, but the database row is deleted only
 					// for a positive position. The row is matched on both position and the current
@@ -2604,10 +2597,10 @@ public class StarPlayer extends Activity {
 			public boolean onLongClick(View v)
 			{
 				LOGE("FSD Button Clicked");
-				if (stdy.getCurState() == 0) return true;
+				if (stdy.getCurState() == SPGlobal.STATE_IDLE) return true;
 
 				try {
-					int nCurPos = iSPSvc.GetValue(101);
+					int nCurPos = iSPSvc.GetValue(SPGlobal.CMD_GET_POSITION);
 					// Long press removes the star before the current position instead of the one
 					// after it.
 					int nStarPos = stdy.delPrevStarPos(nCurPos);
@@ -2642,7 +2635,7 @@ public class StarPlayer extends Activity {
 						if(outRect.contains((int)event.getX(), (int)event.getY())) {
 							if (!bShadowPressed) {
 								try {
-									iSPSvc.SetCommand(1060, 0, null);
+									iSPSvc.SetCommand(SPGlobal.CMD_SHADOW_DOWN, 0, null);
 								} catch (RemoteException e) {
 									e.printStackTrace();
 								}
@@ -2655,7 +2648,7 @@ public class StarPlayer extends Activity {
 					case MotionEvent.ACTION_UP:
 						if (bShadowPressed) {
 							try {
-								iSPSvc.SetCommand(1061, 0, null);
+								iSPSvc.SetCommand(SPGlobal.CMD_SHADOW_UP, 0, null);
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -2667,7 +2660,7 @@ public class StarPlayer extends Activity {
 						if(outRect.contains((int)event.getX(), (int)event.getY())) {
 							if (!bShadowPressed) {
 								try {
-									iSPSvc.SetCommand(1060, 0, null);
+									iSPSvc.SetCommand(SPGlobal.CMD_SHADOW_DOWN, 0, null);
 								} catch (RemoteException e) {
 									e.printStackTrace();
 								}
@@ -2678,7 +2671,7 @@ public class StarPlayer extends Activity {
 						else {
 							if (bShadowPressed) {
 								try {
-									iSPSvc.SetCommand(1061, 0, null);
+									iSPSvc.SetCommand(SPGlobal.CMD_SHADOW_UP, 0, null);
 								} catch (RemoteException e) {
 									e.printStackTrace();
 								}
@@ -2697,7 +2690,7 @@ public class StarPlayer extends Activity {
 		((ImageButton)findViewById(R.id.imgBtnMngr)).setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				// Request code 1 is the list manager. The lyrics list uses 2.
-				startActivityForResult(new Intent(StarPlayer.this, StarListManager.class), 1);
+				startActivityForResult(new Intent(StarPlayer.this, StarListManager.class), INTENT_SLIST);
 			}
 		});
 
@@ -2757,10 +2750,10 @@ public class StarPlayer extends Activity {
 							public void onClick(DialogInterface dialog, int which)
 							{
 								if (mHistoryStar) {
-									Log.i("StarPlayer", "IDX:" + which + "Status:" + stdy.getCurState());
+									Log.i(LOG_TAG, "IDX:" + which + "Status:" + stdy.getCurState());
 
 									if (aDBHistory.size() > 0) {
-										DBHistory uriTmp = aDBHistory.get(which);
+										DBHistory histRow = aDBHistory.get(which);
 										int stardy = stdy.getRowId();
 										// Before moving to a different study, a resume point is
 										// saved for the current one. State 3, or being within 5 s
@@ -2769,10 +2762,10 @@ public class StarPlayer extends Activity {
 										// nPlayPos 176000, 181000 >= 180000, so it is cleared.
 										// Otherwise the current song id and position are stored.
 										// Nothing is saved in state 0.
-										if (uriTmp.stardy != stardy) {
+										if (histRow.stardy != stardy) {
 											SQLiteDatabase database = openOrCreateDatabase("stardylist.db", MODE_PRIVATE, null);
-											if (stdy.getCurState() != 0) {
-												if (stdy.getCurState() == 3) {
+											if (stdy.getCurState() != SPGlobal.STATE_IDLE) {
+												if (stdy.getCurState() == SPGlobal.STATE_COMPLETED) {
 													ContentValues value = new ContentValues();
 													value.put("stdycfg1", -1);
 													value.put("stdycfg2", 0);
@@ -2784,14 +2777,14 @@ public class StarPlayer extends Activity {
 													value.put("stdycfg1", -1);
 													value.put("stdycfg2", 0);
 													int nRes = database.update("stardyname", value, ("id="+stdy.getRowId()), null);
-													Log.e("StarPlayer", "SAVE CNT 0:" + nRes);
+													Log.e(LOG_TAG, "SAVE CNT 0:" + nRes);
 												}
 												else {
 													ContentValues value = new ContentValues();
 													value.put("stdycfg1", stdy.getSongId(stdy.getCurSongIndex()));
 													value.put("stdycfg2", nPlayPos);
 													int nRes = database.update("stardyname", value, ("id=" + stdy.getRowId()), null);
-													Log.e("StarPlayer", "SAVE CNT 1:" + nRes + " " + stdy.getSongId(stdy.getCurSongIndex()) + " " + nPlayPos);
+													Log.e(LOG_TAG, "SAVE CNT 1:" + nRes + " " + stdy.getSongId(stdy.getCurSongIndex()) + " " + nPlayPos);
 												}
 											}
 											database.close();
@@ -2799,7 +2792,7 @@ public class StarPlayer extends Activity {
 										// The chosen study may use another skin. The theme is set
 										// first so the layout inflates with it, and the UI is then
 										// rebuilt according to the skin category.
-										newPlayCmd(uriTmp.stardy, uriTmp.mp3, uriTmp.nPlaySec, 0);
+										newPlayCmd(histRow.stardy, histRow.mp3, histRow.nPlaySec, 0);
 										setTheme(SPGlobal.aSKIN[stdy.getSkinId()].theme);
 										if (SPGlobal.aSKIN[stdy.getSkinId()].category == 1) {
 											initMusicModeControl();
@@ -2813,16 +2806,16 @@ public class StarPlayer extends Activity {
 								}
 								else {
 									if (aDBFHistory.size() > 0) {
-										DBFHistory uriTmp = aDBFHistory.get(which);
+										DBFHistory histRow = aDBFHistory.get(which);
 										// Returns before dismiss, so the dialog stays open for
 										// these entries.
-										if (uriTmp.mp3 < 0)
+										if (histRow.mp3 < 0)
 											return;
 										int stardy = stdy.getRowId();
-										if (uriTmp.stardy != stardy) {
+										if (histRow.stardy != stardy) {
 											SQLiteDatabase database = openOrCreateDatabase("stardylist.db", MODE_PRIVATE, null);
-											if (stdy.getCurState() != 0) {
-												if (stdy.getCurState() == 3) {
+											if (stdy.getCurState() != SPGlobal.STATE_IDLE) {
+												if (stdy.getCurState() == SPGlobal.STATE_COMPLETED) {
 													ContentValues value = new ContentValues();
 													value.put("stdycfg1", -1);
 													value.put("stdycfg2", 0);
@@ -2834,21 +2827,21 @@ public class StarPlayer extends Activity {
 													value.put("stdycfg1", -1);
 													value.put("stdycfg2", 0);
 													int nRes = database.update("stardyname", value, ("id="+stdy.getRowId()), null);
-													Log.e("StarPlayer", "SAVE CNT 0:" + nRes);
+													Log.e(LOG_TAG, "SAVE CNT 0:" + nRes);
 												}
 												else {
 													ContentValues value = new ContentValues();
 													value.put("stdycfg1", stdy.getSongId(stdy.getCurSongIndex()));
 													value.put("stdycfg2", nPlayPos);
 													int nRes = database.update("stardyname", value, ("id=" + stdy.getRowId()), null);
-													Log.e("StarPlayer", "SAVE CNT 1:" + nRes + " " + stdy.getSongId(stdy.getCurSongIndex()) + " " + nPlayPos);
+													Log.e(LOG_TAG, "SAVE CNT 1:" + nRes + " " + stdy.getSongId(stdy.getCurSongIndex()) + " " + nPlayPos);
 												}
 											}
 											database.close();
 										}
 										// File history always starts at position 0, unlike star
 										// history, which uses the stored nPlaySec.
-										newPlayCmd(uriTmp.stardy, uriTmp.mp3, 0, 0);
+										newPlayCmd(histRow.stardy, histRow.mp3, 0, 0);
 										setTheme(SPGlobal.aSKIN[stdy.getSkinId()].theme);
 										if (SPGlobal.aSKIN[stdy.getSkinId()].category == 1) {
 											initMusicModeControl();
@@ -2919,12 +2912,11 @@ public class StarPlayer extends Activity {
 					textPadBtn.setVisibility(View.VISIBLE);
 					vPageMain.setVisibility(View.VISIBLE);
 
-					String str;
 					// File lyrics load only when the user has not chosen text and the list is not
 					// empty. A null result leaves the pad as it was. On success the pager jumps to
 					// the last tab.
 					if(!bTextByUser && stdy.getSongCount() > 0) {
-						str = getLyricsFromMP3(stdy.getPath());
+						String str = getLyricsFromMP3(stdy.getPath());
 						if (str != null) {
 							textPadLyrics.setText(str);
 							vp_main.setCurrentItem(tabString.length - 1);
@@ -2953,7 +2945,7 @@ public class StarPlayer extends Activity {
 							android.R.drawable.ic_input_add);
 				} else {
 					Intent loadIntent = new Intent(StarPlayer.this, LyricsListManager.class);
-					startActivityForResult(loadIntent, 2);
+					startActivityForResult(loadIntent, INTENT_LLIST);
 				}
 			}
 		});
@@ -2963,7 +2955,7 @@ public class StarPlayer extends Activity {
 			public void onClick(View v)
 			{
 				LOGE("FF SL");
-				if(stdy.getCurState() == 0) return;
+				if(stdy.getCurState() == SPGlobal.STATE_IDLE) return;
 
 				if(!SPUtil.isAnalSupporting(stdy.getPath())) {
 					globalTst.setText(R.string.alert_unsupportedtype);
@@ -2977,9 +2969,9 @@ public class StarPlayer extends Activity {
 				}
 				else {
 					try {
-						iSPSvc.SetCommand(110, 0, null);				
+						iSPSvc.SetCommand(SPGlobal.CMD_PREV_SL, 0, null);				
 
-						int nPos = iSPSvc.GetValue(101);
+						int nPos = iSPSvc.GetValue(SPGlobal.CMD_GET_POSITION);
 						int nSec = nPos/1000;
 						int nMin = nSec/60;
 						nSec = nSec%60;
@@ -2997,7 +2989,7 @@ public class StarPlayer extends Activity {
 		{
 			public void onClick(View v)
 			{
-				if(stdy.getCurState() == 0) return;
+				if(stdy.getCurState() == SPGlobal.STATE_IDLE) return;
 
 				if(!SPUtil.isAnalSupporting(stdy.getPath())) {
 					globalTst.setText(R.string.alert_unsupportedtype);
@@ -3011,9 +3003,9 @@ public class StarPlayer extends Activity {
 				}
 				else {
 					try {
-						iSPSvc.SetCommand(111, 0, null);				
+						iSPSvc.SetCommand(SPGlobal.CMD_NEXT_SL, 0, null);				
 
-						int nPos = iSPSvc.GetValue(101);
+						int nPos = iSPSvc.GetValue(SPGlobal.CMD_GET_POSITION);
 						int nSec = nPos/1000;
 						int nMin = nSec/60;
 						nSec = nSec%60;
@@ -3068,7 +3060,7 @@ public class StarPlayer extends Activity {
 		// Folder name for the current day. Languages 1 and 2 use month and day as four digits in
 		// the default locale. Others use a two-digit day followed by the English month
 		// abbreviation. The name is fixed when this method runs.
-		if (Language == 1 || Language == 2)
+		if (Language == SPGlobal.KOREAN || Language == SPGlobal.JAPANESE)
 			todaySaveDirName = SDCard.getMicroSDCardDirectory() + "/StarPlayer/" + new SimpleDateFormat("MMdd").format(new Date());
 		else
 			todaySaveDirName = SDCard.getMicroSDCardDirectory() + "/StarPlayer/" + new SimpleDateFormat("ddMMM", Locale.US).format(new Date());
@@ -3079,15 +3071,15 @@ public class StarPlayer extends Activity {
 		// Display manager callbacks for direct UI updates
 		mDispIf.setSongChangeIfListener(new DisplayManager.OnSongChangeIfListener() {
 			@Override
-			public void onSongChanged(int nSongType, int nSongIndex) {
+			public void onSongChanged(int nOldSongIdx, int nNewSongIdx) {
 				mDispIf.refreshScreen(0);
 			}
 		});
 		mDispIf.setPlayStatusChangeIfListener(new DisplayManager.OnPlayStatusChangeIfListener() {
 			@Override
-			public void onPlayStatusChanged(int nStatusType, int nVal) {
+			public void onPlayStatusChanged(int nOldStatus, int nNewStatus) {
 				// A value of 1 shows the pause icon, and any other value shows play.
-				if (nVal == 1) {
+				if (nNewStatus == SPGlobal.STATE_PLAYING) {
 					playBtnView.setImageDrawable(dPause);
 				}
 				else {
@@ -3099,8 +3091,8 @@ public class StarPlayer extends Activity {
 			@Override
 			public void onRepeatStatusChanged(int nReType, int nReValue) {
 				switch(nReType) {
-					case 10:
-					case 11:
+					case Study.REPEAT_LISTEN:
+					case Study.REPEAT_SONG:
 						// Listen repeat takes priority over song repeat: "A", then "1", otherwise
 						// a blank.
 						if(stdy.listenRepeat>0) {
@@ -3113,7 +3105,7 @@ public class StarPlayer extends Activity {
 							repeatSong.setText(" ");
 						}
 						break;
-					case 12:
+					case Study.REPEAT_AB:
 						// -1 marks an unset end for the bar. B set shows the full range, A alone
 						// shows an open range, and neither clears it.
 						if (stdy.abB > 0) {
@@ -3132,8 +3124,8 @@ public class StarPlayer extends Activity {
 							listeningBar.setRepeat(-1, -1);
 						}
 						break;
-					case 13:
-						if(nReValue>=10000)
+					case Study.REPEAT_STAR:
+						if(nReValue>=Study.REPEAT_INFINITE)
 							starAB.setText("∞");
 						else if(nReValue>0)
 							starAB.setText(""+nReValue);
@@ -3152,8 +3144,8 @@ public class StarPlayer extends Activity {
 							listeningBar.setRepeat(-1, -1);
 						}
 						break;
-					case 14:
-						if(nReValue>=10000)
+					case Study.REPEAT_SILENCE:
+						if(nReValue>=Study.REPEAT_INFINITE)
 							silenceAB.setText("∞");
 						else if(nReValue>0)
 							silenceAB.setText(""+nReValue);
@@ -3231,7 +3223,7 @@ public class StarPlayer extends Activity {
 		}
 		// The time text is rewritten only in the stopped state, so playing or paused states keep
 		// their current text.
-		if(stdy.getCurState() == 0) //stopped
+		if(stdy.getCurState() == SPGlobal.STATE_IDLE) //stopped
 		{
 			if(stdy.getSongCount() > 0)
 	        	playTime.setText(SPUtil.getMMSS(stdy.getCurStartMS()) + "/" + SPUtil.getMMSS(stdy.getPlayTime(stdy.getCurSongIndex())) + 
@@ -3240,7 +3232,7 @@ public class StarPlayer extends Activity {
 	        	playTime.setText("00:00/00:00[0/0]");
 		}
 
-		if(stdy.getCurState() == 1) //playing
+		if(stdy.getCurState() == SPGlobal.STATE_PLAYING) //playing
 			playBtnView.setImageDrawable(dPause);
 		else
 			playBtnView.setImageDrawable(dPlay);
@@ -3304,8 +3296,7 @@ public class StarPlayer extends Activity {
 		// refreshes from opening it again.
 		if(bJustCreated && stdy.getRowId() < 0)
 		{
-			Intent i = new Intent(this, StarListManager.class);
-			startActivityForResult(i, 1);
+			startActivityForResult(new Intent(this, StarListManager.class), INTENT_SLIST);
 			bJustCreated = false;
 		}
 	}
@@ -3325,7 +3316,7 @@ public class StarPlayer extends Activity {
     	shadowBtn=null;
     // The service may not be bound yet; the command is sent only when it is.
     if(iSPSvc!=null){
-    	try{ iSPSvc.SetCommand(1090, 0, null); }catch(RemoteException e){ e.printStackTrace(); }
+    	try{ iSPSvc.SetCommand(SPGlobal.CMD_SET_WAVE, 0, null); }catch(RemoteException e){ e.printStackTrace(); }
     }
 	
     if(SPGlobal.aSKIN[stdy.getSkinId()].bLand){
@@ -3353,36 +3344,36 @@ public class StarPlayer extends Activity {
 	
 	((ImageButton)findViewById(R.id.imageButtonRand)).setOnClickListener(new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			stdy.setRand();
 			mSladapter.notifyDataSetChanged();
 		}
 	});
 	((ImageButton)findViewById(R.id.imageButtonEq)).setOnClickListener(new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			showPopup(arg0);
+		public void onClick(View v) {
+			showPopup(v);
 		}
 	});
 	
 	((ImageButton)findViewById(R.id.imageButtonVol)).setOnClickListener(new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			{
 				Dialog volDlg=new Dialog(StarPlayer.this,android.R.style.Theme_Translucent_NoTitleBar) {
 					@Override 
 				    public boolean onKeyDown(int keyCode, KeyEvent event) {
 						if(keyCode==KeyEvent.KEYCODE_VOLUME_DOWN || keyCode==KeyEvent.KEYCODE_VOLUME_UP) {
 							try{
-								int vol=iSPSvc.GetValue(160);
+								int vol=iSPSvc.GetValue(SPGlobal.CMD_GET_VOL);
 									if(keyCode==KeyEvent.KEYCODE_VOLUME_UP)
-										iSPSvc.SetCommand(1080, vol+1, "");
+										iSPSvc.SetCommand(SPGlobal.CMD_SET_VOL, vol+1, "");
 									else
-										iSPSvc.SetCommand(1080, vol-1, "");
+										iSPSvc.SetCommand(SPGlobal.CMD_SET_VOL, vol-1, "");
 									// The volume is read back after the change instead of assuming
 									// vol±1 was applied. Returning true keeps these keys from the
 									// dialog's default handling.
-									vol=iSPSvc.GetValue(160);
+									vol=iSPSvc.GetValue(SPGlobal.CMD_GET_VOL);
 								sbVol.setProgress(vol);
 								tvVol.setText("Volum: "+vol);
 							}catch (RemoteException e) {
@@ -3400,7 +3391,7 @@ public class StarPlayer extends Activity {
 				// never outlive it.
 				volDlg.setOnDismissListener(new OnDismissListener() {
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 						sbVol=null;
 						tvVol=null;						
 					}
@@ -3412,7 +3403,7 @@ public class StarPlayer extends Activity {
 
 	((ImageButton)findViewById(R.id.imageButtonSMI)).setOnClickListener(new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			String smif,lyrics;
 			SQLiteDatabase db;
 			Cursor c;
@@ -3492,11 +3483,11 @@ public class StarPlayer extends Activity {
 	picReq=(ImageButton)findViewById(R.id.imageButtonPic);
 	picReq.setOnClickListener(new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			try {
 				// The image setting is toggled and saved only when value 201 is 0; otherwise
 				// command 20010 is sent instead.
-				if(iSPSvc.GetValue(201)==0) {
+				if(iSPSvc.GetValue(SPGlobal.CMD_GET_VIDEOSUPPORT)==0) {
 					if(mCfgDispImg==0) {
 						mCfgDispImg=1;
 						SharedPreferences.Editor editor=prefs.edit();
@@ -3515,7 +3506,7 @@ public class StarPlayer extends Activity {
 						ivMusicBg.setImageDrawable(null);
 					}
 				}else {
-					iSPSvc.SetCommand(20010, 0, null);
+					iSPSvc.SetCommand(SPGlobal.CMD_REQ_IMAGE, 0, null);
 				}
 			} catch (RemoteException e) { e.printStackTrace(); }
 		}			
@@ -3551,7 +3542,7 @@ public class StarPlayer extends Activity {
 			public void OnSeekPositionChanged(int pos) {
 				try {
 					LOGE("OnSeekPositionChanged:"+pos);
-					iSPSvc.SetCommand(109, pos, null);
+					iSPSvc.SetCommand(SPGlobal.CMD_SEEK, pos, null);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -3565,32 +3556,30 @@ public class StarPlayer extends Activity {
 	
 	((ImageButton)findViewById(R.id.imgBtnMngr)).setOnClickListener(new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			Intent i;
-			i=new Intent(StarPlayer.this,StarListManager.class);
-			startActivityForResult(i, 1);
+		public void onClick(View v) {
+			startActivityForResult(new Intent(StarPlayer.this,StarListManager.class), INTENT_SLIST);
 		}
 	});
 
     ImageButton button=(ImageButton)findViewById(R.id.imgBtnAB);
 	button.setOnClickListener(new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			int sts;
+		public void onClick(View v) {
+			int pos;
 			// Star and repeat buttons do nothing while getCurState() is 0.
-			if(stdy.getCurState()==0) return;
+			if(stdy.getCurState()==SPGlobal.STATE_IDLE) return;
 			try {
-				sts=iSPSvc.SetCommand(104, 
-						stareq.getTouchGap(stdy.getCurState()==1), null);
+				pos=iSPSvc.SetCommand(SPGlobal.CMD_AB, 
+						stareq.getTouchGap(stdy.getCurState()==SPGlobal.STATE_PLAYING), null);
 				// The star point is drawn at the position the service returns, not the one
 				// requested.
-				commProgBar.addStarPoint(sts,true);
+				commProgBar.addStarPoint(pos,true);
 			} catch (RemoteException e) { e.printStackTrace(); }
 		}
 	});
 	button.setOnLongClickListener(new OnLongClickListener() {
 		@Override
-		public boolean onLongClick(View arg0) {
+		public boolean onLongClick(View v) {
 			// Returning false leaves the long press unconsumed, so releasing the button still
 			// performs the normal click.
 			return false;
@@ -3599,26 +3588,26 @@ public class StarPlayer extends Activity {
 	
 	tvRpt=(TextView)findViewById(R.id.tvRpt);
 	if(SPGlobal.aSKIN[stdy.getSkinId()].bUseDarkEq) tvRpt.setTextColor(Color.GRAY);
-	else tvRpt.setTextColor(0xffAAAAAA);
+	else tvRpt.setTextColor(SPGlobal.COLOR_TXT_GREY_MID);
 
     rptBtn=(ImageButton)findViewById(R.id.imgBtnRpt);
     rptBtn.setOnClickListener(new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			if(stdy.getCurState()==0) return;
+		public void onClick(View v) {
+			if(stdy.getCurState()==SPGlobal.STATE_IDLE) return;
 			try {
 				// This cycles between three repeat modes, chosen by values 111 and 110 read from
 				// the service. The blank label is set only when the skin has rRpt0, so otherwise
 				// the old text stays.
-				if(iSPSvc.GetValue(111)>0){
-					iSPSvc.SetCommand(1003, 0, null);
-					iSPSvc.SetCommand(1000,0,null);
+				if(iSPSvc.GetValue(SPGlobal.CMD_GET_REPEAT_SONG)>0){
+					iSPSvc.SetCommand(SPGlobal.CMD_REPEAT_SONG_CLEAR, 0, null);
+					iSPSvc.SetCommand(SPGlobal.CMD_REPEAT_LSTN,0,null);
 					tvRpt.setText("A");
-				}else if(iSPSvc.GetValue(110)>0){
-					iSPSvc.SetCommand(1001, 0, null);
+				}else if(iSPSvc.GetValue(SPGlobal.CMD_GET_REPEAT_LSTN)>0){
+					iSPSvc.SetCommand(SPGlobal.CMD_REPEAT_LSTN_CLEAR, 0, null);
 					if(SPGlobal.aSKIN[stdy.getSkinId()].rRpt0!=0) tvRpt.setText(" ");
 				}else{
-					iSPSvc.SetCommand(1002, 0, null);
+					iSPSvc.SetCommand(SPGlobal.CMD_REPEAT_SONG, 0, null);
 					tvRpt.setText("1");
 				}
 			} catch (RemoteException e) { e.printStackTrace(); }
@@ -3629,25 +3618,25 @@ public class StarPlayer extends Activity {
 	button=(ImageButton)findViewById(R.id.imgBtnFBS);
 	button.setOnClickListener(new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			if(stdy.getCurState()==0) return;
+		public void onClick(View v) {
+			if(stdy.getCurState()==SPGlobal.STATE_IDLE) return;
 			try {
-				iSPSvc.SetCommand(105, 0, null);
+				iSPSvc.SetCommand(SPGlobal.CMD_PREV_STAR, 0, null);
 			} catch (RemoteException e) { e.printStackTrace();}
 		}
 	});
 	button.setOnLongClickListener(new OnLongClickListener() {
 		@Override
-		public boolean onLongClick(View arg0) {
+		public boolean onLongClick(View v) {
 			int pos;
 			// true is returned even when nothing plays, so a long press never also fires the
 			// click.
-			if(stdy.getCurState()==0) return true;
+			if(stdy.getCurState()==SPGlobal.STATE_IDLE) return true;
 			try {
 				// The lookup starts from the current position minus the touch gap. The returned
 				// pos is what gets removed, and only pos>0 is also deleted from the database. The
 				// progress bar is told to delete pos either way.
-				pos=iSPSvc.GetValue(101)-stareq.getTouchGap(stdy.getCurState()==1);
+				pos=iSPSvc.GetValue(SPGlobal.CMD_GET_POSITION)-stareq.getTouchGap(stdy.getCurState()==SPGlobal.STATE_PLAYING);
 				pos=stdy.delPrevStarPos(pos);
 				commProgBar.delStarPoint(pos);
 				if(pos>0){
@@ -3663,20 +3652,20 @@ public class StarPlayer extends Activity {
 	button=(ImageButton)findViewById(R.id.imgBtnFFS);
 	button.setOnClickListener(new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			if(stdy.getCurState()==0) return;
+		public void onClick(View v) {
+			if(stdy.getCurState()==SPGlobal.STATE_IDLE) return;
 			try {
-				iSPSvc.SetCommand(106, 0, null);
+				iSPSvc.SetCommand(SPGlobal.CMD_NEXT_STAR, 0, null);
 			} catch (RemoteException e) { e.printStackTrace();}
 		}
 	});
 	button.setOnLongClickListener(new OnLongClickListener() {
 		@Override
-		public boolean onLongClick(View arg0) {
+		public boolean onLongClick(View v) {
 			int pos;
-			if(stdy.getCurState()==0) return true;
+			if(stdy.getCurState()==SPGlobal.STATE_IDLE) return true;
 			try {
-				pos=iSPSvc.GetValue(101)-stareq.getTouchGap(stdy.getCurState()==1);
+				pos=iSPSvc.GetValue(SPGlobal.CMD_GET_POSITION)-stareq.getTouchGap(stdy.getCurState()==SPGlobal.STATE_PLAYING);
 				pos=stdy.delNextStarPos(pos);
 				commProgBar.delStarPoint(pos);
 				if(pos>0){
@@ -3691,15 +3680,15 @@ public class StarPlayer extends Activity {
 
 	mDispIf.setSongChangeIfListener(new OnSongChangeIfListener() {
 		@Override
-		public void onSongChanged(int listState, int index) {
+		public void onSongChanged(int oldSongIdx, int newSongIdx) {
 			updateMusicUI();
 			
 		}
 	});
 	mDispIf.setPlayStatusChangeIfListener(new OnPlayStatusChangeIfListener() {
 		@Override
-		public void onPlayStatusChanged(int listState, int playStatus) {
-			if(playStatus==1){
+		public void onPlayStatusChanged(int oldStatus, int newStatus) {
+			if(newStatus==SPGlobal.STATE_PLAYING){
 				playBtnView.setImageDrawable(dPause);
 			}else{
 				playBtnView.setImageDrawable(dPlay);
@@ -3708,13 +3697,13 @@ public class StarPlayer extends Activity {
 	});
 	mDispIf.setRepeatStatusChangeIfListener(new OnRepeatStatusChangeListener() {
 		@Override
-		public void onRepeatStatusChanged(int state, int timeLen) {
+		public void onRepeatStatusChanged(int type, int count) {
 			// States 10 and 11 update the repeat label, 12 the A-B loop, 13 the star loop and 14
 			// the silence loop. A value of 0 counts as unset, and -1 clears the loop drawn on the
 			// progress bar.
-			switch(state){
-			case 10:
-			case 11:
+			switch(type){
+			case Study.REPEAT_LISTEN:
+			case Study.REPEAT_SONG:
 				if(stdy.listenRepeat>0){
 					tvRpt.setText("A");
 				}else if(stdy.songRepeat>0){
@@ -3725,7 +3714,7 @@ public class StarPlayer extends Activity {
 					}
 				}
 				break;
-			case 12:
+			case Study.REPEAT_AB:
 				// abB>0 means both ends are set. abA alone shows an open range like "[01:05-".
 				if(stdy.abB>0){
 					abView.setImageDrawable(dABab);
@@ -3747,7 +3736,7 @@ public class StarPlayer extends Activity {
 					repeatTime.setText("");
 				}
 				break;
-			case 13:
+			case Study.REPEAT_STAR:
 				if(stdy.starB>0){
 					repeatTime.setText("["+SPUtil.getMMSS(stdy.starA)+"-"+SPUtil.getMMSS(stdy.starB)+"]");
 					musicProgBar.setRepeat(stdy.starA, stdy.starB);
@@ -3756,7 +3745,7 @@ public class StarPlayer extends Activity {
 					musicProgBar.setRepeat(-1,-1);
 				}
 				break;
-			case 14:
+			case Study.REPEAT_SILENCE:
 				if(stdy.silenceB>0){
 					repeatTime.setText("["+SPUtil.getMMSS(stdy.silenceA)+"-"+SPUtil.getMMSS(stdy.silenceB)+"]");
 					musicProgBar.setRepeat(stdy.silenceA, stdy.silenceB);
@@ -3772,27 +3761,27 @@ public class StarPlayer extends Activity {
     mDispIf.setPosChangeIfListener(new OnPlayPosChangeIfListener() {
 		@Override
 		public void onPlayPosChanged(int nCurTime) {
-			int h,m,H,M;
+			int playMin,playSec,totalMin,totalSec;
 			// special position value: a new video frame is available in stdy.vimg
-			if(nCurTime==-770928) {
+			if(nCurTime==SPGlobal.MAGIC_IMG_REDAY) {
 				ivMusicBg.setImageBitmap(stdy.vimg);
 				return;
 			}
 			nPlayPos=nCurTime;
 			
-			// h ends up as whole minutes and m as the leftover seconds. For example, 125000 ms
-			// gives m=125, then h=2 and m=5, shown as "02:05". Minutes are not capped at 60, so 75
-			// minutes shows as "75:00".
-			m=nCurTime/1000;
-			h=m/60;
-			m=m%60;
+			// playMin ends up as whole minutes and playSec as the leftover seconds. For example,
+			// 125000 ms gives playSec=125, then playMin=2 and playSec=5, shown as "02:05". Minutes
+			// are not capped at 60, so 75 minutes shows as "75:00".
+			playSec=nCurTime/1000;
+			playMin=playSec/60;
+			playSec=playSec%60;
 			
-			// The total length is split the same way, with M as minutes and H as seconds. For
-			// example, 200000 ms gives M=3 and H=20, shown as "/03:20".
-			M=stdy.getPlayTime()/1000/60;
-			H=(stdy.getPlayTime()/1000)%60;
+			// The total length is split the same way, with totalMin as minutes and totalSec as
+			// seconds. For example, 200000 ms gives totalMin=3 and totalSec=20, shown as "/03:20".
+			totalMin=stdy.getPlayTime()/1000/60;
+			totalSec=(stdy.getPlayTime()/1000)%60;
 			
-			playTime.setText(String.format("%02d:%02d/%02d:%02d",h,m,M,H));
+			playTime.setText(String.format("%02d:%02d/%02d:%02d",playMin,playSec,totalMin,totalSec));
 
 			musicProgBar.setProgress(nPlayPos);
 
@@ -3818,7 +3807,7 @@ public class StarPlayer extends Activity {
 	});
     mDispIf.setRefreshUIListener(new OnRefreshUIListener() {
 		@Override
-		public void onRefreshUI(int listState) {
+		public void onRefreshUI(int cmd) {
 			updateMusicUI();			
 		}
 	});
@@ -3907,14 +3896,14 @@ public class StarPlayer extends Activity {
 				musicProgBar.init();
 				for (int ii = 0; ii < stdy.getStarPositionList(
 						stdy.getCurSongIndex()).size(); ii++) {
-					commProgBar.addStarPoint((Integer) stdy.getStarPositionList(
+					commProgBar.addStarPoint(stdy.getStarPositionList(
 							stdy.getCurSongIndex()).get(ii), true);
 				}
 				musicProgBar.setSongDuration(stdy.getPlayTime(stdy
 						.getCurSongIndex()));
 
 				// stopped: show start position and total play time
-				if( stdy.getCurState() == 0 ) {
+				if( stdy.getCurState() == SPGlobal.STATE_IDLE ) {
 					// Milliseconds become mm:ss, so 125000 ms shows "02:05".
 					int smin = (stdy.getCurStartMS() / 1000) / 60;
 					int ssec = (stdy.getCurStartMS() / 1000) % 60;
@@ -3938,8 +3927,7 @@ public class StarPlayer extends Activity {
 				mSladapter.notifyDataSetChanged();
 				textPadScroll.setVisibility(View.GONE);
 			} else if( smiStatus == 3) {
-				String tmpLyrics;
-				tmpLyrics = getLyricsFromMP3(stdy.getPath());
+				String tmpLyrics = getLyricsFromMP3(stdy.getPath());
 				if( tmpLyrics != null ) {
 					smiStatus = 3;
 					textPadLyrics.setText(tmpLyrics);
@@ -3979,7 +3967,7 @@ public class StarPlayer extends Activity {
 		musicProgBar.setProgress(stdy.getCurStartMS());
 		
 		// Update Play Button
-		if (stdy.getCurState() == 1)
+		if (stdy.getCurState() == SPGlobal.STATE_PLAYING)
 			playBtnView.setImageDrawable(dPause);
 		else
 			playBtnView.setImageDrawable(dPlay);
@@ -4016,15 +4004,14 @@ public class StarPlayer extends Activity {
 
 		// update done
 		if( bJustCreated && stdy.getRowId() < 0 ) {
-			startActivityForResult(new Intent(this, StarListManager.class), 1);
+			startActivityForResult(new Intent(this, StarListManager.class), INTENT_SLIST);
 			bJustCreated = false;
 		}
 	}
 
 	private void updateSpeed() {
 		// Speed is held as an offset from 100, so -20 shows "80 ".
-		int speedTmp = stareq.getSpeed() + 100;
-		playSpeed.setText(speedTmp + " ");
+		playSpeed.setText((stareq.getSpeed() + 100) + " ");
 	}
 
 	/**
@@ -4068,7 +4055,7 @@ public class StarPlayer extends Activity {
 							.setPositiveButton(android.R.string.ok,
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
-											startActivityForResult(new Intent(StarPlayer.this, StarListManager.class), 1);
+											startActivityForResult(new Intent(StarPlayer.this, StarListManager.class), INTENT_SLIST);
 										}
 									}).show();
 				}else if (stdy.getSongCount() == 0) {
@@ -4078,12 +4065,12 @@ public class StarPlayer extends Activity {
 							.setPositiveButton(android.R.string.ok,
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
-											startActivityForResult(new Intent(StarPlayer.this, StarListManager.class), 1);
+											startActivityForResult(new Intent(StarPlayer.this, StarListManager.class), INTENT_SLIST);
 										}
 									}).show();
 				} else {
 					try {
-						iSPSvc.SetCommand(100, 0, null);
+						iSPSvc.SetCommand(SPGlobal.CMD_PLAY, 0, null);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -4144,7 +4131,7 @@ public class StarPlayer extends Activity {
 						// once per press and that 1061 is sent only after a matching 1060.
 						if (!bShadowPressed) {
 							try {
-								iSPSvc.SetCommand(1060, 0, null);
+								iSPSvc.SetCommand(SPGlobal.CMD_SHADOW_DOWN, 0, null);
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -4157,7 +4144,7 @@ public class StarPlayer extends Activity {
 					case MotionEvent.ACTION_UP: {
 						if (bShadowPressed) {
 							try {
-								iSPSvc.SetCommand(1061, 0, null);
+								iSPSvc.SetCommand(SPGlobal.CMD_SHADOW_UP, 0, null);
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -4184,7 +4171,7 @@ public class StarPlayer extends Activity {
 					try {
 						// A negative result means nothing is mapped to this press, so the user is
 						// warned.
-						if(iSPSvc.SetCommand(130, 0, null) < 0)	{
+						if(iSPSvc.SetCommand(SPGlobal.CMD_STICK_KEY, 0, null) < 0)	{
 							new AlertDialog.Builder(new ContextThemeWrapper(StarPlayer.this, R.style.dialog_light))
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(R.string.alert_warn)
@@ -4219,7 +4206,7 @@ public class StarPlayer extends Activity {
 				}
 
 				try {
-					int err = iSPSvc.SetCommand(131, 0, null);
+					int err = iSPSvc.SetCommand(SPGlobal.CMD_STICK_LKEY, 0, null);
 					if(err < 0) {
 
 						new AlertDialog.Builder(new ContextThemeWrapper(StarPlayer.this, R.style.dialog_light))
@@ -4245,7 +4232,7 @@ public class StarPlayer extends Activity {
 				LOGE("CMD_FB_CLK onClick ");
 
 				try {
-					iSPSvc.SetCommand(112, 0, null);
+					iSPSvc.SetCommand(SPGlobal.CMD_FB_CLK, 0, null);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -4262,7 +4249,7 @@ public class StarPlayer extends Activity {
 					case MotionEvent.ACTION_DOWN: {
 						v.setPressed(true);
 						try {
-							iSPSvc.SetCommand(102, 1, null);
+							iSPSvc.SetCommand(SPGlobal.CMD_FB, 1, null);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -4279,7 +4266,7 @@ public class StarPlayer extends Activity {
 						if (!r.contains((int) m.getX(), (int) m.getY())) {
 							v.setPressed(false);
 							try {
-								iSPSvc.SetCommand(102, 0, null);
+								iSPSvc.SetCommand(SPGlobal.CMD_FB, 0, null);
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -4290,7 +4277,7 @@ public class StarPlayer extends Activity {
 					case MotionEvent.ACTION_UP: {
 						v.setPressed(false);
 						try {
-							iSPSvc.SetCommand(102, 0, null);
+							iSPSvc.SetCommand(SPGlobal.CMD_FB, 0, null);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -4306,7 +4293,7 @@ public class StarPlayer extends Activity {
 			public void onClick(View v) {
 				LOGE("FF onClick ");
 				try {
-					iSPSvc.SetCommand(113, 0, null);
+					iSPSvc.SetCommand(SPGlobal.CMD_FF_CLK, 0, null);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -4321,7 +4308,7 @@ public class StarPlayer extends Activity {
 					case MotionEvent.ACTION_DOWN: {
 						v.setPressed(true);
 						try {
-							iSPSvc.SetCommand(103, 1, null);
+							iSPSvc.SetCommand(SPGlobal.CMD_FF, 1, null);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -4334,7 +4321,7 @@ public class StarPlayer extends Activity {
 						if (!r.contains((int) m.getX(), (int) m.getY())) {
 							v.setPressed(false);
 							try {
-								iSPSvc.SetCommand(103, 0, null);
+								iSPSvc.SetCommand(SPGlobal.CMD_FF, 0, null);
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -4345,7 +4332,7 @@ public class StarPlayer extends Activity {
 					case MotionEvent.ACTION_UP: {
 						v.setPressed(false);
 						try {
-							iSPSvc.SetCommand(103, 0, null);
+							iSPSvc.SetCommand(SPGlobal.CMD_FF, 0, null);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -4364,10 +4351,10 @@ public class StarPlayer extends Activity {
 				LOGE("STAR ADD Button Clicked");
 				// Stars are added only when the state is not 0. The gap passed depends on whether
 				// the state is 1, and the position returned by the service is drawn on the bar.
-				if(stdy.getCurState() != 0) {
+				if(stdy.getCurState() != SPGlobal.STATE_IDLE) {
 
 					try {
-						int ret = iSPSvc.SetCommand(132, stareq.getTouchGap( (stdy.getCurState() == 1) ), null );
+						int ret = iSPSvc.SetCommand(SPGlobal.CMD_ADD_STAR, stareq.getTouchGap( (stdy.getCurState() == SPGlobal.STATE_PLAYING) ), null );
 						commProgBar.addStarPoint(ret, true);
 					} catch (RemoteException e) {
 						e.printStackTrace();
@@ -4394,7 +4381,7 @@ public class StarPlayer extends Activity {
 										try {
 											// The service is told first. If it throws, the local
 											// star list and the progress bar keep their points.
-											iSPSvc.SetCommand(232, cursongid, null);
+											iSPSvc.SetCommand(SPGlobal.CMD_CLEAR_STAR_IN_SONG, cursongid, null);
 											stdy.delAllStarPos(cursongid);
 											commProgBar.delAllStarPoint();
 										} catch (RemoteException e) {
@@ -4435,7 +4422,7 @@ public class StarPlayer extends Activity {
 		// Create an ad.
 		adView = new AdView(this);
 		adView.setAdSize(AdSize.BANNER);
-		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+		adView.setAdUnitId(MY_AD_UNIT_ID);
 
 		// Create an ad request.
 		AdRequest adRequest = new AdRequest.Builder().build();
@@ -4445,17 +4432,17 @@ public class StarPlayer extends Activity {
 		fTop.addView(adView);
 	}
 
-	private void newPlayCmd(int ppSong, int ppStar, int ppInc, int ppAB) {
-		LOGE("newPlayCmd:"+ ppSong+" "+ ppStar+" "+ ppInc);
+	private void newPlayCmd(int nStdyId, int nMP3Id, int nStartPos, int nPlayArg) {
+		LOGE("newPlayCmd:"+ nStdyId+" "+ nMP3Id+" "+ nStartPos);
 
 		try {
 			// Command 0 goes out before the four settings, and 200 goes last. A RemoteException
 			// stops the sequence, leaving the earlier commands applied.
-			iSPSvc.SetCommand(0, 0, null);
-			iSPSvc.SetCommand(201, ppSong, null);
-			iSPSvc.SetCommand(202, ppStar, null);
-			iSPSvc.SetCommand(203, ppInc, null);
-			iSPSvc.SetCommand(200, ppAB, null);
+			iSPSvc.SetCommand(SPGlobal.CMD_RESET, 0, null);
+			iSPSvc.SetCommand(SPGlobal.CMD_BUF_SET_STDYID, nStdyId, null);
+			iSPSvc.SetCommand(SPGlobal.CMD_BUF_SET_MP3ID, nMP3Id, null);
+			iSPSvc.SetCommand(SPGlobal.CMD_BUF_SET_POS, nStartPos, null);
+			iSPSvc.SetCommand(SPGlobal.CMD_BUF_PLAY, nPlayArg, null);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -4479,8 +4466,6 @@ public class StarPlayer extends Activity {
 
 		if(bDark) v = (FrameLayout) View.inflate(new ContextThemeWrapper(this, R.style.eqdialogdk), R.layout.ctrlsyncdk, null);
 		else v = (FrameLayout) View.inflate(new ContextThemeWrapper(this, R.style.eqdialogdh), R.layout.ctrlsyncdh, null);
-
-		TextView tv1 = (TextView) v.findViewById(R.id.textView1);
 
 		TextView tv2 = (TextView) v.findViewById(R.id.textView2);
 		// The sync value is in milliseconds and is shown as seconds with one decimal: 1500 shows
@@ -4570,7 +4555,6 @@ public class StarPlayer extends Activity {
 		}else{
 			ll=(FrameLayout)View.inflate(new ContextThemeWrapper(this, R.style.eqdialogdh), R.layout.ctrlvol, null);
 		}
-		TextView tv;
 		int halfThumb_w=getResources().getDrawable(R.drawable.dkknob).getIntrinsicWidth()/2;
 		/*set volume */
 		tvVol=(TextView)ll.findViewById(R.id.textView4);
@@ -4579,7 +4563,7 @@ public class StarPlayer extends Activity {
 		// The bar max comes from the service. If the remote call fails, it falls back to 10 so the
 		// bar still has a usable range.
 		try {
-			iVolMax = iSPSvc.GetValue(161);
+			iVolMax = iSPSvc.GetValue(SPGlobal.CMD_GET_MAXVOL);
 		} catch (RemoteException e1) {
 			iVolMax=10;
 			e1.printStackTrace();
@@ -4605,7 +4589,7 @@ public class StarPlayer extends Activity {
 				if(!fromUser)return;
 				int val=seekBar.getProgress();
 				try {
-					iSPSvc.SetCommand(1080, val, null);
+					iSPSvc.SetCommand(SPGlobal.CMD_SET_VOL, val, null);
 					tvVol.setText("Volum: "+val);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -4613,13 +4597,13 @@ public class StarPlayer extends Activity {
 			}
         });   
 		try {//get global setting
-			int iVol=iSPSvc.GetValue(160);
+			int iVol=iSPSvc.GetValue(SPGlobal.CMD_GET_VOL);
 			sbVol.setProgress(iVol);
 			tvVol.setText("Volum: "+iVol);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		tv=(TextView)ll.findViewById(R.id.textView5);
+		TextView tv=(TextView)ll.findViewById(R.id.textView5);
 		SeekBar sb =(SeekBar)ll.findViewById(R.id.seekBar2);
 		sb.setMax(10);
 		sb.setPadding(halfThumb_w, 0, halfThumb_w, 0);
@@ -4652,7 +4636,7 @@ public class StarPlayer extends Activity {
 			}
         });   
 		try {//get global setting
-			int iVol=iSPSvc.GetValue(160);
+			int iVol=iSPSvc.GetValue(SPGlobal.CMD_GET_VOL);
 			sbVol.setProgress(iVol);
 			tvVol.setText("Volum: "+iVol);
 		} catch (RemoteException e) {
@@ -4767,7 +4751,7 @@ public class StarPlayer extends Activity {
 		final TextView[] aTvBandLvl=new TextView[iBandNum];
 		
 		int halfThumb_w=getResources().getDrawable(R.drawable.dkknob).getIntrinsicWidth()/2;
-		View ctrleqbardk;
+		View vEqBar;
 		TextView tv;
 
 		tv=(TextView)ctrleq.findViewById(R.id.textView2);
@@ -4780,21 +4764,21 @@ public class StarPlayer extends Activity {
 		LinearLayout layouteq=(LinearLayout)ctrleq.findViewById(R.id.layouteq);
 		for(int i=0;i<iBandNum;i++){
 			if(bDark)
-				ctrleqbardk=View.inflate(new ContextThemeWrapper(this, R.style.eqdialogdk), R.layout.ctrleqbardk, null);
+				vEqBar=View.inflate(new ContextThemeWrapper(this, R.style.eqdialogdk), R.layout.ctrleqbardk, null);
 			else
-				ctrleqbardk=View.inflate(new ContextThemeWrapper(this, R.style.eqdialogdh), R.layout.ctrleqbar, null);
-			TextView tvFeq=(TextView)ctrleqbardk.findViewById(R.id.textView1);
+				vEqBar=View.inflate(new ContextThemeWrapper(this, R.style.eqdialogdh), R.layout.ctrleqbar, null);
+			TextView tvFeq=(TextView)vEqBar.findViewById(R.id.textView1);
 			
 			// aFreq is divided by 1e6 and shown as kHz. For example, 14000000 shows "14.0kHz" and
 			// 60000 shows "0.06kHz". Values above 10 get one decimal, smaller ones two.
-			float eqFreq=(float)aFreq[i]*1.0f/1000/1000;
+			float eqFreq=aFreq[i]*1.0f/1000/1000;
 			if(eqFreq>10){
 				tvFeq.setText(String.format("%1.1fkHz ", eqFreq));
 			}else{
 				tvFeq.setText(String.format("%1.2fkHz ", eqFreq));
 			}
 			
-			aBar[i]=(SeekBar)ctrleqbardk.findViewById(R.id.seekBar1);
+			aBar[i]=(SeekBar)vEqBar.findViewById(R.id.seekBar1);
 			aBar[i].setPadding(halfThumb_w, 0, halfThumb_w, 0);
 			aBar[i].setThumbOffset(halfThumb_w);
 			aBar[i].setMax(iEqlMax-iEqlMin);
@@ -4819,9 +4803,9 @@ public class StarPlayer extends Activity {
 				}
 	        });
 			
-	        aTvBandLvl[i]=(TextView)ctrleqbardk.findViewById(R.id.textView2);
+	        aTvBandLvl[i]=(TextView)vEqBar.findViewById(R.id.textView2);
 	        aTvBandLvl[i].setText(aLvl[i]/100+"");
-	        layouteq.addView(ctrleqbardk);
+	        layouteq.addView(vEqBar);
 		}
 		 
 		final TextView tvSpd=(TextView)ctrleq.findViewById(R.id.textView6);
@@ -4841,15 +4825,15 @@ public class StarPlayer extends Activity {
 		spdBar.setThumbOffset(halfThumb_w);
 		spdBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 				
 			}
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress,
-					boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress,
+					boolean fromUser) {
 				// Progress 0..30 maps to speed -50..100, shown as 50%..200%. For example, progress
 				// 12 gives 10, shown "110%". This listener ignores fromUser, so programmatic syncs
 				// call setSpeed too.
@@ -4864,14 +4848,14 @@ public class StarPlayer extends Activity {
 		ptchBar.setThumbOffset(halfThumb_w);
 		ptchBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 				
 			}
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress,boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 				// Progress 0..24 maps to pitch -12..+12. Progress 12 is no shift.
 				stareq.setPitch(progress-12);
 				tvPtch.setText(String.format("%+02d", stareq.getPitch()));
@@ -4879,7 +4863,7 @@ public class StarPlayer extends Activity {
         });   
 		((Button)ctrleq.findViewById(R.id.button3)).setOnClickListener(new OnClickListener() {//reset
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				stareq.setSpeed(0);
 				tvSpd.setText(String.format("%03d%%", stareq.getSpeed()+100));
 				// This is the inverse of the speed mapping (speed/5+10). A speed that is not a
@@ -4909,14 +4893,14 @@ public class StarPlayer extends Activity {
 		tvBoostVal.setText(""+boostBar.getProgress());
 		boostBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 				
 			}
 			@Override
-			public void onProgressChanged(SeekBar arg0,int progress, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar,int progress, boolean fromUser) {
 				stareq.setBoost(10*progress);
 				tvBoostVal.setText(""+progress);
 			}
@@ -4931,7 +4915,7 @@ public class StarPlayer extends Activity {
         btnLR.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Stepping left from index 0 wraps to the last reverb. aReb must be non-empty and
 				// getReverb must index into it.
 				int iIdx=stareq.getReverb()-1;
@@ -4945,7 +4929,7 @@ public class StarPlayer extends Activity {
         btnRR.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int iIdx=stareq.getReverb()+1;
 				// Stepping right past the last reverb wraps to 0.
 				if(iIdx>=aReb.length)iIdx=0;
@@ -4958,7 +4942,7 @@ public class StarPlayer extends Activity {
 		bt.setText("Reset Boost/Reverb");
 		bt.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Index 0 is both the zero boost and the first reverb entry.
 				int iIdx=0;
 				stareq.setBoost(iIdx);
@@ -4986,7 +4970,7 @@ public class StarPlayer extends Activity {
 		bt.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// If the check fails, the handler returns before dismissing, so the dialog stays
 				// open.
 				if(!SecurityManager.getInstance().checkSecurity()){
@@ -5003,10 +4987,8 @@ public class StarPlayer extends Activity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-			    	ContentValues cv;
-			    	int ret;
-					SQLiteDatabase mDatabase=StarPlayer.this.openOrCreateDatabase("stardylist.db", Context.MODE_PRIVATE, null);
-			    	cv=new ContentValues();
+					SQLiteDatabase db=StarPlayer.this.openOrCreateDatabase("stardylist.db", Context.MODE_PRIVATE, null);
+			    	ContentValues cv=new ContentValues();
 					cv.put("stdy3key",stdy.getRowId());
 					cv.put("speed",stareq.getSpeed());
 					cv.put("pitch",stareq.getPitch());
@@ -5016,14 +4998,14 @@ public class StarPlayer extends Activity {
 					
 					// Update first, then insert only when no row matched. This keeps at most one
 					// eqeffect row per stdy3key written from here.
-					ret=mDatabase.update("eqeffect", cv,"stdy3key="+stdy.getRowId() , null);
-					Log.e("StarPlayer","update loadEQ cnt:"+ret+" id:"+stdy.getRowId()+" content:"+eq.length);
+					int ret=db.update("eqeffect", cv,"stdy3key="+stdy.getRowId() , null);
+					Log.e(LOG_TAG,"update loadEQ cnt:"+ret+" id:"+stdy.getRowId()+" content:"+eq.length);
 					if(ret==0){
-						mDatabase.insert("eqeffect", null, cv);
+						db.insert("eqeffect", null, cv);
 				    }
 					globalTst.setText("EQ is saved to current list.");
 					globalTst.show();
-					mDatabase.close();
+					db.close();
 				}else{
 					globalTst.setText("List is empty. Please add song first.");
 					globalTst.show();
@@ -5037,7 +5019,7 @@ public class StarPlayer extends Activity {
 		bt=(Button)ctrleq.findViewById(R.id.button2);//cancel
 		bt.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mEqDlg.dismiss();
 				mEqDlg=null;
 			}
@@ -5158,12 +5140,12 @@ public class StarPlayer extends Activity {
             if (SPGlobal.aSKIN[stdy.getSkinId()].bUseDarkEq)
             {
                 viewAll.setBackgroundColor(0x20FFFFFF);
-                timeTv.setTextColor(0xFFAAAAAA);
+                timeTv.setTextColor(SPGlobal.COLOR_TXT_GREY_MID);
             }
             else
             {
                 viewAll.setBackgroundColor(0x20000000);
-                timeTv.setTextColor(0xFF888888);
+                timeTv.setTextColor(Color.GRAY);
             }
             /* subtitleTv */
             final TextView subTv = new TextView(StarPlayer.this);
@@ -5208,10 +5190,10 @@ public class StarPlayer extends Activity {
                             if (rptIdxStart <= position
                                     && position <= rptIdxEnd) // 반복 구간을 클릭한 경우
                             {
-                                iSPSvc.SetCommand(104, 0, null);
+                                iSPSvc.SetCommand(SPGlobal.CMD_AB, 0, null);
                                 rptIdxStart = rptIdxEnd = -1;
                                 mSMIadapter.notifyDataSetChanged();
-                                iSPSvc.SetCommand(109, tp, null);
+                                iSPSvc.SetCommand(SPGlobal.CMD_SEEK, tp, null);
                             } 
                             else if (rptIdxStart >= 0) // 반복중인 경우
                             {
@@ -5230,22 +5212,22 @@ public class StarPlayer extends Activity {
 
                                 // Both bounds are sent as times with the sync offset added: start
                                 // of the first line, end of the last line of the range.
-                                iSPSvc.SetCommand(116,
+                                iSPSvc.SetCommand(SPGlobal.CMD_AB_SETA,
                                         stdy.mSMIAnal.mSMILst.get(rptIdxStart).start
                                                 + stdy.mSMIAnal.getSync(), null);
-                                iSPSvc.SetCommand(117,
+                                iSPSvc.SetCommand(SPGlobal.CMD_AB_SETB,
                                         stdy.mSMIAnal.mSMILst.get(rptIdxEnd).end
                                                 + stdy.mSMIAnal.getSync(), null);
                                 mSMIadapter.notifyDataSetChanged();
                             } 
                             else // 위치 이동
-                                iSPSvc.SetCommand(109, tp, null);
+                                iSPSvc.SetCommand(SPGlobal.CMD_SEEK, tp, null);
                         } 
                         else // 같은 SMI index인경우
                         {
                             if (rptIdxStart >= 0) // 반복 상태이면 반복을 취소함.
                             {
-                                iSPSvc.SetCommand(104, 0,
+                                iSPSvc.SetCommand(SPGlobal.CMD_AB, 0,
                                         null);
                                 rptIdxStart = rptIdxEnd = -1;
                                 subTv.setTextColor(Color.CYAN);
@@ -5256,10 +5238,10 @@ public class StarPlayer extends Activity {
                             {
                                 rptIdxStart = position;
                                 // A one-line repeat uses the start and end of the same line.
-                                iSPSvc.SetCommand(116,
+                                iSPSvc.SetCommand(SPGlobal.CMD_AB_SETA,
                                         stdy.mSMIAnal.mSMILst.get(position).start
                                                 + stdy.mSMIAnal.getSync(), null);
-                                iSPSvc.SetCommand(117,
+                                iSPSvc.SetCommand(SPGlobal.CMD_AB_SETB,
                                         stdy.mSMIAnal.mSMILst.get(position).end
                                                 + stdy.mSMIAnal.getSync(), null);
                                 subTv.setTextColor(Color.MAGENTA);
@@ -5300,8 +5282,7 @@ public class StarPlayer extends Activity {
             final TextView songView = new TextView(parent.getContext());
             songView.setBackgroundResource(R.drawable.trtrbtn);
             songView.setText(" " + stdy.getSongName(pos) + " ");
-            // Unit 2 is scaled pixels.
-            songView.setTextSize(2, 20); // 폰트 20으로 지정
+            songView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20); // 폰트 20으로 지정
             songView.setBackgroundColor(Color.TRANSPARENT); // 백그라운드는 투명
             if (pos == stdy.getCurSongIndex()) {
                 songView.setTextColor(Color.WHITE);
@@ -5319,7 +5300,7 @@ public class StarPlayer extends Activity {
                     try {
                         // Clicking the song that is already current sends no command.
                         if (stdy.getCurSongIndex() != pos) {
-                            iSPSvc.SetCommand(1050, pos, null);
+                            iSPSvc.SetCommand(SPGlobal.CMD_GOTOSONG, pos, null);
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -5454,7 +5435,7 @@ public class StarPlayer extends Activity {
             // Labels are 1-based: position 0 shows "[1]".
             songView.setText("[" + (pos + 1) + "] " + stdy.getSongName(pos));
             songView.setTextColor(tabColTxt);
-            songView.setTextSize(2, 18);
+            songView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             songView.setPadding(6, 6, 6, 6);
             if (stdy.getCurSongIndex() == pos) {
                 songView.setTextColor(tabColTxt2);
@@ -5465,7 +5446,7 @@ public class StarPlayer extends Activity {
                 public void onClick(View v) {// 곡 클릭시 실행
                     try {
                         if (stdy.getCurSongIndex() != pos) {
-                            iSPSvc.SetCommand(1050, pos, null);
+                            iSPSvc.SetCommand(SPGlobal.CMD_GOTOSONG, pos, null);
                         }
                         // changeToBtnMain runs on every click, even when the song is unchanged.
                         changeToBtnMain();
@@ -5500,8 +5481,8 @@ public class StarPlayer extends Activity {
             case 0:
                 ListView stdyT = new ListView(StarPlayer.this);
                 // A transparent cache hint lets the background show through while scrolling.
-                stdyT.setCacheColorHint(0);
-                stdyT.setDrawingCacheBackgroundColor(0);
+                stdyT.setCacheColorHint(Color.TRANSPARENT);
+                stdyT.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
                 stdyT.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
                 stdyT.setAdapter(stdyAdapterT);
@@ -5528,11 +5509,11 @@ public class StarPlayer extends Activity {
         @Override
         public boolean isViewFromObject(View container, Object object) {
             // instantiateItem returns the page view itself as its key.
-            return container == ((View) object);
+            return container == object;
         }
 
         @Override
-        public void restoreState(Parcelable art0, ClassLoader art1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 
@@ -5571,25 +5552,25 @@ public class StarPlayer extends Activity {
 
             LayoutInflater inflater = (LayoutInflater) parent.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View convertView2 = inflater.inflate(R.layout.helplstitem, null);
-            ImageView imgV = (ImageView) convertView2.findViewById(R.id.imageView1);
-            TextView textV = (TextView) convertView2.findViewById(R.id.textView1);
-            TextView label = (TextView) convertView2.findViewById(R.id.textView2);
+            View v = inflater.inflate(R.layout.helplstitem, null);
+            ImageView imgV = (ImageView) v.findViewById(R.id.imageView1);
+            TextView textV = (TextView) v.findViewById(R.id.textView1);
+            TextView label = (TextView) v.findViewById(R.id.textView2);
             
             if (SPGlobal.aSKIN[stdy.getSkinId()].bUseDarkEq) {
-                convertView2.setBackgroundResource(R.drawable.dkbackx);
+                v.setBackgroundResource(R.drawable.dkbackx);
             } else {
-                convertView2.setBackgroundResource(R.drawable.dhbackx);
+                v.setBackgroundResource(R.drawable.dhbackx);
             }
             textV.setTextColor(StarPlayer.this.getResources().getColor(SPGlobal.aSKIN[stdy.getSkinId()].colGenBadge));
             label.setTextColor(StarPlayer.this.getResources().getColor(SPGlobal.aSKIN[stdy.getSkinId()].colGenTxt));
-            textV.setTextSize(2, 18f);
+            textV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
             textV.setText(aszHelpMain[position]);
             label.setText(aszHelpSub[position]);
             imgV.setImageDrawable(aHelpIcond[position]);
             imgV.setVisibility(View.VISIBLE);
 
-            return convertView2;
+            return v;
         }
 
     }
@@ -5678,7 +5659,7 @@ public class StarPlayer extends Activity {
 					h.img.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							SQLiteDatabase db = openOrCreateDatabase("stardylist.db",
-									SQLiteDatabase.OPEN_READWRITE, null);
+									Context.MODE_PRIVATE, null);
 							// The row is deleted from the database before the list, so the
 							// captured position still points at the same entry.
 							db.delete(
@@ -5711,15 +5692,15 @@ public class StarPlayer extends Activity {
 				} else {
 					h.tt.setText(aDBFHistory.get(position).name);
 					if (aDBFHistory.get(position).mp3 < 0) {
-						h.tt.setTextColor(0xFFDDDDDD);
-						h.tt1.setTextColor(0xFFDDDDDD);
+						h.tt.setTextColor(SPGlobal.COLOR_TXT_GREY_LIGHT);
+						h.tt1.setTextColor(SPGlobal.COLOR_TXT_GREY_LIGHT);
 					}
 					h.tt1.setText(SPUtil.dateString(aDBFHistory.get(position).time));
 					h.img.setVisibility(View.VISIBLE);
 					h.img.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							SQLiteDatabase db = openOrCreateDatabase("stardylist.db",
-									SQLiteDatabase.OPEN_READWRITE, null);
+									Context.MODE_PRIVATE, null);
 							db.delete("filehistory", "id=" + aDBFHistory.get(position).key, null);
 							db.close();
 							globalTst.setText(R.string.tst_removed);
@@ -5799,7 +5780,7 @@ public class StarPlayer extends Activity {
 			h.img.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					SQLiteDatabase db = openOrCreateDatabase("stardylist.db",
-							SQLiteDatabase.OPEN_READWRITE, null);
+							Context.MODE_PRIVATE, null);
 					db.delete(
 							"starpos",
 							"starpos=" + aDBHistory.get(position).nPlaySec + " and mp3key="
@@ -5818,21 +5799,21 @@ public class StarPlayer extends Activity {
 			});
 			v.setOnClickListener(new android.view.View.OnClickListener() {
 				public void onClick(View v) {
-					int con;
+					int nPrevRowId;
 					// The placeholder row is clickable too, and it has no entry to play.
 					if (aDBHistory.size() <= 0)
 						return;
 					DBHistory hstItm = aDBHistory.get(position);
-					// con keeps the row id from before newPlayCmd, so the later check can see
-					// whether the study changed.
-					con = stdy.getRowId();
+					// nPrevRowId keeps the row id from before newPlayCmd, so the later check
+					// can see whether the study changed.
+					nPrevRowId = stdy.getRowId();
 					// The resume point is saved only when leaving a different study.
 					if (hstItm.stardy != stdy.getRowId()) {
 						SQLiteDatabase db = openOrCreateDatabase("stardylist.db",
-								SQLiteDatabase.OPEN_READWRITE, null);
+								Context.MODE_PRIVATE, null);
 						// Save for the last play position
-						if (stdy.getCurState() != 0) {
-							if (stdy.getCurState() == 3) {
+						if (stdy.getCurState() != SPGlobal.STATE_IDLE) {
+							if (stdy.getCurState() == SPGlobal.STATE_COMPLETED) {
 								ContentValues ct = new ContentValues();
 								ct.put("stdycfg1", -1);
 								ct.put("stdycfg2", 0);
@@ -5847,16 +5828,16 @@ public class StarPlayer extends Activity {
 									ContentValues ct = new ContentValues();
 									ct.put("stdycfg1", -1);
 									ct.put("stdycfg2", 0);
-									int kk = db.update("stardyname", ct, "id=" + stdy.getRowId(), null);
-									Log.e("StarPlayer", "SAVE CNT 0:" + kk);
+									int nRes = db.update("stardyname", ct, "id=" + stdy.getRowId(), null);
+									Log.e(LOG_TAG, "SAVE CNT 0:" + nRes);
 								} else {
 									ContentValues ct = new ContentValues();
 									// Otherwise the current song id and nPlayPos are stored so
 									// playback can resume there.
 									ct.put("stdycfg1", stdy.getSongId(stdy.getCurSongIndex()));
 									ct.put("stdycfg2", nPlayPos);
-									int kk = db.update("stardyname", ct, "id=" + stdy.getRowId(), null);
-									Log.e("StarPlayer", "SAVE CNT 1:" + kk + " "
+									int nRes = db.update("stardyname", ct, "id=" + stdy.getRowId(), null);
+									Log.e(LOG_TAG, "SAVE CNT 1:" + nRes + " "
 											+ stdy.getSongId(stdy.getCurSongIndex()) + " " + nPlayPos);
 								}
 							}
@@ -5876,7 +5857,7 @@ public class StarPlayer extends Activity {
 					// Star history starts playback at the saved position.
 					newPlayCmd(hstItm.stardy, hstItm.mp3, hstItm.nPlaySec, 0);
 
-					if (con != hstItm.stardy) {
+					if (nPrevRowId != hstItm.stardy) {
 						setTheme(SPGlobal.aSKIN[stdy.getSkinId()].theme);
 						if (SPGlobal.aSKIN[stdy.getSkinId()].category == 1)
 							initMusicModeControl();
@@ -5945,15 +5926,15 @@ public class StarPlayer extends Activity {
 			}
 			h.tt.setText(aDBFHistory.get(position).name);
 			if (aDBFHistory.get(position).mp3 < 0) {
-				h.tt.setTextColor(0xFFDDDDDD);
-				h.tt1.setTextColor(0xFFDDDDDD);
+				h.tt.setTextColor(SPGlobal.COLOR_TXT_GREY_LIGHT);
+				h.tt1.setTextColor(SPGlobal.COLOR_TXT_GREY_LIGHT);
 			}
 			h.tt1.setText(SPUtil.dateString(aDBFHistory.get(position).time));
 			h.img.setVisibility(View.VISIBLE);
 			h.img.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					SQLiteDatabase db = openOrCreateDatabase("stardylist.db",
-							SQLiteDatabase.OPEN_READWRITE, null);
+							Context.MODE_PRIVATE, null);
 					db.delete("filehistory", "id=" + aDBFHistory.get(position).key, null);
 					db.close();
 					globalTst.setText(R.string.tst_removed);
@@ -5963,22 +5944,21 @@ public class StarPlayer extends Activity {
 				}
 			});
 			v.setOnClickListener(new android.view.View.OnClickListener() {
-				public void onClick(View arg0) {
-					int con;
+				public void onClick(View v) {
+					int nPrevRowId;
 					if (aDBFHistory.size() <= 0)
 						return;
 					DBFHistory hstItm = aDBFHistory.get(position);
 					// Entries with a negative mp3 are only shown greyed and are never played.
 					if (hstItm.mp3 < 0)
 						return;
-					stdy.getSkinId();
-					con = stdy.getRowId();
+					nPrevRowId = stdy.getRowId();
 					if (hstItm.stardy != stdy.getRowId()) {
 						SQLiteDatabase db = openOrCreateDatabase("stardylist.db",
-								SQLiteDatabase.OPEN_READWRITE, null);
+								Context.MODE_PRIVATE, null);
 						// Save for the last play position
-						if (stdy.getCurState() != 0) {
-							if (stdy.getCurState() == 3) {
+						if (stdy.getCurState() != SPGlobal.STATE_IDLE) {
+							if (stdy.getCurState() == SPGlobal.STATE_COMPLETED) {
 								ContentValues ct = new ContentValues();
 								ct.put("stdycfg1", -1);
 								ct.put("stdycfg2", 0);
@@ -5989,14 +5969,14 @@ public class StarPlayer extends Activity {
 									ContentValues ct = new ContentValues();
 									ct.put("stdycfg1", -1);
 									ct.put("stdycfg2", 0);
-									int kk = db.update("stardyname", ct, "id=" + stdy.getRowId(), null);
-									Log.e("StarPlayer", "SAVE CNT 0:" + kk);
+									int nRes = db.update("stardyname", ct, "id=" + stdy.getRowId(), null);
+									Log.e(LOG_TAG, "SAVE CNT 0:" + nRes);
 								} else {
 									ContentValues ct = new ContentValues();
 									ct.put("stdycfg1", stdy.getSongId(stdy.getCurSongIndex()));
 									ct.put("stdycfg2", nPlayPos);
-									int kk = db.update("stardyname", ct, "id=" + stdy.getRowId(), null);
-									Log.e("StarPlayer", "SAVE CNT 1:" + kk + " "
+									int nRes = db.update("stardyname", ct, "id=" + stdy.getRowId(), null);
+									Log.e(LOG_TAG, "SAVE CNT 1:" + nRes + " "
 											+ stdy.getSongId(stdy.getCurSongIndex()) + " " + nPlayPos);
 								}
 							}
@@ -6006,7 +5986,7 @@ public class StarPlayer extends Activity {
 					changeToBtnMain();
 					// File history always starts the song from position 0.
 					newPlayCmd(hstItm.stardy, hstItm.mp3, 0, 0);
-					if (con != hstItm.stardy) {
+					if (nPrevRowId != hstItm.stardy) {
 						setTheme(SPGlobal.aSKIN[stdy.getSkinId()].theme);
 						if (SPGlobal.aSKIN[stdy.getSkinId()].category == 1)
 							initMusicModeControl();
