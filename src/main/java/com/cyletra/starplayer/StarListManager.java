@@ -438,37 +438,37 @@ public class StarListManager extends Activity  {
 
 		super.onActivityResult(requestCode, resultCode, data);
 	}
-	void updateDownFromURL( String url1 ) {
-		LOGE (url1);
+	void updateDownFromURL( String url ) {
+		LOGE (url);
 
-		Cursor c = mDatabase.query("urllist4", null, "url=?", new String[]{url1}, null, null, null);
+		Cursor c = mDatabase.query("urllist4", null, "url=?", new String[]{url}, null, null, null);
 		// A URL that is already known is copied into a new row with the stored path, full URL and
 		// target size. It is shown as complete (curSize equals targetsize), and no download is
 		// started.
 		if (c.moveToFirst()) {
 			String title = c.getString(c.getColumnIndex("title"));
 			String rootPath = c.getString(c.getColumnIndex("path"));
-			String url2 = c.getString(c.getColumnIndex("urlfull"));
+			String urlFull = c.getString(c.getColumnIndex("urlfull"));
 			int length = c.getInt(c.getColumnIndex("targetsize"));
 
 			ContentValues cv = new ContentValues();
 			cv.put("path", rootPath);
-			cv.put("url", url1);
-			cv.put("urlfull", url2);
+			cv.put("url", url);
+			cv.put("urlfull", urlFull);
 			cv.put("title", title);
 			cv.put("targetsize", length);
 			// insert returns the new row id, or -1 if the insert fails.
 			int newId = (int)mDatabase.insert("urllist4", null, cv);
 
-			StreamInfo si = new StreamInfo(newId, title, url2, rootPath, length, length);
+			StreamInfo si = new StreamInfo(newId, title, urlFull, rootPath, length, length);
 			mStreamInfo.add(0, si);
 			LOGE("ORIGINAL si 1:" + si);
 			mStreamAdapter.notifyDataSetChanged();
 		} else {
-			String y = SPUtil.getCurDate();
+			String curDate = SPUtil.getCurDate();
 			// New downloads go into a folder named after the current date, and the title is taken
 			// from the current time.
-			String rootPath = SDCard.getAppRootDirectory() + "/" + y;
+			String rootPath = SDCard.getAppRootDirectory() + "/" + curDate;
 			File thF = new File(rootPath);
 			if (!thF.exists())
 				thF.mkdirs();
@@ -477,19 +477,19 @@ public class StarListManager extends Activity  {
 			String title = SPUtil.getCurTime();
 
 			ContentValues cv = new ContentValues();
-			cv.put("url", url1);
-			cv.put("urlfull", url1);
+			cv.put("url", url);
+			cv.put("urlfull", url);
 			cv.put("path", rootPath);
 			cv.put("title", title);
 			int newId = (int)mDatabase.insert("urllist4", null, cv);
 
-			StreamInfo si = new StreamInfo(newId, title, url1, rootPath, 0);
+			StreamInfo si = new StreamInfo(newId, title, url, rootPath, 0);
 			mStreamInfo.add(0, si);
 			LOGE("ORIGINAL si 0:" + si);
 			mStreamAdapter.notifyDataSetChanged();
 
 			// The second argument is 0, which starts the download from offset 0.
-			new DownloadTask(rootPath, 0).execute(url1);
+			new DownloadTask(rootPath, 0).execute(url);
 		}
 		c.close();
 	}
@@ -560,22 +560,22 @@ public class StarListManager extends Activity  {
 
 		Cursor c1 = mDatabase.query("stardyname", null, null, null, null, null, null);
 		int skin = 0;
-		Integer n2 = 0;
+		Integer nDefaultCat = 0;
 		c1.moveToFirst();
 		while (!c1.isAfterLast()) {
 			//Set default tab
 			if (c1.getString(2)==null) {
 				ContentValues values = new ContentValues();
-				values.put("catidx", n2);
+				values.put("catidx", nDefaultCat);
 				mDatabase.update("stardyname", values, "id=" + c1.getString(0), null);
 				skin = 0;
 			} else {
 				skin = Integer.parseInt(c1.getString(2));
 				// Only catidx values 0 to 7 are accepted. A null or out-of-range value is written
 				// back to the row as 0.
-				if (skin > 7 || skin < 0) {
+				if (skin > SPGlobal.SKIN_ID_LAST || skin < 0) {
 					ContentValues values = new ContentValues();
-					values.put("catidx", n2);
+					values.put("catidx", nDefaultCat);
 					mDatabase.update("stardyname", values, "id=" + c1.getString(0), null);
 					skin = 0;
 				}
@@ -777,7 +777,7 @@ public class StarListManager extends Activity  {
 						.get(i).getId(), ""));
 			}
 		}
-		Log.i("StarListManager", "genVInfo num:" + vLstInfo.size());
+		Log.i(LOG_TAG, "genVInfo num:" + vLstInfo.size());
 
 		if (adapterStarList != null)
 			adapterStarList.notifyDataSetChanged();
@@ -793,9 +793,8 @@ public class StarListManager extends Activity  {
 		int duration;
 		String fileName;
 		int fileSize;
-		Cursor c;
 
-		c = mDatabase.query("mp3path", null, "id=" + index, null, null, null,
+		Cursor c = mDatabase.query("mp3path", null, "id=" + index, null, null, null,
 				null);
 		if (0 == c.getCount()) {
 
@@ -810,7 +809,7 @@ public class StarListManager extends Activity  {
 			fileName = path.substring(path.lastIndexOf('/') + 1);
 			c.close();
 
-			Log.i("StarListManager", "Detail path:" + path + " Decoding:" + cfgTxtDecode);
+			Log.i(LOG_TAG, "Detail path:" + path + " Decoding:" + cfgTxtDecode);
 
 			if (path.length() == 0)
 				return;
@@ -868,10 +867,10 @@ public class StarListManager extends Activity  {
 			int min = (duration / 1000) / 60;
 			int sec = (duration / 1000) % 60;
 
-			String mDuration = String.format("%02d:%02d", min, sec);
+			String durationStr = String.format("%02d:%02d", min, sec);
 
 			SPDialogDetail dg = new SPDialogDetail(StarListManager.this, title,
-					fileName, path, fileSize / 1000 + "KB", mDuration, bImage,
+					fileName, path, fileSize / 1000 + "KB", durationStr, bImage,
 					source);
 			dg.show();
 
@@ -888,7 +887,7 @@ public class StarListManager extends Activity  {
 
 		fileName = path.substring(path.lastIndexOf('/') + 1);
 
-		Log.i("StarListManager", "Detail path:" + path + " Decoding:" + cfgTxtDecode);
+		Log.i(LOG_TAG, "Detail path:" + path + " Decoding:" + cfgTxtDecode);
 
 		if (path.length() == 0)
 			return;
@@ -938,10 +937,10 @@ public class StarListManager extends Activity  {
 		int min = (duration / 1000) / 60;
 		int sec = (duration / 1000) % 60;
 
-		String mDuration = String.format("%02d:%02d", min, sec);
+		String durationStr = String.format("%02d:%02d", min, sec);
 
 		SPDialogDetail dg = new SPDialogDetail(StarListManager.this, title,
-				fileName, path, fileSize / 1000 + "KB", mDuration, bImage,
+				fileName, path, fileSize / 1000 + "KB", durationStr, bImage,
 				source);
 		dg.show();
 
@@ -1069,7 +1068,7 @@ public class StarListManager extends Activity  {
 			id = (int) (mDatabase.insert("mp3path", null, values));
 			ContentValues values2 = new ContentValues();
 			// Order values run in steps of 1000: 1000, 2000, 3000 and so on.
-			values2.put("mp3order", (i + 1) * 1000);
+			values2.put("mp3order", (i + 1) * WEIGHT_BASE);
 			values2.put("stardykey", rowId);
 			values2.put("mp3key", id);
 			mDatabase.insert("mp3order", null, values2);
@@ -1129,7 +1128,7 @@ public class StarListManager extends Activity  {
 
 			id = (int) mDatabase.insert("mp3path", null, values);
 			ContentValues values2 = new ContentValues();
-			values2.put("mp3order", (i + 1) * 1000);
+			values2.put("mp3order", (i + 1) * WEIGHT_BASE);
 			values2.put("stardykey", rowId);
 			values2.put("mp3key", id);
 			mDatabase.insert("mp3order", null, values2);
@@ -1170,7 +1169,7 @@ public class StarListManager extends Activity  {
 			id = (int) mDatabase.insert("mp3path", null, values);
 
 			ContentValues values2 = new ContentValues();
-			values2.put("mp3order", (i + 1) * 1000);
+			values2.put("mp3order", (i + 1) * WEIGHT_BASE);
 			values2.put("stardykey", rowId);
 			values2.put("mp3key", id);
 			mDatabase.insert("mp3order", null, values2);
@@ -1192,8 +1191,7 @@ public class StarListManager extends Activity  {
 		int startMp3ID = -1;
 
 		ArrayList<DirInfo> inDBMp3Lst = new ArrayList<DirInfo>();
-		Cursor c;
-		c = mDatabase.query("mp3path", null, "stardykey=" + rowId, null, null,
+		Cursor c = mDatabase.query("mp3path", null, "stardykey=" + rowId, null, null,
 				null, null);
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
@@ -1220,8 +1218,7 @@ public class StarListManager extends Activity  {
 		LOGE("startAlbumPlay mp3id:" + startMp3ID + " songLst cnt:"
 				+ songLst.size() + " inDBMP3List cnt:" + inDBMp3Lst.size());
 
-		DatabaseUtils.InsertHelper ih;
-		ih = new DatabaseUtils.InsertHelper(mDatabase, "mp3path");
+		DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(mDatabase, "mp3path");
 		ih.getColumnIndex("title");
 		ih.getColumnIndex("path");
 		ih.getColumnIndex("duration");
@@ -1263,7 +1260,7 @@ public class StarListManager extends Activity  {
 					int addID = (int) mDatabase.insert("mp3path", null, values);
 
 					ContentValues values2 = new ContentValues();
-					values2.put("mp3order", 1000 * (cnt + 1));
+					values2.put("mp3order", WEIGHT_BASE * (cnt + 1));
 					values2.put("stardykey", rowId);
 					values2.put("mp3key", addID);
 					mDatabase.insert("mp3order", null, values2);
@@ -1299,8 +1296,7 @@ public class StarListManager extends Activity  {
 		refreshUpdateFileDir(rowId,
 				startFile.substring(0, startFile.lastIndexOf("/") + 1));
 
-		Cursor c;
-		c = mDatabase.query("mp3path", null, "stardykey=" + rowId, null, null,
+		Cursor c = mDatabase.query("mp3path", null, "stardykey=" + rowId, null, null,
 				null, null);
 
 		c.moveToFirst();
@@ -1336,13 +1332,11 @@ public class StarListManager extends Activity  {
         Cursor cursor = mDatabase.query("mp3path", null, "stardykey=" + dirkey, null, null, null, null);
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false) {
-            DirInfo di;
             // Column 0 is the row id, 1 is the title, 2 is the file path. Rows whose file no
             // longer exists are deleted while the cursor is still open and are not counted.
             File file = new File(cursor.getString(2));
             if(file.exists()) { 
-            	di = new DirInfo(Integer.parseInt(cursor.getString(0)), cursor.getString(1), cursor.getString(2));
-                dbFileList.add(di);
+                dbFileList.add(new DirInfo(Integer.parseInt(cursor.getString(0)), cursor.getString(1), cursor.getString(2)));
             } else {
             	mDatabase.delete("mp3path", "id=" + Integer.parseInt(cursor.getString(0)), null);
             }
@@ -1350,8 +1344,8 @@ public class StarListManager extends Activity  {
         }
         cursor.close();
         
-        int addPlus = dbFileList.size();
-        LOGE("refreshUpdateFileDir totCnt:" + addPlus + " " + directoryString);
+        int keptCnt = dbFileList.size();
+        LOGE("refreshUpdateFileDir totCnt:" + keptCnt + " " + directoryString);
 	    // The media scan below runs on files found under this directory only, never on
 	    // subdirectories.
 	    ArrayList<String> scanlist = listUnidentifiedFiles(new File(directoryString), false);
@@ -1420,17 +1414,16 @@ public class StarListManager extends Activity  {
         } 
         // Returns surviving rows plus new rows. For example, 5 stored rows with 1 missing file and
         // 3 new files gives 4 + 3 = 7.
-        return addPlus + updateCnt;
+        return keptCnt + updateCnt;
     }
 
     private void scanDiff(int dirkey, boolean useTag) {
-    	Cursor c2;
     	Cursor mp3Cursor;
     	ContentValues cs;
     	
     	// dirpath columns used: 2 is the directory path, 3 is the stardy key, 4 is the
     	// include-subfolders flag.
-    	c2 = mDatabase.query("dirpath", null, "id=" + dirkey, null, null, null, null);
+    	Cursor c2 = mDatabase.query("dirpath", null, "id=" + dirkey, null, null, null, null);
     	
     	if(c2.moveToFirst() == true) {
     		String directoryString = c2.getString(2);
@@ -1440,8 +1433,8 @@ public class StarListManager extends Activity  {
             // A null or non-numeric subfolder column counts as not recursive, and so does 0 or a
             // negative value.
             try {
-            	int subullk = Integer.parseInt(c2.getString(4));
-            	if(subullk > 0) 
+            	int nSubFlag = Integer.parseInt(c2.getString(4));
+            	if(nSubFlag > 0) 
             		includeSub = true;
             } catch (Exception e) {
             	includeSub = false;
@@ -1533,9 +1526,9 @@ public class StarListManager extends Activity  {
 	private class ImageLoader extends AsyncTask<Void, Void, Void> {
 		ArrayList<ImageInfo> mArr;
 		
-		ImageLoader(ImageView v, boolean b, boolean a, int id) {
+		ImageLoader(ImageView v, boolean bAudio, boolean bAlbum, int id) {
 			mArr = new ArrayList<ImageInfo>();
-			mArr.add(new ImageInfo(v, b, a, id));
+			mArr.add(new ImageInfo(v, bAudio, bAlbum, id));
 		}
 		
 		ImageLoader(ArrayList<ImageInfo> arr) {
@@ -1553,16 +1546,16 @@ public class StarListManager extends Activity  {
             for(int i=0;i< mArr.size();i++) {
             	ImageInfo ii = mArr.get(i);
 
-            	Bitmap mBitmap = null;
+            	Bitmap bitmap = null;
 
         		if(ii.bAudio)
-    				mBitmap = SPUtil.getBitmapImage(getContentResolver(), ii.mId, dpToPx(48), dpToPx(48), null);
+    				bitmap = SPUtil.getBitmapImage(getContentResolver(), ii.mId, dpToPx(48), dpToPx(48), null);
             	else
-            		mBitmap = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), ii.mId, MediaStore.Video.Thumbnails.MICRO_KIND, null);
+            		bitmap = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), ii.mId, MediaStore.Video.Thumbnails.MICRO_KIND, null);
 
             	// A null result is cached as well, so onPostExecute shows the placeholder for that
             	// id.
-            	allContent.albumImgMap.put(ii.mId, mBitmap);
+            	allContent.albumImgMap.put(ii.mId, bitmap);
             }
             
             return null;
@@ -1861,16 +1854,16 @@ public class StarListManager extends Activity  {
 	int genDefaultStdy() {
 		int stdKey;
 
-		Cursor urlRes = mDatabase.query("stardyname", null, "stardyname=\"StarPlayer\"", null, null, null, null);
-		if(urlRes.moveToFirst() == true) {
-			stdKey = urlRes.getInt(0);
+		Cursor c = mDatabase.query("stardyname", null, "stardyname=\"StarPlayer\"", null, null, null, null);
+		if(c.moveToFirst() == true) {
+			stdKey = c.getInt(0);
 		} else {
 			ContentValues cs = new ContentValues();
 			cs.put("stardyname", "StarPlayer");
 			cs.put("catidx", 0);
 			stdKey = (int) mDatabase.insert("stardyname", null, cs);
 		}
-		urlRes.close();
+		c.close();
 		return stdKey;
 
 	}
@@ -1888,10 +1881,10 @@ public class StarListManager extends Activity  {
 		int mStdyid;
 		int mDirid;
 		String mName;
-		FastFolderScan(int ii,int j,String n){
-			mStdyid=ii;
-			mDirid=j;
-			mName=n;
+		FastFolderScan(int stdyId,int dirId,String name){
+			mStdyid=stdyId;
+			mDirid=dirId;
+			mName=name;
 		}
 		
 	    @Override
@@ -1938,8 +1931,7 @@ public class StarListManager extends Activity  {
 			// same value. It defaults to true when unset.
 			final boolean ttitle=prefs.getBoolean("ttitle", true);
 			for(int i=0;i<dirid.length;i++){
-				final int folderId=dirid[i];
-				scanDiff(folderId,ttitle);
+				scanDiff(dirid[i],ttitle);
 			} 
 			return null;
 		}
@@ -1953,9 +1945,9 @@ public class StarListManager extends Activity  {
 		private ProgressDialog progress = null;
 		int mStdyid;
 		int mMP3id;
-		FastStudyScan(int ii,int j){
-			mStdyid=ii;
-			mMP3id=j;
+		FastStudyScan(int stdyId,int mp3Id){
+			mStdyid=stdyId;
+			mMP3id=mp3Id;
 		}
 		
 	    @Override
@@ -1969,7 +1961,7 @@ public class StarListManager extends Activity  {
 	    protected void onPostExecute(Void result) {
 			progress.dismiss();
 			Intent intent = new Intent();
-			Log.i("StarListManager", "Selected ID:"+mStdyid);
+			Log.i(LOG_TAG, "Selected ID:"+mStdyid);
 			intent.putExtra("stardyId", mStdyid);
 			intent.putExtra("startMp3Id", -1);
 			setResult(Activity.RESULT_OK, intent);
@@ -1980,8 +1972,7 @@ public class StarListManager extends Activity  {
 		protected Void doInBackground(Integer... dirid) {
 			final boolean ttitle=prefs.getBoolean("ttitle", true);
 			for(int i=0;i<dirid.length;i++){
-				final int folderId=dirid[i];
-				scanDiff(folderId,ttitle);
+				scanDiff(dirid[i],ttitle);
 			} 
 			return null;
 		}
@@ -2464,28 +2455,28 @@ public class StarListManager extends Activity  {
 			Collections.sort(mAlbumList);
 		}
 		@Override
-		public Object getChild(int arg0, int arg1) {
+		public Object getChild(int groupPosition, int childPosition) {
 			return null;
 		}
 
 		@Override
-		public long getChildId(int arg0, int arg1) {
+		public long getChildId(int groupPosition, int childPosition) {
 			// Ids are plain positions, so they change whenever the list is re-sorted. That is why
 			// hasStableIds returns false.
-			return arg1;
+			return childPosition;
 		}
 
 		@Override
-		public View getChildView(final int groupPos, final int childPos, boolean arg2, View arg3, ViewGroup arg4) {
+		public View getChildView(final int groupPos, final int childPos, boolean isLastChild, View convertView, ViewGroup parent) {
 			FViewHolder holder;
 			
-			if(arg3==null){
+			if(convertView==null){
 				holder = new FViewHolder(StarListManager.this);
-				arg3 = holder.getView();
-				arg3.setTag(holder);
+				convertView = holder.getView();
+				convertView.setTag(holder);
 			}
 
-			holder = (FViewHolder)arg3.getTag();
+			holder = (FViewHolder)convertView.getTag();
 			final SPContentStore.ContentInfo ci = mAlbumList.get(groupPos).mItems.get(childPos);
 			
 			FViewHolder.setAsAlbumSong(StarListManager.this, holder);
@@ -2495,13 +2486,13 @@ public class StarListManager extends Activity  {
 			
 			// Listeners are set again on every bind. A recycled row would otherwise keep listeners
 			// that captured an earlier row's ci.
-			arg3.setOnLongClickListener(new View.OnLongClickListener() {           
+			convertView.setOnLongClickListener(new View.OnLongClickListener() {           
 			    public boolean onLongClick(View v) {
 			    	buildDetail(ci.fname, ci.path, ci.duration);
 			        return true;
 			    }
 			});			
-			arg3.setOnClickListener(new View.OnClickListener() {
+			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -2533,15 +2524,15 @@ public class StarListManager extends Activity  {
 						}
 					})
 					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-				        public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+				        public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					}).create().show();
 					
 				}
 			});			
 
-			return (arg3);
+			return (convertView);
 		}
 
 		@Override
@@ -2550,7 +2541,7 @@ public class StarListManager extends Activity  {
 		}
 
 		@Override
-		public Object getGroup(int arg0) {
+		public Object getGroup(int groupPosition) {
 			return null;
 		}
 
@@ -2560,12 +2551,12 @@ public class StarListManager extends Activity  {
 		}
 
 		@Override
-		public long getGroupId(int arg0) {
-			return arg0;
+		public long getGroupId(int groupPosition) {
+			return groupPosition;
 		}
 
 		@Override
-		public View getGroupView(final int pos, boolean isExpanded, View view, ViewGroup arg3) {
+		public View getGroupView(final int pos, boolean isExpanded, View view, ViewGroup parent) {
 
 			FViewHolder holder;
 			
@@ -2631,8 +2622,8 @@ public class StarListManager extends Activity  {
 						}
 					})
 					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-				        public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+				        public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					}).create().show();
 					
@@ -2650,7 +2641,7 @@ public class StarListManager extends Activity  {
 			return false;
 		}
 		@Override
-		public boolean isChildSelectable(int arg0, int arg1) {
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			return true;
 		}
 	}
@@ -2660,26 +2651,26 @@ public class StarListManager extends Activity  {
 			Collections.sort(mFolderList);
 		}
 		@Override
-		public Object getChild(int arg0, int arg1) {
+		public Object getChild(int groupPosition, int childPosition) {
 			return null;
 		}
 
 		@Override
-		public long getChildId(int arg0, int arg1) {
-			return arg1;
+		public long getChildId(int groupPosition, int childPosition) {
+			return childPosition;
 		}
 
 		@Override
-		public View getChildView(final int groupPos, final int childPos, boolean arg2, View arg3, ViewGroup arg4) {
+		public View getChildView(final int groupPos, final int childPos, boolean isLastChild, View convertView, ViewGroup parent) {
 			FViewHolder holder;
 			View view;
 			
-			if(arg3==null){
+			if(convertView==null){
 				holder = new FViewHolder(StarListManager.this);
 				view = holder.getView();
 				view.setTag(holder);
 			} else{
-				view = arg3;
+				view = convertView;
 			}
 
 			holder = (FViewHolder)view.getTag();
@@ -2755,8 +2746,8 @@ public class StarListManager extends Activity  {
 						}
 					})
 					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-				        public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+				        public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					}).create().show();
 					
@@ -2773,7 +2764,7 @@ public class StarListManager extends Activity  {
 		}
 
 		@Override
-		public Object getGroup(int arg0) {
+		public Object getGroup(int groupPosition) {
 			return null;
 		}
 
@@ -2783,12 +2774,12 @@ public class StarListManager extends Activity  {
 		}
 
 		@Override
-		public long getGroupId(int arg0) {
-			return arg0;
+		public long getGroupId(int groupPosition) {
+			return groupPosition;
 		}
 
 		@Override
-		public View getGroupView(final int pos, boolean isExpanded, View view, ViewGroup arg3) {
+		public View getGroupView(final int pos, boolean isExpanded, View view, ViewGroup parent) {
 
 			FViewHolder holder;
 			
@@ -2853,8 +2844,8 @@ public class StarListManager extends Activity  {
 						}
 					})
 					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-				        public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+				        public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					}).create().show();
 					
@@ -2870,7 +2861,7 @@ public class StarListManager extends Activity  {
 			return false;
 		}
 		@Override
-		public boolean isChildSelectable(int arg0, int arg1) {
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			return true;
 		}
 		
@@ -3028,7 +3019,7 @@ public class StarListManager extends Activity  {
 										break;
 								}
 								Intent intent = new Intent();
-		                        Log.i("StarListManager", "Selected ID:" + vInfo.get(i).getId() + " Idx:" + (pos-i-1));  
+		                        Log.i(LOG_TAG, "Selected ID:" + vInfo.get(i).getId() + " Idx:" + (pos-i-1));  
 				            			intent.putExtra("stardyId", vInfo.get(i).getId());
 				            			intent.putExtra("startMp3Id", vInfo.get(pos).getId());
 								setResult(RESULT_OK, intent);
@@ -3049,7 +3040,7 @@ public class StarListManager extends Activity  {
 										break;
 								}
 								Intent intent = new Intent();
-		                        Log.i("StarListManager", "Selected ID:" + vInfo.get(i).getId() + " Idx:" + (pos-i-1));  
+		                        Log.i(LOG_TAG, "Selected ID:" + vInfo.get(i).getId() + " Idx:" + (pos-i-1));  
 				            			intent.putExtra("stardyId", vInfo.get(i).getId());
 				            			intent.putExtra("startMp3Id", -1);
 								setResult(RESULT_OK, intent);
@@ -3120,8 +3111,8 @@ public class StarListManager extends Activity  {
 							
 							final ExpandableListView elView = new ExpandableListView(StarListManager.this);
 							final EFileAdapterDialog	eFileND = new EFileAdapterDialog(dirList);
-							elView.setCacheColorHint(0);
-							elView.setDrawingCacheBackgroundColor(0);
+							elView.setCacheColorHint(Color.TRANSPARENT);
+							elView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 							elView.setAdapter(eFileND); 
 							elView.setGroupIndicator(null);			
 							elView.setDivider(new ColorDrawable(0xAA5699FF));
@@ -3166,7 +3157,7 @@ public class StarListManager extends Activity  {
 				                            // Order values step by 1000 after the rows already in
 				                            // the group: with 3 existing rows, the second picked
 				                            // file gets 5000.
-				                            values.put("mp3order", 1000*(i+1+count));
+				                            values.put("mp3order", WEIGHT_BASE*(i+1+count));
 				                            values.put("stardykey", rowId);
 				                            values.put("mp3key", (int)ret);
 					                     mDatabase.insert("mp3order", null, values);
@@ -3233,24 +3224,24 @@ public class StarListManager extends Activity  {
 					});
 					title.setOnLongClickListener(new View.OnLongClickListener() {
 						public boolean onLongClick(View v) {
-                            Drawable dela = getResources().getDrawable(R.drawable.vct_del);
+                            Drawable delIcon = getResources().getDrawable(R.drawable.vct_del);
 							new AlertDialog.Builder(StarListManager.this)
-							.setIcon(dela)
+							.setIcon(delIcon)
 							.setTitle(name)
 							.setPositiveButton(android.R.string.ok,
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog,	int whichButton) {
                                             // Deleting a group clears every table keyed by its id.
                                             // Each log line shows how many rows were deleted.
-                                            Log.i("StarListManager", "DEL sql STARDYNAME_TABLE:" + (	mDatabase.delete(
+                                            Log.i(LOG_TAG, "DEL sql STARDYNAME_TABLE:" + (	mDatabase.delete(
 													"stardyname","id=" + vInfo.get(pos).getId(), null))	);
-                                            Log.i("StarListManager", "DEL sql MP3PATH_TABLE:" + (	mDatabase.delete(
+                                            Log.i(LOG_TAG, "DEL sql MP3PATH_TABLE:" + (	mDatabase.delete(
 													"mp3path","stardykey=" + vInfo.get(pos).getId(), null))	);
-                                            Log.i("StarListManager", "DEL sql DIRPATH_TABLE:" + (	mDatabase.delete(
+                                            Log.i(LOG_TAG, "DEL sql DIRPATH_TABLE:" + (	mDatabase.delete(
 													"dirpath","stardykey=" + vInfo.get(pos).getId(), null))	);
-                                            Log.i("StarListManager", "DEL sql STARPOS_TABLE:" + (	mDatabase.delete(
+                                            Log.i(LOG_TAG, "DEL sql STARPOS_TABLE:" + (	mDatabase.delete(
 													"starpos","stardykey=" + vInfo.get(pos).getId(), null))	);
-                                            Log.i("StarListManager", "DEL sql MP3ORDER_TABLE:" + (	mDatabase.delete(
+                                            Log.i(LOG_TAG, "DEL sql MP3ORDER_TABLE:" + (	mDatabase.delete(
 													"mp3order","stardykey=" + vInfo.get(pos).getId(), null))	);
 											updateDBInfo();
 											genVInfo();
@@ -3270,7 +3261,7 @@ public class StarListManager extends Activity  {
 				cfg.setImageBitmap(SPGlobal.aSKIN[skin].bmpCfg);
 				 cfg.setOnClickListener(new View.OnClickListener() {
 					 public void onClick(View v) {
-						 Log.i("StarListManager", "OnLongClickListener name:" + vInfo.get(pos).getName());
+						 Log.i(LOG_TAG, "OnLongClickListener name:" + vInfo.get(pos).getName());
 							 // skinId starts from the row's saved skin. The OK handlers below read
 							 // this field, not the row, so the chosen skin is carried here.
 							 skinId = vInfo.get(pos).getSkin();
@@ -3295,21 +3286,19 @@ public class StarListManager extends Activity  {
 					         }
 								 
 
-					         View svView = iView.findViewById(R.id.linearLayout2);
-					         final View bgView = svView;
-					       	TextView tv = (TextView) iView.findViewById(R.id.textView2);
-					       	final TextView tv2 = tv;
+					         final View bgView = iView.findViewById(R.id.linearLayout2);
+					       	final TextView tv2 = (TextView) iView.findViewById(R.id.textView2);
 							// An iconcolor of 0 means the skin takes its colours from the colour
 							// resources instead.
 							if (SPGlobal.aSKIN[skinId].iconcolor == 0){
-								svView.setBackgroundColor(getResources().getColor(SPGlobal.aSKIN[skinId].colGenBack));
-								tv.setTextColor(getResources().getColor(SPGlobal.aSKIN[skinId].colGenTxt));								
+								bgView.setBackgroundColor(getResources().getColor(SPGlobal.aSKIN[skinId].colGenBack));
+								tv2.setTextColor(getResources().getColor(SPGlobal.aSKIN[skinId].colGenTxt));								
 							}else{
-								svView.setBackgroundColor(SPGlobal.aSKIN[skinId].iconcolor);
+								bgView.setBackgroundColor(SPGlobal.aSKIN[skinId].iconcolor);
 							}
-						tv.setText( SPGlobal.aSKINDB[SPGlobal.aSKIN[skinId].dbIdx].name);
+						tv2.setText( SPGlobal.aSKINDB[SPGlobal.aSKIN[skinId].dbIdx].name);
 
-							svView.setOnClickListener(new View.OnClickListener() {
+							bgView.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									// Reset to the saved skin each time the picker opens.
 									skinId =	vInfo.get(pos).getSkin();
@@ -3421,7 +3410,7 @@ public class StarListManager extends Activity  {
 							.execute(dboList.toArray(new Integer[0]));
 							}else{
 								Intent intent = new Intent();
-		                        Log.i("StarListManager", "Selected ID:" + vInfo.get(pos).getId());  
+		                        Log.i(LOG_TAG, "Selected ID:" + vInfo.get(pos).getId());  
 				            			intent.putExtra("stardyId", vInfo.get(pos).getId());
 				            			intent.putExtra("startMp3Id", -1);
 								setResult(RESULT_OK, intent);
@@ -3491,7 +3480,7 @@ public class StarListManager extends Activity  {
 					// lower bound is the 1000-block floor below the next weight. Next 3500 gives
 					// 2000-less-nothing floor 3000; next 3000 gives 2000, so the new weight
 					// becomes 2500.
-					nPrevWeight = (nNextWeight % 1000 == 0) ? ((nNextWeight - 1) / 1000 * 1000) : (nNextWeight / 1000 * 1000);
+					nPrevWeight = (nNextWeight % WEIGHT_BASE == 0) ? ((nNextWeight - 1) / WEIGHT_BASE * WEIGHT_BASE) : (nNextWeight / WEIGHT_BASE * WEIGHT_BASE);
 				} else {
 					// 2つ以上上なら
 					if (this.vInfo.get(to - 1).isDir) {
@@ -3550,7 +3539,7 @@ public class StarListManager extends Activity  {
 					// Dropping onto the section's last row leaves no row below, so the upper bound
 					// is the next multiple of 1000 above the previous weight: 4200 or 4000 both
 					// give 5000.
-					nNextWeight = (nPrevWeight / 1000 * 1000) + 1000;
+					nNextWeight = (nPrevWeight / WEIGHT_BASE * WEIGHT_BASE) + WEIGHT_BASE;
 				} else {
 					// 2つ以上下なら
 					if (this.vInfo.get(to).isDir) {
@@ -3623,7 +3612,7 @@ public class StarListManager extends Activity  {
 			// Reweighting runs only when the neighbours' gap was under 8.
 			if (bNeedReWeight == true) {
 				// ウェイトを1000刻みで振り直す
-				for (int i = top, weight = 1000; i <= bot; i++, weight += 1000) {
+				for (int i = top, weight = WEIGHT_BASE; i <= bot; i++, weight += WEIGHT_BASE) {
 					LOGE("bNeedReWeight i:" + i + " newWeight:" + weight);
 					values = new ContentValues();
 					values.put("mp3order", weight);
@@ -3749,7 +3738,7 @@ public class StarListManager extends Activity  {
 	}
 
 	private class SkinAdapter extends BaseAdapter {
-		SkinAdapter(GridView mGv) {
+		SkinAdapter(GridView gv) {
 		}
 
 		@Override
@@ -3770,7 +3759,7 @@ public class StarListManager extends Activity  {
 		}
 
 		@Override
-		public View getView(final int pos, View arg1, ViewGroup parent) {
+		public View getView(final int pos, View convertView, ViewGroup parent) {
 
 			LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
@@ -3841,7 +3830,7 @@ public class StarListManager extends Activity  {
 		public SectionController(DragSortListView dslv, StarListAdapter adapter) {
 			// Drags start from the R.id.imageViewupdn handle. Removal is switched off below, so
 			// rows can only be reordered.
-			super(dslv, R.id.imageViewupdn, 0, 0);
+			super(dslv, R.id.imageViewupdn, ON_DOWN, CLICK_REMOVE);
 			setRemoveEnabled(false);
 			mDslv = dslv;
 			mAdapter = adapter;
@@ -3913,7 +3902,7 @@ public class StarListManager extends Activity  {
 		class StreamViewHolder {
 			View main;
 
-			ImageButton b1, b2;
+			ImageButton btnStop, btnPlay;
 
 			TextView title, url;
 		}
@@ -3947,8 +3936,8 @@ public class StarListManager extends Activity  {
 					holder.main = view;
 					holder.title = (TextView) view.findViewById(R.id.textView1);
 					holder.url = (TextView) view.findViewById(R.id.textView2);
-					holder.b1 = (ImageButton) view.findViewById(R.id.imageButton1);
-					holder.b2 = (ImageButton) view.findViewById(R.id.imageButton2);
+					holder.btnStop = (ImageButton) view.findViewById(R.id.imageButton1);
+					holder.btnPlay = (ImageButton) view.findViewById(R.id.imageButton2);
 
 					view.setTag(holder);
 				}
@@ -4022,7 +4011,7 @@ public class StarListManager extends Activity  {
 				}
 			});
 
-			holder.b1.setOnClickListener(new View.OnClickListener() {
+			holder.btnStop.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					LOGE("DEL button pos:" + pos);
@@ -4033,7 +4022,7 @@ public class StarListManager extends Activity  {
 				}
 			});
 
-			holder.b2.setOnClickListener(new View.OnClickListener() {
+			holder.btnPlay.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Cursor cur = mDatabase.query("mp3path", null, "path=?",
@@ -4082,7 +4071,7 @@ public class StarListManager extends Activity  {
 						ContentValues oValues = new ContentValues();
 						// Order values step by 1000 per row. With 3 rows already in the default
 						// list the new entry gets 4000.
-						oValues.put("mp3order", (count + 1) * 1000);
+						oValues.put("mp3order", (count + 1) * WEIGHT_BASE);
 						oValues.put("stardykey", stardyKey);
 						oValues.put("mp3key", pathId);
 
@@ -4107,8 +4096,7 @@ public class StarListManager extends Activity  {
 				// The 100L makes the product a long, so curSize * 100 cannot overflow int;
 				// 30,000,000 bytes times 100 already exceeds the int range. The targetSize > 0
 				// guard avoids division by zero and leaves 0% for an unknown size.
-				long record = mStreamInfo.get(pos).curSize * 100L / mStreamInfo.get(pos).targetSize;
-				curPercent = (int) record;
+				curPercent = (int) (mStreamInfo.get(pos).curSize * 100L / mStreamInfo.get(pos).targetSize);
 			}
 			LOGE("---si.curSize:" + mStreamInfo.get(pos).title + ":" + curPercent + " " + mStreamInfo.get(pos).curSize
 					+ " / " + mStreamInfo.get(pos).targetSize);
@@ -4118,13 +4106,13 @@ public class StarListManager extends Activity  {
 			if (curPercent < 100) {
 				holder.title.setText(mStreamInfo.get(pos).title + "(" + curPercent + "%)");
 				holder.title.setTextColor(0xFFA0A0A0);
-				holder.b2.setVisibility(View.GONE);
-				holder.b1.setVisibility(View.VISIBLE);
+				holder.btnPlay.setVisibility(View.GONE);
+				holder.btnStop.setVisibility(View.VISIBLE);
 			} else {
 				holder.title.setText(mStreamInfo.get(pos).title);
 				holder.title.setTextColor(mThemeColorTxt);
-				holder.b2.setVisibility(View.VISIBLE);
-				holder.b1.setVisibility(View.GONE);
+				holder.btnPlay.setVisibility(View.VISIBLE);
+				holder.btnStop.setVisibility(View.GONE);
 			}
 
 			holder.url.setText(mStreamInfo.get(pos).url);
@@ -4174,13 +4162,13 @@ public class StarListManager extends Activity  {
 			Object obj = null;
 
 			// Accessing the LayoutInflater
-    		LayoutInflater mInflater = (LayoutInflater)getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+    		LayoutInflater inflater = (LayoutInflater)getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
     		
             if( position == 0 ) {
 				// Using own customized adapter!!
     			DragSortListView dslv = new DragSortListView(StarListManager.this, null);
-    			dslv.setCacheColorHint(0);
-    			dslv.setDrawingCacheBackgroundColor(0);
+    			dslv.setCacheColorHint(Color.TRANSPARENT);
+    			dslv.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
     			dslv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     			dslv.setDividerHeight(0);
 				// The adapter is also the drop listener, so reordering by drag goes through the
@@ -4203,12 +4191,11 @@ public class StarListManager extends Activity  {
             	// sub-tab below.
             	final int lastTab = prefs.getInt("lasttab", 0);
             	
-            	final int dp1px = mDP;
             	
             	final int highlight = getResources().getColor(R.color.gcol_plt_15);
             	final int diviCol = getResources().getColor(R.color.gcol_grey_a);
 
-    			final View itemView = mInflater.inflate(R.layout.starlistalbum, null);
+    			final View itemView = inflater.inflate(R.layout.starlistalbum, null);
     			obj = itemView; 
 
     			final LinearLayout itemBtmView = (LinearLayout) itemView.findViewById(R.id.bottomView);
@@ -4218,12 +4205,12 @@ public class StarListManager extends Activity  {
     			adapterAlbumList = new AlbumAdapter();
     			adapterFolderList2 = new EFileAdapter2((TextView) itemBtmView.findViewById(R.id.textView));
     			
-    			elv.setCacheColorHint(0);
-    			elv.setDrawingCacheBackgroundColor(0);
+    			elv.setCacheColorHint(Color.TRANSPARENT);
+    			elv.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
     			elv.setGroupIndicator(null);
     			elv.setDivider(new ColorDrawable(diviCol));
     			// mDP is used as a one-pixel-per-dp divider height.
-    			elv.setDividerHeight(dp1px);    			
+    			elv.setDividerHeight(mDP);    			
     			elv.setChildDivider(new ColorDrawable(diviCol));
 
     			// The bottom bar belongs only to sub-tab 2. Every branch that selects a tab sets
@@ -4249,8 +4236,8 @@ public class StarListManager extends Activity  {
 						folderTabIcon.setBackgroundColor(highlight);
 						// Color 0 is fully transparent, which clears the highlight from the other
 						// tabs.
-						albumTabIcon.setBackgroundColor(0);
-						folder2TabIcon.setBackgroundColor(0);
+						albumTabIcon.setBackgroundColor(Color.TRANSPARENT);
+						folder2TabIcon.setBackgroundColor(Color.TRANSPARENT);
 
 						SharedPreferences.Editor ed = prefs.edit();
 						ed.putInt("lasttab", 0);
@@ -4269,9 +4256,9 @@ public class StarListManager extends Activity  {
 						itemBtmView.setVisibility(View.GONE);
 
 						itemView.setTag(1);
-						folderTabIcon.setBackgroundColor(0);
+						folderTabIcon.setBackgroundColor(Color.TRANSPARENT);
 						albumTabIcon.setBackgroundColor(highlight);
-						folder2TabIcon.setBackgroundColor(0); 
+						folder2TabIcon.setBackgroundColor(Color.TRANSPARENT); 
 						
 						SharedPreferences.Editor ed = prefs.edit();
 						ed.putInt("lasttab", 1);
@@ -4289,8 +4276,8 @@ public class StarListManager extends Activity  {
 
 						itemView.setTag(2);
 						((TextView)itemBtmView.findViewById(R.id.textView)).setText(" 0");
-						folderTabIcon.setBackgroundColor(0);
-						albumTabIcon.setBackgroundColor(0);
+						folderTabIcon.setBackgroundColor(Color.TRANSPARENT);
+						albumTabIcon.setBackgroundColor(Color.TRANSPARENT);
 						folder2TabIcon.setBackgroundColor(highlight);
 
 						SharedPreferences.Editor ed = prefs.edit();
@@ -4307,23 +4294,23 @@ public class StarListManager extends Activity  {
 					itemBtmView.setVisibility(View.GONE);
 					
 					folderTabIcon.setBackgroundColor(highlight);
-					albumTabIcon.setBackgroundColor(0);
-					folder2TabIcon.setBackgroundColor(0); 
+					albumTabIcon.setBackgroundColor(Color.TRANSPARENT);
+					folder2TabIcon.setBackgroundColor(Color.TRANSPARENT); 
 				} else if (lastTab == 1) {
 					itemView.setTag(1);
 					elv.setAdapter(adapterAlbumList);
 					itemBtmView.setVisibility(View.GONE);
 					
-					folderTabIcon.setBackgroundColor(0);
+					folderTabIcon.setBackgroundColor(Color.TRANSPARENT);
 					albumTabIcon.setBackgroundColor(highlight);
-					folder2TabIcon.setBackgroundColor(0); 
+					folder2TabIcon.setBackgroundColor(Color.TRANSPARENT); 
 				} else {
 					itemView.setTag(2);
 					elv.setAdapter(adapterFolderList2);
 					itemBtmView.setVisibility(View.VISIBLE);
 					
-					folderTabIcon.setBackgroundColor(0);
-					albumTabIcon.setBackgroundColor(0);
+					folderTabIcon.setBackgroundColor(Color.TRANSPARENT);
+					albumTabIcon.setBackgroundColor(Color.TRANSPARENT);
 					folder2TabIcon.setBackgroundColor(highlight); 
 				}
 
@@ -4369,7 +4356,7 @@ public class StarListManager extends Activity  {
             }
             else if( position == 2 ) {
             	
-				final View itemView = mInflater.inflate(R.layout.starliststream, null);
+				final View itemView = inflater.inflate(R.layout.starliststream, null);
             	obj = itemView; 
 
 				ListView lv = (ListView) itemView.findViewById(R.id.listView);
@@ -4379,22 +4366,21 @@ public class StarListManager extends Activity  {
 
 				// Shared click handler that asks for a stream URL and hands the entered text to
 				// updateDownFromURL.
-				View.OnClickListener ntList = new View.OnClickListener() { public void onClick(View _v) {
+				View.OnClickListener addUrlListener = new View.OnClickListener() { public void onClick(View _v) {
 
 					final EditText et = new EditText(StarListManager.this);
 					et.setHint("https://www.example.com/test1.mp3");
 					et.setSingleLine();
 					et.setInputType(160);
 					
-					AlertDialog dialog = new AlertDialog.Builder(StarListManager.this) 
+					new AlertDialog.Builder(StarListManager.this) 
 					.setTitle("URL") 
 			        .setIcon(R.drawable.vct_down)
 			        	
 					.setView(et)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
 						
-						String s = et.getText().toString();
-						updateDownFromURL(s);
+						updateDownFromURL(et.getText().toString());
 
 		                dialog.dismiss();
 					}})
@@ -4410,7 +4396,7 @@ public class StarListManager extends Activity  {
 
 				iv = (ImageView)itemView.findViewById(R.id.imageView1);
 				iv.getDrawable().setColorFilter(mThemeColorTxt, PorterDuff.Mode.MULTIPLY);
-				iv.setOnClickListener(ntList);
+				iv.setOnClickListener(addUrlListener);
 
 				iv = (ImageView)itemView.findViewById(R.id.imageView2);
 				iv.getDrawable().setColorFilter(mThemeColorTxt, PorterDuff.Mode.MULTIPLY);
@@ -4420,7 +4406,7 @@ public class StarListManager extends Activity  {
 					in.setBeepEnabled(false);
 					in.setOrientationLocked(true);
 					// The scan result comes back through onActivityResult under this request code.
-					in.setRequestCode(10);
+					in.setRequestCode(INTENT_QR);
 					in.setCaptureActivity(QRScannerACtivity.class);
 					// Only QR codes are accepted.
 					in.setDesiredBarcodeFormats("QR_CODE");
@@ -4476,7 +4462,7 @@ class VInfo {
 		isSong = _isSong;
 		isDir = _isDir;
 		// Skins outside 0..7 fall back to 0. For example, 9 becomes 0 and -1 becomes 0.
-		if (_skin<=7 && _skin>=0) nSkin= _skin;
+		if (_skin<=SPGlobal.SKIN_ID_LAST && _skin>=0) nSkin= _skin;
 		else nSkin = 0;
 		isExpanded = false;
 	}
