@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
@@ -123,7 +124,7 @@ public class FListManager extends ListActivity {
 		if (!rootPath.endsWith("/"))rootPath += "/";
 		mLvl = 0;
 		conres = getContentResolver();
-		SharedPreferences settings = getSharedPreferences("starcfg", 0);
+		SharedPreferences settings = getSharedPreferences("starcfg", Context.MODE_PRIVATE);
 		// A stored "showall" of 1 turns off listing files that exist only on disk. Any other value
 		// turns it on.
 		if( settings.getInt("showall", 1) == 1) {
@@ -139,7 +140,7 @@ public class FListManager extends ListActivity {
 		setListAdapter(fileList);
 
 		getListView().setFastScrollEnabled(true);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setDivider(new ColorDrawable(0xAA5699FF));
 		getListView().setDividerHeight(2);
 
@@ -1284,7 +1285,7 @@ public class FListManager extends ListActivity {
 				if( thisitems.get(pos).isChecked()) {
 					v.setBackgroundColor(mCOL_SELECTED);
 				} else {
-					v.setBackgroundColor(0x00000000);
+					v.setBackgroundColor(Color.TRANSPARENT);
 				}
 
 				final View fiv = v;
@@ -1299,7 +1300,7 @@ public class FListManager extends ListActivity {
 							fiv.setBackgroundColor(mCOL_SELECTED);
 						} else {
 							removeClickOrder(pos);
-							fiv.setBackgroundColor(0x00000000);
+							fiv.setBackgroundColor(Color.TRANSPARENT);
 						}
 						updateAddBtnTxt();
 					}
@@ -1323,7 +1324,7 @@ public class FListManager extends ListActivity {
 								ba = idTag.getLyricBin();
 								if( ba != null ) {
 									//ENC
-					    			SharedPreferences prefs = getSharedPreferences("starcfg", 0);
+					    			SharedPreferences prefs = getSharedPreferences("starcfg", Context.MODE_PRIVATE);
 					    			int cfgDecOpt = prefs.getInt("tdec", 0);
 					    			// tdec 0 means the encoding is chosen from the ID3v2
 					    			// text-encoding byte (0..3) and passed to CharsetDetector,

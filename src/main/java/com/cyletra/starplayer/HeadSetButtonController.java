@@ -8,6 +8,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
+import com.cyletra.global.SPGlobal;
 import com.cyletra.global.Study;
 
 /**
@@ -34,25 +35,25 @@ public class HeadSetButtonController extends BroadcastReceiver {
 			if (action == KeyEvent.ACTION_DOWN) {
 				// Key down sends cmd 500 with a code; a key not listed still sends cmd 500, with
 				// no "code" extra. Key up sends 502 with no code.
-				spService.putExtra("cmd", 500);
+				spService.putExtra("cmd", SPGlobal.CMD_RMT_PRESSED);
 				switch (event.getKeyCode()) {
 				case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 				case KeyEvent.KEYCODE_HEADSETHOOK:
 				case KeyEvent.KEYCODE_MEDIA_PLAY:
 				case KeyEvent.KEYCODE_MEDIA_PAUSE:
-					spService.putExtra("code", 0);
+					spService.putExtra("code", SPGlobal.RMT_CODE_FUNC);
 					break;
 				case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-					spService.putExtra("code", 1);
+					spService.putExtra("code", SPGlobal.RMT_CODE_PREV_SONG);
 					break;
 				case KeyEvent.KEYCODE_MEDIA_REWIND:
-					spService.putExtra("code", 3);
+					spService.putExtra("code", SPGlobal.RMT_CODE_FB);
 					break;
 				case KeyEvent.KEYCODE_MEDIA_NEXT:
-					spService.putExtra("code", 2);
+					spService.putExtra("code", SPGlobal.RMT_CODE_NEXT_SONG);
 					break;
 				case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-					spService.putExtra("code", 4);
+					spService.putExtra("code", SPGlobal.RMT_CODE_FF);
 					break;
 				case KeyEvent.KEYCODE_MEDIA_STOP:
 					spService.putExtra("code", 500);
@@ -60,7 +61,7 @@ public class HeadSetButtonController extends BroadcastReceiver {
 				}
 			}
 			else if (action == KeyEvent.ACTION_UP) {
-				spService.putExtra("cmd", 502);
+				spService.putExtra("cmd", SPGlobal.CMD_RMT_RELEASED);
 			}
 			// From Android O on, a service started from a receiver must go through
 			// startForegroundService and then call startForeground.
@@ -77,8 +78,8 @@ public class HeadSetButtonController extends BroadcastReceiver {
 			// State 0 means unplugged; plugging in sends nothing.
 			if (intent.getIntExtra("state", 0) == 0) {
 				//headset disconnected
-				spService.putExtra("cmd", 500);
-				spService.putExtra("code", 10);
+				spService.putExtra("cmd", SPGlobal.CMD_RMT_PRESSED);
+				spService.putExtra("code", SPGlobal.RMT_CODE_UNPLUG);
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 					context.startForegroundService(spService);
 				} else {
@@ -92,8 +93,8 @@ public class HeadSetButtonController extends BroadcastReceiver {
             // Ringing or off-hook sends the same command as an unplug, but only while the Study
             // state is 1.
             if (!state.equals(TelephonyManager.EXTRA_STATE_IDLE) && Study.getInstance().getCurState() == 1) {
-                spService.putExtra("cmd", 500);
-                spService.putExtra("code", 10);
+                spService.putExtra("cmd", SPGlobal.CMD_RMT_PRESSED);
+                spService.putExtra("code", SPGlobal.RMT_CODE_UNPLUG);
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 					context.startForegroundService(spService);
 				} else {

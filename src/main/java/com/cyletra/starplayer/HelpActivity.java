@@ -336,9 +336,9 @@ public class HelpActivity extends Activity {
      * A new SPDialogHelp is built on each tap, and arguments go through in title, description,
      * click, lclick order.
      */
-    private void makePopup(String a,String b,String c,String d)
+    private void makePopup(String title,String desc,String clk,String lclk)
     {
-        SPDialogHelp helper = new SPDialogHelp(HelpActivity.this,a,b,c,d);
+        SPDialogHelp helper = new SPDialogHelp(HelpActivity.this,title,desc,clk,lclk);
         helper.show();
     }
 

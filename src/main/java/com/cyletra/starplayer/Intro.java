@@ -85,7 +85,7 @@ public class Intro extends Activity {
     {
         // Runtime permissions exist only from API 23. Older versions grant them at install time
         // and continue at once.
-        if(Build.VERSION.SDK_INT>=23)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -101,23 +101,23 @@ public class Intro extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // If request is cancelled, the result arrays are empty.
-        boolean p = true;
+        boolean bGranted = true;
         if ( MY_PERMISSIONS_REQUEST_STORAGE == requestCode )
         {
             // A cancelled request is taken as refused.
             if (grantResults.length == 0) {
                 finishAffinity();
-                p = false;
+                bGranted = false;
             }
             for (int i= 0; i< grantResults.length; i++)
             {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     finishAffinity();
-                    p = false;
+                    bGranted = false;
                 }
             }
         }
-        if ( p ) {
+        if ( bGranted ) {
             start.sendEmptyMessageDelayed(1000, 200);
             start.sendEmptyMessageDelayed(1001, DISP_TIME);
         }

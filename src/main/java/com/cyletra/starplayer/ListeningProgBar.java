@@ -318,9 +318,8 @@ public class ListeningProgBar extends View implements ISongProgressBar {
         	int nRepOff = 2;
         	int ptTop = WAVE_Y_POS+nRepOff;
         	int ptBot = ptTop + WAVE_H - nRepOff*2;
-        	int ptSl, ptSr;
-        	ptSl = nCurMS - (BAR_WIDTH-SIZE_MARGINE) * MS_PER_BAR / 2;
-        	ptSr = nCurMS + (BAR_WIDTH-SIZE_MARGINE) * MS_PER_BAR / 2;
+        	int ptSl = nCurMS - (BAR_WIDTH-SIZE_MARGINE) * MS_PER_BAR / 2;
+        	int ptSr = nCurMS + (BAR_WIDTH-SIZE_MARGINE) * MS_PER_BAR / 2;
         	int msReR, msReL;
 
         	/////////////////////////////////////////////////////////////////////////
@@ -338,16 +337,15 @@ public class ListeningProgBar extends View implements ISongProgressBar {
 		paint.setColor(0x50FFFFFF);
         for(i=0;(i+1) < BAR_WIDTH-SIZE_MARGINE;i++) {  // Line Sample in Y-Axis
             
-            float waveSize ;
-            waveSize = (float) (WAVE_H-m2DP*2) ;
+            float waveSize = WAVE_H-m2DP*2;
 	        // The time is floored to a multiple of MS_PER_BAR so each pixel samples one 50 ms
 	        // bucket, starting nDispMS before the current time.
 	        nVal = mp3Anal.getGain((nCurMS - nDispMS)/MS_PER_BAR*MS_PER_BAR + MS_PER_BAR*i);
-	        // min() caps the line at full wave height. Line 325 keeps every line at least 1 px
+	        // min() caps the line at full wave height. The max() below keeps every line at least 1 px
 	        // tall, even for gains below the minimum.
 	        fVal = waveSize * Math.min(nMaxVal, nVal-mp3Anal.getMinGain()) / nMaxVal;
 
-            fminVal = (float) Math.max(1, fVal);
+            fminVal = Math.max(1, fVal);
 			canvas.drawLine(SIZE_MARGINE+4 + i, WAVE_MID_POS - fminVal/2,
                         		SIZE_MARGINE+4 + i,  WAVE_MID_POS +fminVal/2, paint);
         }
@@ -451,7 +449,7 @@ public class ListeningProgBar extends View implements ISongProgressBar {
     	// is taken in long, as a wide bar times a long song passes the int limit. The result is
     	// not clamped, so a touch left of the margin gives a negative time.
     	if(nSongDur>1800000)  // 30분 보다 크다면
-    		return  (int) (((pos-SIZE_MARGINE)*(nSongDur/BAR_WIDTH)));
+    		return  (pos-SIZE_MARGINE)*(nSongDur/BAR_WIDTH);
     	else 
     		return  (int) ((long)(pos-SIZE_MARGINE)*nSongDur/BAR_WIDTH);
     }

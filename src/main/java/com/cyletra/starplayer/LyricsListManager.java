@@ -96,7 +96,7 @@ public class LyricsListManager extends ListActivity {
 			}
 		});
 
-		SharedPreferences share = getSharedPreferences("starcfg", 0);    	 
+		SharedPreferences share = getSharedPreferences("starcfg", MODE_PRIVATE);    	 
 		String initPath = share.getString("dirl", SDCard.getRootDirectory());
 		if (initPath != null) root = initPath;
 		

@@ -249,15 +249,15 @@ public class MusicProgBar extends View implements ISongProgressBar {
 		// -1 means unset. With only A set, the span runs from A to the current position; with B
 		// set, from A to B.
 		if (nCurPosA >= 0) {
-			int x0 = SONG_BAR_Y_POS+(SONG_BAR_H/2)-nImgStarH/2;
-			int x1 = SONG_BAR_Y_POS+SONG_BAR_H+1;
+			int y0 = SONG_BAR_Y_POS+(SONG_BAR_H/2)-nImgStarH/2;
+			int y1 = SONG_BAR_Y_POS+SONG_BAR_H+1;
 			if (nCurPosB < 0) {
 				pt.setColor(0x4000FF00);
-				rptBar.set(getPosition(nCurPosA), x0, sticks, x1);
+				rptBar.set(getPosition(nCurPosA), y0, sticks, y1);
 				canvas.drawRect(rptBar, pt);
 			} else {
 				pt.setColor(0x4000FF00);
-				rptBar.set(getPosition(nCurPosA), x0, getPosition(nCurPosB), x1);
+				rptBar.set(getPosition(nCurPosA), y0, getPosition(nCurPosB), y1);
 				canvas.drawRect(rptBar, pt);
 			}
 		}
@@ -273,11 +273,11 @@ public class MusicProgBar extends View implements ISongProgressBar {
 				canvas.drawRect(currect, pt);
 			}
 		} else {
-			int x0 = SONG_BAR_Y_POS+SONG_BAR_H/2;
-			int x1 = x0 - nImgStarH;
+			int y0 = SONG_BAR_Y_POS+SONG_BAR_H/2;
+			int y1 = y0 - nImgStarH;
 			for (int i = 0; i < aStarPoint.size(); i++) {
-				star.setBounds(getPosition(aStarPoint.get(i)) - nImgStarW/2, x1,
-						getPosition(aStarPoint.get(i)) + nImgStarW/2, x0);
+				star.setBounds(getPosition(aStarPoint.get(i)) - nImgStarW/2, y1,
+						getPosition(aStarPoint.get(i)) + nImgStarW/2, y0);
 				star.draw(canvas);
 			}
 		}
@@ -302,14 +302,13 @@ public class MusicProgBar extends View implements ISongProgressBar {
 	
 	private int getMilliSec(int nX) {
 		int nVal = 0;
-		int nPixelTime;
 		// Above 1,800,000 ms, the duration is scaled per pixel first. Example: 3,600,000 over 300 px
 		// is 12000 ms per pixel, precise only to whole pixels. Below it x*duration is taken in
 		// long, as a wide bar can pass the int limit. The result is not clamped, so x
 		// left of the margin gives a negative time.
 		if (nSongDur > 1800000) {
 			// Long songs: scale per pixel first to avoid int overflow
-			nPixelTime = (nSongDur/BAR_WIDTH);//ms per pixel
+			int nPixelTime = (nSongDur/BAR_WIDTH);//ms per pixel
 			nVal = (nX-SIZE_MARGINE)*nPixelTime;
 		} else {
 			nVal = (int) (((long)(nX-SIZE_MARGINE)*nSongDur)/BAR_WIDTH);

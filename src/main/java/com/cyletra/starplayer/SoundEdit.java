@@ -28,11 +28,10 @@ public class SoundEdit
         ArrayList<Boolean> vbLastFrame = new ArrayList<Boolean>();
         try
         {
-            Mp3File mp3file;
             for(int i = 0; i < vFilePath.size(); i++)
             {
-                mp3file = new Mp3File(vFilePath.get(i), false);
-                vStartOffset.add((int) mp3file.getStartOffset());
+                Mp3File mp3file = new Mp3File(vFilePath.get(i), false);
+                vStartOffset.add(mp3file.getStartOffset());
 
                 if(mp3file.hasId3v1Tag())
                 {
@@ -106,20 +105,19 @@ public class SoundEdit
         FileOutputStream dos = null;
         FileChannel outChannel = null;
 
-        Mp3File mp3file;
         int nBitRate;
         int nStartOffset;
         int nSize;
         try
         {
-            mp3file = new Mp3File(strFile, false);
+            Mp3File mp3file = new Mp3File(strFile, false);
             nBitRate = mp3file.getBitrate(bitRate);
-            nStartOffset = (int) mp3file.getStartOffset();
+            nStartOffset = mp3file.getStartOffset();
 
-            int nStartPos = (int)(startTime * 1.0 * (double)nBitRate/8.0);
+            int nStartPos = (int)(startTime * 1.0 * nBitRate/8.0);
             if(nStartPos < 0)
                 nStartPos = 0;
-            int nEndPos = (int)(endTime * 1.0 * (double)nBitRate/8.0);
+            int nEndPos = (int)(endTime * 1.0 * nBitRate/8.0);
 
             if(bLastFrame && mp3file.hasId3v1Tag()) nEndPos -= 128;
 
@@ -151,8 +149,7 @@ public class SoundEdit
             inChannel = fis.getChannel();
             outChannel = dos.getChannel();
 
-            long nCopyed = 0;
-            nCopyed = inChannel.transferTo(nStartOffset, nSize, outChannel);
+            long nCopyed = inChannel.transferTo(nStartOffset, nSize, outChannel);
 
             Log.i("SoundEdit", "FastSaveFile copyed:" + nCopyed );
 
@@ -262,14 +259,8 @@ public class SoundEdit
     {
         AudioInfo info = new AudioInfo(strFile);
 
-        FileInputStream fis = null;
-        FileChannel inChannel = null;
-
-        FileOutputStream dos = null;
-        FileChannel outChannel = null;
-
-        fis = new FileInputStream(strFile);
-        dos = new FileOutputStream(strNewFile);
+        FileInputStream fis = new FileInputStream(strFile);
+        FileOutputStream dos = new FileOutputStream(strNewFile);
 
         // positions are aligned to 4 bytes
         long nStartPos = (long) startTime*info.getSampleRate()*info.getChannelNum()*info.getOneFrameSz()/1000+info.getStartOffset();
@@ -296,8 +287,8 @@ public class SoundEdit
 
         ByteBuffer buffer = wavHeader(info, nLen, nByteRate);
 
-        inChannel = fis.getChannel();
-        outChannel = dos.getChannel();
+        FileChannel inChannel = fis.getChannel();
+        FileChannel outChannel = dos.getChannel();
 
         outChannel.write(buffer);
         inChannel.transferTo(nStartPos, nSize, outChannel);

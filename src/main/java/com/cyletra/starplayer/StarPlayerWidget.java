@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.cyletra.global.SPGlobal;
 import com.cyletra.global.Study;
 
 public class StarPlayerWidget extends AppWidgetProvider
@@ -40,7 +41,7 @@ public class StarPlayerWidget extends AppWidgetProvider
 
             Intent player = new Intent(context, SPService.class);
             player.setAction("");
-            player.putExtra("cmd", 100);
+            player.putExtra("cmd", SPGlobal.CMD_WGT_PREV_SONG);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
@@ -52,7 +53,7 @@ public class StarPlayerWidget extends AppWidgetProvider
 
             player = new Intent(context, SPService.class);
             player.setAction("");
-            player.putExtra("cmd", 103);
+            player.putExtra("cmd", SPGlobal.CMD_WGT_FB);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
@@ -64,7 +65,7 @@ public class StarPlayerWidget extends AppWidgetProvider
 
             player = new Intent(context, SPService.class);
             player.setAction("");
-            player.putExtra("cmd", 1);
+            player.putExtra("cmd", SPGlobal.CMD_WGT_PLAY_PAUSE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
@@ -78,7 +79,7 @@ public class StarPlayerWidget extends AppWidgetProvider
 
             player = new Intent(context, SPService.class);
             player.setAction("");
-            player.putExtra("cmd", 101);
+            player.putExtra("cmd", SPGlobal.CMD_WGT_NEXT_SONG);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
@@ -90,7 +91,7 @@ public class StarPlayerWidget extends AppWidgetProvider
 
             player = new Intent(context, SPService.class);
             player.setAction("");
-            player.putExtra("cmd", 150);
+            player.putExtra("cmd", SPGlobal.CMD_WGT_RPT);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
@@ -107,13 +108,12 @@ public class StarPlayerWidget extends AppWidgetProvider
                 Cursor rs = db.query("filehistory", null, null, null, null, null, ("time desc"));
                 if (rs.moveToFirst())
                 {
-                    int nSrcOffset = rs.getInt(2);
+                    int nMp3Key = rs.getInt(2);
 
-                    Cursor song = db.query("mp3path", null, "id=?", new String[] {"" + nSrcOffset}, null, null, null);
+                    Cursor song = db.query("mp3path", null, "id=?", new String[] {"" + nMp3Key}, null, null, null);
                     if (song.moveToFirst())
                     {
-                        String str = song.getString(1);
-                        views.setTextViewText(R.id.textView1, str);
+                        views.setTextViewText(R.id.textView1, song.getString(1));
                     }
                     song.close();
                 }
